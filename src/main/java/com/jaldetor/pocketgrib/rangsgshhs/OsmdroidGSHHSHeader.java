@@ -1,0 +1,399 @@
+package com.jaldetor.pocketgrib.rangsgshhs;
+
+import com.jaldetor.pocketgrib.weather.utilities.MathUtils;
+
+import java.util.ArrayList;
+
+import org.osmdroid.util.GeoPoint;
+
+/**
+ * Ring of points with a bounding box in E6 units, clipped to rectangles either as a polygon or as
+ * polylines.
+ */
+public class OsmdroidGSHHSHeader {
+    /**
+     * True when both points lie on the same d() clip line or the same e() clip line, so the step
+     * between them runs along the border.
+     */
+    private boolean onSameClipBorder(GeoPoint p1, GeoPoint p2, int minX, int minY, int maxX, int maxY) {
+        if (p1.d() == p2.d()) {
+            if (p1.d() == minX || p1.d() == maxX)
+                return true;
+        }
+        if (p1.e() == p2.e()) {
+            if (p1.e() == minY || p1.e() == maxY)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets north and south from the extremes of e(), and east and west from the extremes of d().
+     * The start values lie beyond every bound, so the first point replaces them. With no points
+     * the box keeps them, leaving north -90000000 below south 90000000.
+     */
+    public void calculateBounds() {
+        int maxY = -90000000;
+        int minY = 90000000;
+        int minX = 180000000;
+        int maxX = -180000000;
+        //TODO: handle instances where this shape spans longitude 180.
+        for (GeoPoint point : points) {
+            if (point.e() > maxY)
+                maxY = point.e();
+            if (point.e() < minY)
+                minY = point.e();
+            if (point.d() < minX)
+                minX = point.d();
+            if (point.d() > maxX)
+                maxX = point.d();
+        }
+        if (minX == 180000000 || maxX == 180000000)
+            System.out.println("Problem calculating bounds");
+        northE6 = maxY;
+        southE6 = minY;
+        eastE6 = maxX;
+        westE6 = minX;
+    }
+
+    /**
+     * Clips the ring in place, one pass per edge. minX and maxX are compared with d(), minY and
+     * maxY with e(). If a pass empties the ring, this returns with points empty and the bounds
+     * unchanged. Otherwise the bounds are recalculated from the clipped points.
+     */
+    public void clip(int minX, int minY, int maxX, int maxY) {
+        int offset = 0;
+        boolean spansMeridian = doesSpan180Meridian();
+        int lonBase = minX;
+        // A shape crossing the 180 meridian is shifted so its longitudes are contiguous, clipped,
+        // then shifted back. A box of 0..360000000 shifts by -180000000, any other by -159999999.
+        if (spansMeridian) {
+            if (westE6 == 0 && eastE6 == 360000000)
+                offset = -180000000;
+            else
+                offset = -180000000 + 20000000 + 1;
+            transformLongitude(offset);
+            // A minX of -180000000 becomes -179999999 before the shift. A shifted base landing on
+            // 180000000 also becomes -179999999, so the left edge stays at the low end.
+            lonBase = minX == -180000000 ? -180000000 + 1 : minX;
+            lonBase = MathUtils.normalizeLongitudeE6(lonBase + offset);
+            if (lonBase == 180000000)
+                lonBase = -180000000 + 1;
+
+            maxX = MathUtils.normalizeLongitudeE6(maxX + offset);
+            // A shifted right edge on -180000000 is moved to 180000000 so it stays at the high
+            // end.
+            if (maxX == -180000000)
+                maxX = 180000000;
+        }
+
+        OsmdroidGSHHSHeader tmpHdr = new OsmdroidGSHHSHeader();
+        int numVerts = points.size();
+        if (numVerts == 0)
+            return;
+        // Starting from the last point includes the closing edge back to point 0.
+        GeoPoint oldVert = points.get(numVerts-1);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = points.get(i);
+            boolean oldInside = (oldVert.d() <= maxX);
+            boolean newInside = (newVert.d() <= maxX);
+            if (oldInside != newInside) {
+                // The crossing test makes the two d() values differ, so the divisor is nonzero.
+                // The product is taken in double because E6 products overflow int, e.g. 180000000
+                // * 360000000 is about 6.5e16.
+                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e())*(maxX - oldVert.d())/(newVert.d() - oldVert.d())), maxX);
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        points = tmpHdr.points;
+
+
+        tmpHdr = new OsmdroidGSHHSHeader();
+        numVerts = points.size();
+        if (numVerts == 0)
+            return;
+        oldVert = points.get(numVerts-1);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = points.get(i);
+            boolean oldInside = (oldVert.d() >= lonBase);
+            boolean newInside = (newVert.d() >= lonBase);
+            if (oldInside != newInside) {
+                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e()) * (lonBase - oldVert.d()) / (newVert.d() - oldVert.d())), lonBase);
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        points = tmpHdr.points;
+
+        tmpHdr = new OsmdroidGSHHSHeader();
+        numVerts = points.size();
+        if (numVerts == 0)
+            return;
+        oldVert = points.get(numVerts-1);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = points.get(i);
+            boolean oldInside = (oldVert.e() <= maxY);
+            boolean newInside = (newVert.e() <= maxY);
+            if (oldInside != newInside) {
+                GeoPoint clipVert = new GeoPoint(maxY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(maxY - oldVert.e())/(newVert.e() - oldVert.e())));
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        points = tmpHdr.points;
+
+        tmpHdr = new OsmdroidGSHHSHeader();
+        numVerts = points.size();
+        if (numVerts == 0)
+            return;
+        oldVert = points.get(numVerts-1);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = points.get(i);
+            boolean oldInside = (oldVert.e() >= minY);
+            boolean newInside = (newVert.e() >= minY);
+            if (oldInside != newInside) {
+                GeoPoint clipVert = new GeoPoint(minY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(minY - oldVert.e())/(newVert.e() - oldVert.e())));
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        points = tmpHdr.points;
+
+        // Undoes the shift so the kept points are back in the caller's longitude range.
+        if (spansMeridian) {
+            transformLongitude(-offset);
+        }
+
+        if (points.size() > 0)
+            calculateBounds();
+    }
+
+    /**
+     * Clips the ring as an open line, then splits it wherever consecutive points run along the
+     * same clip border. Each returned piece has at least two points and recalculated bounds.
+     * Returns an empty list when nothing remains. The passes replace inPoints, not points.
+     */
+    public ArrayList<OsmdroidGSHHSHeader> clipToPolylines(int minX, int minY, int maxX, int maxY) {
+        int offset = 0;
+        boolean spansMeridian = doesSpan180Meridian();
+        int lonBase = minX;
+        if (spansMeridian) {
+            if (westE6 == 0 && eastE6 == 360000000)
+                offset = -180000000;
+            else
+                offset = -180000000 + 20000000 + 1;
+            transformLongitude(offset);
+            lonBase = minX == -180000000 ? -180000000 + 1 : minX;
+            lonBase = MathUtils.normalizeLongitudeE6(lonBase + offset);
+            if (lonBase == 180000000)
+                lonBase = -180000000 + 1;
+
+            maxX = MathUtils.normalizeLongitudeE6(maxX + offset);
+            if (maxX == -180000000)
+                maxX = 180000000;
+        }
+
+        ArrayList<GeoPoint> inPoints = new ArrayList<>(points);
+        OsmdroidGSHHSHeader tmpHdr = new OsmdroidGSHHSHeader();
+        int numVerts = inPoints.size();
+        if (numVerts == 0)
+            return new ArrayList<>();
+        // Point 0 is compared with itself first, so there is no closing edge from the last point
+        // back to the first.
+        GeoPoint oldVert = inPoints.get(0);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = inPoints.get(i);
+            boolean oldInside = (oldVert.d() <= maxX);
+            boolean newInside = (newVert.d() <= maxX);
+            if (oldInside != newInside) {
+                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e()) * (maxX - oldVert.d()) / (newVert.d() - oldVert.d())), maxX);
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        inPoints = tmpHdr.points;
+
+        tmpHdr = new OsmdroidGSHHSHeader();
+        numVerts = inPoints.size();
+        if (numVerts == 0)
+            return new ArrayList<>();
+        oldVert = inPoints.get(0);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = inPoints.get(i);
+            boolean oldInside = (oldVert.d() >= lonBase);
+            boolean newInside = (newVert.d() >= lonBase);
+            if (oldInside != newInside) {
+                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e()) * (lonBase - oldVert.d()) / (newVert.d() - oldVert.d())), lonBase);
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+
+        inPoints = tmpHdr.points;
+        tmpHdr = new OsmdroidGSHHSHeader();
+        numVerts = inPoints.size();
+        if (numVerts == 0)
+            return new ArrayList<>();
+        oldVert = inPoints.get(0);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = inPoints.get(i);
+            boolean oldInside = (oldVert.e() <= maxY);
+            boolean newInside = (newVert.e() <= maxY);
+            if (oldInside != newInside) {
+                GeoPoint clipVert = new GeoPoint(maxY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(maxY - oldVert.e())/(newVert.e() - oldVert.e())));
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        inPoints = tmpHdr.points;
+
+        tmpHdr = new OsmdroidGSHHSHeader();
+        numVerts = inPoints.size();
+        if (numVerts == 0)
+            return new ArrayList<>();
+        oldVert = inPoints.get(0);
+        for (int i = 0; i < numVerts; i++) {
+            GeoPoint newVert = inPoints.get(i);
+            boolean oldInside = (oldVert.e() >= minY);
+            boolean newInside = (newVert.e() >= minY);
+            if (oldInside != newInside) {
+                GeoPoint clipVert = new GeoPoint(minY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(minY - oldVert.e())/(newVert.e() - oldVert.e())));
+                tmpHdr.points.add(clipVert);
+            }
+            if (newInside) {
+                tmpHdr.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        inPoints = tmpHdr.points;
+
+        int inVertCount = inPoints.size();
+        if (inVertCount == 0)
+            return new ArrayList<>();
+        ArrayList<OsmdroidGSHHSHeader> segments = new ArrayList<>();
+        OsmdroidGSHHSHeader newSeg = new OsmdroidGSHHSHeader();
+        oldVert = inPoints.get(0);
+        newSeg.points.add(oldVert);
+
+        // A step along a clip border ends the current piece, and the next piece starts at newVert.
+        for (int i = 1; i < inVertCount; i++) {
+            GeoPoint newVert = inPoints.get(i);
+            if (!onSameClipBorder(newVert, oldVert, lonBase, minY, maxX, maxY)) {
+                newSeg.points.add(newVert);
+            }
+            else {
+                // A piece holding a single point is dropped.
+                if (newSeg.points.size() > 1)
+                    segments.add(newSeg);
+                newSeg = new OsmdroidGSHHSHeader();
+                newSeg.points.add(newVert);
+            }
+            oldVert = newVert;
+        }
+        if (newSeg.points.size() > 1)
+           segments.add(newSeg);
+
+        if (spansMeridian) {
+            for (OsmdroidGSHHSHeader seg : segments) {
+                seg.transformLongitude(-offset);
+
+            }
+        }
+
+        if (points.size() > 0)
+            for (OsmdroidGSHHSHeader seg : segments)
+                seg.calculateBounds();
+
+        return segments;
+    }
+
+    /**
+     * True when east is less than west (e.g. west 170000000, east -170000000), or when east lies
+     * past 180000000 while west does not.
+     */
+    public boolean doesSpan180Meridian() {
+        return eastE6 < westE6 || (eastE6 > 180000000 && westE6 < 180000000);
+    }
+
+    public OsmdroidGSHHSHeader() {
+        points = new ArrayList<>();
+    }
+
+    /**
+     * Copies the list, but the GeoPoint objects are shared with header.
+     */
+    public OsmdroidGSHHSHeader(OsmdroidGSHHSHeader header) {
+        points = new ArrayList<>(header.points);
+        northE6 = header.northE6;
+        southE6 = header.southE6;
+        eastE6 = header.eastE6;
+        westE6 = header.westE6;
+        level = header.level;
+        id = header.id;
+    }
+
+    public OsmdroidGSHHSHeader(int northE6, int southE6, int eastE6, int westE6) {
+        this.northE6 = northE6;
+        this.southE6 = southE6;
+        this.eastE6 = eastE6;
+        this.westE6 = westE6;
+        points = new ArrayList<>();
+    }
+
+    /**
+     * Adds transX to each d(), passes the sum through MathUtils.normalizeLongitudeE6, and keeps
+     * e(). A result of -180000000 becomes -179999999, and -1 becomes 0.
+     */
+    public void transformLongitude(final int transX) {
+        ArrayList<GeoPoint> npoints = new ArrayList<>();
+        for (GeoPoint point : points) {
+            int newLon = MathUtils.normalizeLongitudeE6(point.d() + transX);
+            newLon = newLon == -180000000 ? -180000000 + 1 : newLon;
+            newLon = newLon == -1 ? 0 : newLon;
+            GeoPoint ngp = new GeoPoint(point.e(), newLon);
+            npoints.add(ngp);
+        }
+        points = npoints;
+    }
+
+    @Override
+    public String toString() {
+        String fmt = new StringBuffer()
+                .append(OsmdroidGSHHSHeader.class.getSimpleName()).append(" ")
+                .append(westE6).append("W>").append(eastE6).append("E ")
+                .append(northE6).append("N>").append(southE6).append("S ")
+                .append("Points: ").append(points.size()).toString();
+        return fmt;
+    }
+
+    public ArrayList<GeoPoint> points;
+
+    public int northE6;
+    public int southE6;
+    public int eastE6;
+    public int westE6;
+    public int level;
+    public int id;
+}

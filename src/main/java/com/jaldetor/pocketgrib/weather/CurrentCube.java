@@ -1,0 +1,33 @@
+package com.jaldetor.pocketgrib.weather;
+
+public class CurrentCube extends WeatherCube {
+  static final int CUBE_PARAMETERS = 2;
+  public static final int PARAM_CURRENT_U = 0;
+  public static final int PARAM_CURRENT_V = 1;
+
+  /**
+   * U and V must keep the same unit. WeatherFrame.getVector converts the combined magnitude using
+   * only the U parameter's unit.
+   */
+  static final int[] CUBE_PARAM_UNIT_TYPES = { 1, 1 };
+  static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0, 0 };
+
+  public CurrentCube(String gribFileName, double startLatitude, double startLongitude, double deltaLatitude, double deltaLongitude, double incX, double incY, int uPoints, int vPoints) {
+    super(gribFileName, startLatitude, startLongitude, deltaLatitude, deltaLongitude, incX, incY, uPoints, vPoints);
+  }
+
+  public int getParameters() {
+    return CUBE_PARAMETERS;
+  }
+
+  /**
+   * An index other than 0 or 1 throws ArrayIndexOutOfBoundsException.
+   */
+  public int getParamUnitType(int param) {
+    return CUBE_PARAM_UNIT_TYPES[param];
+  }
+
+  public int getParamUnitSubType(int param) {
+    return CUBE_PARAM_UNIT_SUBTYPES[param];
+  }
+}

@@ -1,0 +1,31 @@
+package com.jaldetor.pocketgrib.weather;
+
+public class WaveCube extends WeatherCube {
+  static final int CUBE_PARAMETERS = 3;
+  public static final int PARAM_HEIGHT = 0;
+  public static final int PARAM_DIRECTION = 1;
+  public static final int PARAM_PERIOD = 2;
+
+  /**
+   * PARAM_DIRECTION has unit type 9, subtype 0. WeatherFrame therefore interpolates it as an
+   * angle, and setValues turns it by 180 degrees when scale is -1.
+   */
+  static final int[] CUBE_PARAM_UNIT_TYPES = {4, 9, 2};
+  static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0, 0, 0 };
+
+  public WaveCube(String gribFileName, double startLatitude, double startLongitude, double deltaLatitude, double deltaLongitude, double incX, double incY, int uPoints, int vPoints) {
+    super(gribFileName, startLatitude, startLongitude, deltaLatitude, deltaLongitude, incX, incY, uPoints, vPoints);
+  }
+
+  public int getParameters() {
+    return CUBE_PARAMETERS;
+  }
+
+  public int getParamUnitType(int param) {
+    return CUBE_PARAM_UNIT_TYPES[param];
+  }
+
+  public int getParamUnitSubType(int param) {
+    return CUBE_PARAM_UNIT_SUBTYPES[param];	
+  }
+}

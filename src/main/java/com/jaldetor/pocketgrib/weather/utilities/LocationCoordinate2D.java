@@ -1,0 +1,67 @@
+package com.jaldetor.pocketgrib.weather.utilities;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import t3.a_2;
+
+public class LocationCoordinate2D implements Parcelable {
+
+    public double latitude;
+    public double longitude;
+
+    /**
+     * Writes latitude then longitude; the Parcel constructor must read them in the same order.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeDouble(latitude);
+        parcel.writeDouble(longitude);
+    }
+
+    /**
+     * Longitude comes before latitude in the arguments.
+     */
+    public LocationCoordinate2D(double _longitude, double _latitude) {
+        latitude = _latitude;
+        longitude = _longitude;
+    }
+
+    public LocationCoordinate2D(a_2 _latLong) {
+        latitude = _latLong.e() / 1E6f;
+        longitude = _latLong.d() / 1E6f;
+    }
+
+    @Override
+    public int describeContents() {
+        // No file descriptors are written, so no flags are reported.
+        return 0;
+    }
+
+    private LocationCoordinate2D(Parcel in) {
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+    }
+
+    /**
+     * Required by Parcelable to rebuild instances from a Parcel.
+     */
+    public static final Parcelable.Creator<LocationCoordinate2D> CREATOR
+            = new Parcelable.Creator<LocationCoordinate2D>() {
+
+        @Override
+        public LocationCoordinate2D createFromParcel(Parcel in) {
+            return new LocationCoordinate2D(in);
+        }
+
+        @Override
+        public LocationCoordinate2D[] newArray(int i) {
+            return new LocationCoordinate2D[i];
+        }
+    };
+
+    @Override
+    public String toString() {
+        return(getClass().getName() + " latitude: " + latitude + " longitude: " + longitude);
+    }
+}
