@@ -8,9 +8,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 import com.jaldetor.pocketgrib.weather.WeatherManager;
 import com.jaldetor.pocketgrib.weather.utilities.LocationCoordinate2D;
 import com.jaldetor.pocketgrib.weather.utilities.Vector;
@@ -23,7 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import y.StickyHeaderAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class DataTableFragment extends Fragment {
 
@@ -106,7 +107,7 @@ public class DataTableFragment extends Fragment {
             // unit or UTC changes made while the fragment was paused. dataListView stays null when
             // onActivityCreated returned early for lack of data.
             dataListView.invalidate();
-            ((StickyHeaderAdapter)dataListView.getAdapter()).notifyDataSetChanged();
+            ((BaseAdapter)dataListView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -159,9 +160,10 @@ public class DataTableFragment extends Fragment {
      * Adapter for the data table. It shows one row per frame date, with sticky headers grouping
      * rows by calendar day.
      */
-    static class DataTableAdapter extends StickyHeaderAdapter {
+    static class DataTableAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
-        protected View getView(int position, View convertView) {
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             DataHolder holder;
             View view;
@@ -507,7 +509,7 @@ public class DataTableFragment extends Fragment {
         }
 
         @Override
-        public View getHeaderView(int position, View convertView) {
+        public View getHeaderView(int position, View convertView, ViewGroup parent) {
             HeaderViewHolder holder;
             View view;
 
@@ -627,7 +629,6 @@ public class DataTableFragment extends Fragment {
          * ids.
          */
         public DataTableAdapter(Context context, int layoutResourceId, List<Date> dates, WeatherManager weatherManager, LocationCoordinate2D location) {
-            super(context);
             this.layoutResourceId = layoutResourceId;
             this.context = context;
             this.dates   = dates;

@@ -37,9 +37,6 @@ import com.jaldetor.pocketgrib.weather.downloaders.WeatherDownloader.WeatherDown
 import com.jaldetor.pocketgrib.weather.downloaders.WeatherDownloader.WeatherRequest;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
-import d4.a_2;
-import d4.b_2;
-
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,6 +50,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists the GRIB files in the app's external files directory, downloads new ones from weather
@@ -214,14 +214,14 @@ public class GribManagerActivity extends Activity {
 		Log.d(TAG, "enableScreenRotation()");
 	}
 
-	@a_2(RC_EXTERNAL_STORAGE)
+	@AfterPermissionGranted(RC_EXTERNAL_STORAGE)
 	private void requestStoragePermissions() {
 		String[] perms = {WRITE_EXTERNAL_STORAGE};
-		if (b_2.a(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, perms)) {
 			Log.d(getClass().toString(), "App has permission(s):" + perms);
 			updateFileList();
 		} else {
-			b_2.e(this, getString(R.string.external_storage_rationale), RC_EXTERNAL_STORAGE, perms);
+			EasyPermissions.requestPermissions(this, getString(R.string.external_storage_rationale), RC_EXTERNAL_STORAGE, perms);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class GribManagerActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		b_2.d(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override

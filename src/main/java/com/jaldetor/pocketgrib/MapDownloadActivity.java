@@ -18,8 +18,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c4.d_2;
-
 import com.flurry.android.FlurryAgent;
 import com.jaldetor.pocketgrib.overlays.MapOverlay;
 import com.jaldetor.pocketgrib.overlays.SectionGSHHSMapOverlay;
@@ -32,17 +30,19 @@ import com.jaldetor.pocketgrib.weather.utilities.CoordinateRegion;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 import com.jaldetor.pocketgrib.widgets.SimpleMapView;
 
-import d4.b_2;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-import t3.a_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lets the user frame the download area on the map. Download builds a request from the visible
@@ -60,7 +60,7 @@ public class MapDownloadActivity extends Activity {
 	private SimpleMapView downloadMapView;
 	private LocationListener myLocationListener;
 	private LocationManager myLocationManager;
-	private d_2 myLocationOverlay;
+	private MyLocationNewOverlay myLocationOverlay;
 	private ArrayList<ImageView> downloadInfoIcons;
 	
 	private MapOverlay mapOverlay;
@@ -73,17 +73,17 @@ public class MapDownloadActivity extends Activity {
 	private void centerOnMyLocation() {
 		Location lastKnownLocation = null;
 		// The GPS provider needs fine location; the network provider works with coarse location
-		if (b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			lastKnownLocation = ((LocationManager)getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		}
-		if (b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			lastKnownLocation = ((LocationManager)getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		if (lastKnownLocation != null) {
 			// GeoPoint is given integer microdegrees here, so 51.5° becomes 51500000. ±180° is
 			// 180000000, which fits in an int.
 			GeoPoint point = new GeoPoint((int)(lastKnownLocation.getLatitude() * 1E6), (int)(lastKnownLocation.getLongitude() * 1E6));
-			downloadMapView.getController().k(point);
+			downloadMapView.getController().setCenter(point);
 		}
 	}
 	
@@ -104,15 +104,15 @@ public class MapDownloadActivity extends Activity {
 		mapOverlay.setVisible(Settings.getInstance().displayOfflineMap);
 		// Inserted at index 0 so it is drawn first, beneath the location overlay and anything else
 		// added later.
-		downloadMapView.getOverlays().add(0, (org.osmdroid.views.overlay.b_2) mapOverlay);
+		downloadMapView.getOverlays().add(0, (Overlay) mapOverlay);
 	}
 	
 	private void createMyLocationOverlay() {
-		myLocationOverlay = new d_2(downloadMapView);
+		myLocationOverlay = new MyLocationNewOverlay(downloadMapView);
 		if (Settings.getInstance().showUserLocation) {
-			myLocationOverlay.g();
+			myLocationOverlay.enableMyLocation();
 		} else {
-			myLocationOverlay.d();
+			myLocationOverlay.disableMyLocation();
 		}
 		downloadMapView.getOverlays().add(myLocationOverlay);
     }
@@ -122,15 +122,15 @@ public class MapDownloadActivity extends Activity {
 		
 		// The region spans the view's top-left pixel to its bottom-right pixel, so the estimate
 		// and spans describe exactly what is on screen.
-		a_2 topLeft = downloadMapView.getProjection_2().f(0, 0);
-		a_2 bottomRight = downloadMapView.getProjection_2().f(downloadMapView.getWidth(), downloadMapView.getHeight());
+		IGeoPoint topLeft = downloadMapView.getProjection().fromPixels(0, 0);
+		IGeoPoint bottomRight = downloadMapView.getProjection().fromPixels(downloadMapView.getWidth(), downloadMapView.getHeight());
 		CoordinateRegion region = new CoordinateRegion(topLeft, bottomRight);
 		
 		((TextView)findViewById(R.id.modelTextView)).setText(WeatherUtils.GRIB_MODEL_SHORT_DESC[settings.gribModel]);
 		((TextView)findViewById(R.id.forecastTextView)).setText(settings.forecastDays + " days @ " + settings.forecastInterval + "hrs x " + settings.forecastResolution + "\u00b0");
 		((TextView)findViewById(R.id.estimatedSizeTextView)).setText((SaildocsDownloader.estimatedDownloadSizeForRegion(region) / 1000) + "KB");
-		((TextView)findViewById(R.id.longitudeSpanTextView)).setText(WeatherUtils.degreesToMinutesLongitude(topLeft.d() / 1E6, 0, false) + "-" + WeatherUtils.degreesToMinutesLongitude(bottomRight.d() / 1E6, 0, false));
-		((TextView)findViewById(R.id.latitudeSpanTextView)).setText(WeatherUtils.degreesToMinutesLatitude(topLeft.e() / 1E6, 0, false) + "-" + WeatherUtils.degreesToMinutesLatitude(bottomRight.e() / 1E6, 0, false));
+		((TextView)findViewById(R.id.longitudeSpanTextView)).setText(WeatherUtils.degreesToMinutesLongitude(topLeft.getLongitudeE6() / 1E6, 0, false) + "-" + WeatherUtils.degreesToMinutesLongitude(bottomRight.getLongitudeE6() / 1E6, 0, false));
+		((TextView)findViewById(R.id.latitudeSpanTextView)).setText(WeatherUtils.degreesToMinutesLatitude(topLeft.getLatitudeE6() / 1E6, 0, false) + "-" + WeatherUtils.degreesToMinutesLatitude(bottomRight.getLatitudeE6() / 1E6, 0, false));
 		
 		ArrayList<Integer> downloadWeatherIcons = WeatherResources.weatherIcons(settings.downloadWeather);
 		// Seven icon slots: with 3 weather icons, slots 0-2 are shown and 3-6 are hidden. Icons
@@ -141,17 +141,17 @@ public class MapDownloadActivity extends Activity {
 		}
 	}
 	
-	@d4.a_2(RC_COARSE_AND_FINE_LOCATION)
+	@AfterPermissionGranted(RC_COARSE_AND_FINE_LOCATION)
 	private void requestLocationPermission() {
 
 		String[] perms =  {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-		if (b_2.a(this, perms)) {
+		if (EasyPermissions.hasPermissions(this, perms)) {
 			Log.d(getClass().toString(), "App has permission(s):"+perms);
 			
 		} else {
 			// Ask for the location permissions
-			b_2.e(this, getString(R.string.location_rationale),
+			EasyPermissions.requestPermissions(this, getString(R.string.location_rationale),
 					RC_COARSE_AND_FINE_LOCATION, perms);
 		}
 	}
@@ -165,7 +165,7 @@ public class MapDownloadActivity extends Activity {
 		downloadMapView.setMultiTouchControls(true);
 		downloadMapView.setMinZoomLevel(3.0);
 		downloadMapView.setMaxZoomLevel(18.0);
-		downloadMapView.getController().h(6.0);
+		downloadMapView.getController().setZoom(6.0);
 		downloadMapView.setOnMapChangeListener(new SimpleMapView.OnMapChangeListener() {
 			@Override
 			public void onMapChange(MapView mapView) {
@@ -218,8 +218,8 @@ public class MapDownloadActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				MapView mapView = (MapView)findViewById(R.id.downloadMapView);
-				a_2 topLeft = mapView.getProjection_2().f(0, 0);
-				a_2 bottomRight = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+				IGeoPoint topLeft = mapView.getProjection().fromPixels(0, 0);
+				IGeoPoint bottomRight = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
 				Serializable weatherRequest = null;
 				try {
@@ -293,15 +293,15 @@ public class MapDownloadActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Paired with onResume, which calls g() or d() again from the current setting.
-		myLocationOverlay.d();
+		// Paired with onResume, which enables or disables my location again from the current setting.
+		myLocationOverlay.disableMyLocation();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		b_2.d(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
@@ -314,9 +314,9 @@ public class MapDownloadActivity extends Activity {
 		populateInfo();
 		
 		if (Settings.getInstance().showUserLocation) {
-			myLocationOverlay.g();
+			myLocationOverlay.enableMyLocation();
 		} else {
-			myLocationOverlay.d();
+			myLocationOverlay.disableMyLocation();
 		}
 		
 		mapOverlay.setVisible(Settings.getInstance().displayOfflineMap);

@@ -22,8 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c4.d_2;
-
 import com.jaldetor.pocketgrib.overlays.GridOverlay;
 import com.jaldetor.pocketgrib.overlays.MapOverlay;
 import com.jaldetor.pocketgrib.overlays.SectionGSHHSMapOverlay;
@@ -57,11 +55,13 @@ import java.util.TimerTask;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.b_2;
-
-import v3.c_2;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 public class WeatherMapFragment extends Fragment implements LayerDialogFragment.LayerDialogFragmentListener {
 	private static final String TAG = "WeatherMapFragment";
@@ -96,7 +96,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 	private RelativeLayout parentLayout;
 	private SimpleDateFormat MEDIUM_DATE_FORMAT_WITH_TZ = new SimpleDateFormat("EEE dd-MMM HH:mm z");
 	private SimpleDateFormat MEDIUM_DATE_FORMAT = new SimpleDateFormat("EEE dd-MMM HH:mm");
-	private d_2 myLocationOverlay;
+	private MyLocationNewOverlay myLocationOverlay;
 
 	private float pixelDensity;
 	private Context context;
@@ -109,9 +109,9 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 	 * runs. Appended at the end, so it sits after overlays inserted at index 0.
 	 */
 	private void createGridOverlay() {
-		Iterator<b_2> iter = mapView.getOverlays().iterator();
+		Iterator<Overlay> iter = mapView.getOverlays().iterator();
 		while (iter.hasNext()) {
-			b_2 overlay = iter.next();
+			Overlay overlay = iter.next();
 			if (overlay instanceof GridOverlay) {
 				iter.remove();
 			}
@@ -128,9 +128,9 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 	 * overlay already added by onCreateView.
 	 */
 	private void createMapOverlay() {
-		Iterator<b_2> iter = mapView.getOverlays().iterator();
+		Iterator<Overlay> iter = mapView.getOverlays().iterator();
 		while (iter.hasNext()) {
-			b_2 overlay = (b_2) iter.next();
+			Overlay overlay = (Overlay) iter.next();
 			if (overlay instanceof MapOverlay) {
 				iter.remove();
 			}
@@ -138,7 +138,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 
 		mapOverlay = new SectionGSHHSMapOverlay(context, mapView, context.getResources().getDisplayMetrics().density);
 		mapOverlay.setVisible(Settings.getInstance().displayOfflineMap);
-		mapView.getOverlays().add(0, (b_2) mapOverlay);
+		mapView.getOverlays().add(0, (Overlay) mapOverlay);
 
 	}
 
@@ -149,16 +149,16 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		// The overlay is created once and reused while non-null. onPause nulls it, so the next
 		// call builds a new one.
 		if (myLocationOverlay == null)
-			myLocationOverlay = new d_2(mapView);
+			myLocationOverlay = new MyLocationNewOverlay(mapView);
 		if (Settings.getInstance().showUserLocation) {
 			// add and enable the my location overlay
 			myLocationOverlay.setEnabled(true);
-			myLocationOverlay.g();
+			myLocationOverlay.enableMyLocation();
 			mapView.getOverlays().add(myLocationOverlay);
 		} else {
 			// remove and disable the my location overlay
 			myLocationOverlay.setEnabled(false);
-			myLocationOverlay.d();
+			myLocationOverlay.disableMyLocation();
 		}
 
 	}
@@ -167,9 +167,9 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 	 * Removes any earlier TouchListeningOverlay so touches are not handled twice.
 	 */
 	private void createTouchListeningOverlay() {
-		Iterator<b_2> iter = mapView.getOverlays().iterator();
+		Iterator<Overlay> iter = mapView.getOverlays().iterator();
 		while (iter.hasNext()) {
-			b_2 overlay = iter.next();
+			Overlay overlay = iter.next();
 			if (overlay instanceof TouchListeningOverlay) {
 				iter.remove();
 			}
@@ -227,9 +227,9 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 	 * view creation, before currentDate is settled.
 	 */
 	private void createWeatherOverlay(Date date) {
-		Iterator<b_2> iter = mapView.getOverlays().iterator();
+		Iterator<Overlay> iter = mapView.getOverlays().iterator();
 		while (iter.hasNext()) {
-			b_2 overlay = iter.next();
+			Overlay overlay = iter.next();
 			if (overlay instanceof WeatherOverlay) {
 				iter.remove();
 			}
@@ -479,15 +479,15 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 
 	private void zoomToLocation(MapView mapView, LocationCoordinate2D location, double zoomLevel) {
 		GeoPoint pt = new GeoPoint(location.latitude, location.longitude);
-		mapView.getController().k(pt);
-		mapView.getController().h(zoomLevel);
+		mapView.getController().setCenter(pt);
+		mapView.getController().setZoom(zoomLevel);
 		populateWeatherInfo();
 	}
 
 	/** Zooms the map to show all weather data */
 	private void zoomToWeather(WeatherManager weatherManager, final MapView mapView) {
 		GeoPoint pt = new GeoPoint(weatherManager.getCenter().latitude, weatherManager.getCenter().longitude);
-		mapView.getController().k(pt);
+		mapView.getController().setCenter(pt);
 		((WeatherDisplayActivity) getActivity()).setLocation(new LocationCoordinate2D(pt));
 
 		// The span is applied 500 ms later on the map view's thread, at 2 less than the region in
@@ -495,7 +495,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		final CoordinateRegion region = weatherManager.getRegion();
 		mapView.postDelayed(new Runnable() {
 			public void run() {
-				mapView.getController().b(region.span.latitudeDelta - 2, region.span.longitudeDelta - 2);
+				mapView.getController().zoomToSpan(region.span.latitudeDelta - 2, region.span.longitudeDelta - 2);
 				populateWeatherInfo();
 				Log.d(TAG, "mapView.postDelayed(new Runnable() - mapView.getController().zoomToSpan");
 
@@ -564,13 +564,13 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		mapView.setBuiltInZoomControls(false);
 		mapView.setMultiTouchControls(true);
 		mapView.setMinZoomLevel(4.0);
-		mapView.getController().h(4.0);
+		mapView.getController().setZoom(4.0);
 		mapView.setTilesScaledToDpi(true);
 
 		// Every scroll refreshes the weather info. The map center is passed to the activity only
 		// when it is not exactly 0,0, which is treated as not yet valid.
-		mapView.addMapListener(new v3.a_2() {
-			public boolean onScroll(v3.b_2 e) {
+		mapView.addMapListener(new MapListener() {
+			public boolean onScroll(ScrollEvent e) {
 				Log.i(TAG, "onScroll:" + e);
 				populateWeatherInfo();
 				LocationCoordinate2D currentCenter = new LocationCoordinate2D(mapView.getMapCenter());
@@ -586,7 +586,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 				return false;
 			}
 
-			public boolean onZoom(c_2 e) {
+			public boolean onZoom(ZoomEvent e) {
 
 				return false;
 			}
@@ -700,7 +700,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 				currentDate = (Date) savedInstanceState.getSerializable("currentDate");
 			}
 			if (savedInstanceState.containsKey("zoomLevel")) {
-				mapView.getController().h((Double) savedInstanceState.getSerializable("zoomLevel"));
+				mapView.getController().setZoom((Double) savedInstanceState.getSerializable("zoomLevel"));
 
 			}
 
@@ -770,7 +770,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 
 		// The location overlay is removed and discarded on pause; onResume builds it again through
 		// createMyLocationOverlay.
-		myLocationOverlay.d();
+		myLocationOverlay.disableMyLocation();
 		mapView.getOverlays().remove(myLocationOverlay);
 		myLocationOverlay = null;
 		mapView.onPause();
