@@ -28,12 +28,13 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.e_2;
-import org.osmdroid.views.overlay.b_2;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
-public class GSHHSMapOverlay extends b_2 implements MapOverlay {
+public class GSHHSMapOverlay extends Overlay implements MapOverlay {
     private static final String TAG = "GSHHSMapOverlay";
 
     Bitmap bitmap;
@@ -105,8 +106,8 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
 
     private int[] fullCatCache;
 
-    t3.a_2 lastTopLeftScreen;
-    t3.a_2 lastBottomRightScreen;
+    IGeoPoint lastTopLeftScreen;
+    IGeoPoint lastBottomRightScreen;
 
     private Context context;
     private int lastDrawPolygons = 0;
@@ -133,7 +134,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
      * A polygon's first point sets the colour and starts a run; its coordinates are kept so the
      * ring can be closed.
      */
-    private void addFillPoint(int iLon, Point p, int iLevel, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void addFillPoint(int iLon, Point p, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
         double dLon = iLon + (double) (p.x * 1.e-06);
         double dLat = (double) (p.y * 1.e-06);
 
@@ -153,14 +154,14 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
     /**
      * Ends the current shore run and starts a new one at this point.
      */
-    private void addFinalShorePoint(int iLon, Point p, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void addFinalShorePoint(int iLon, Point p, Canvas c, Projection osmdroidProjection, Paint paint) {
         double dLon = iLon + (double) (p.x * 1.e-06);
         double dLat = (double) (p.y * 1.e-06);
 
         bufferRestart(dLon, dLat, 0,c,osmdroidProjection, paint);
     }
 
-    private void addShorePoint(int iLon, Point p, int iLevel, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void addShorePoint(int iLon, Point p, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
         double dLon = iLon + (double) (p.x * 1.e-06);
         double dLat = (double) (p.y * 1.e-06);
 
@@ -181,8 +182,8 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
      * run's start, so the count drawn is pixels + 1. When the last slot is used the run is drawn
      * and restarted at this same point, so consecutive chunks join without a gap.
      */
-    private void bufferAddLine(double dLon, double dLat, int iLevel, Canvas c, e_2 osmdroidProjection, Paint paint) {
-        Point p = osmdroidProjection.L(new GeoPoint((int)(dLat*1E6), (int)(dLon*1E6)), null);
+    private void bufferAddLine(double dLon, double dLat, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
+        Point p = osmdroidProjection.toPixels(new GeoPoint((int)(dLat*1E6), (int)(dLon*1E6)), null);
 
         if (iLevel != 0) {
             fillPixels++;
@@ -205,20 +206,20 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
      * Draws the pending run only if it has at least one segment, then starts a new run with this
      * point in slot 0.
      */
-    private void bufferRestart(double dLon, double dLat, int iLevel, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void bufferRestart(double dLon, double dLat, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
         if (iLevel != 0) {
             if (fillPixels != 0) {
                 drawPolygon(c, new Polygon(fillPixel, fillPixels + 1), paint);
             }
             fillPixels = 0;
-            Point p = osmdroidProjection.L(new GeoPoint((int)(dLat*1E6), (int)(dLon*1E6)), null);
+            Point p = osmdroidProjection.toPixels(new GeoPoint((int)(dLat*1E6), (int)(dLon*1E6)), null);
             fillPixel[fillPixels] = p;
         } else {
             if (shorePixels != 0) {
                 drawPolyline(c, paint, shorePixel, shorePixels + 1);
             }
             shorePixels = 0;
-            Point p = osmdroidProjection.L(new GeoPoint((int)(dLat*1E6), (int)(dLon*1E6)), null);
+            Point p = osmdroidProjection.toPixels(new GeoPoint((int)(dLat*1E6), (int)(dLon*1E6)), null);
             shorePixel[shorePixels] = p;
         }
 
@@ -265,7 +266,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
      * if the first byte is non-zero. fullCatCache must have been filled by openRANGSFiles. A
      * failed read ends the process.
      */
-    private void drawRANGSCell(int iLat, int iLon, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void drawRANGSCell(int iLat, int iLon, Canvas c, Projection osmdroidProjection, Paint paint) {
         // Column wraps into [0, 359] while the offset keeps drawing at the requested longitude:
         // iLon -1 gives column 359 and offset -360.
         int iLonNorm = ((iLon % 360) + 360) % 360;       // LON [0, 359]
@@ -303,7 +304,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
      * and a zero byte ends the list. Recursion depth equals nesting depth. firstFill and
      * firstShore are reset so each polygon picks its own colour and start point.
      */
-    private void drawRANGSPolygonC(int iLevel, int iLon, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void drawRANGSPolygonC(int iLevel, int iLon, Canvas c, Projection osmdroidProjection, Paint paint) {
         int iOpcode, iCompleted, type, mask, level, fill, shore, cont;
         int iShorePoints;
         firstShore = true;
@@ -496,7 +497,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
         return 1;
     }
 
-    private void readCellSegment(int type, int fill, int shore, int iShorePoints, int iLon, int iLevel, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void readCellSegment(int type, int fill, int shore, int iShorePoints, int iLon, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
         int i;
         Point p = new Point(0,0);
         byte[] byte_arr4 = new byte[4];
@@ -545,7 +546,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
         }
     }
 
-    private void readRimSegment(int fill, int shore, int iLon, int iLevel, Canvas c, e_2 osmdroidProjection, Paint paint) {
+    private void readRimSegment(int fill, int shore, int iLon, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
 
         Point p = new Point(0,0);
         Point fmem = null;
@@ -682,10 +683,10 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
         }
         Date d = new Date();
 
-        lastTopLeftScreen = view.getProjection_2().f(0, 0);
-        lastBottomRightScreen = view.getProjection_2().f((int) view.getWidth(),(int) view.getHeight());
+        lastTopLeftScreen = view.getProjection().fromPixels(0, 0);
+        lastBottomRightScreen = view.getProjection().fromPixels((int) view.getWidth(),(int) view.getHeight());
 
-        drawGSHHS(c, view.getProjection_2(), lastTopLeftScreen.d(), lastTopLeftScreen.e(), lastBottomRightScreen.d(), lastBottomRightScreen.e());
+        drawGSHHS(c, view.getProjection(), lastTopLeftScreen.getLongitudeE6(), lastTopLeftScreen.getLatitudeE6(), lastBottomRightScreen.getLongitudeE6(), lastBottomRightScreen.getLatitudeE6());
 
         paint.setColor(Color.RED);
         paint.setStrokeWidth(1f*pixelDensity);
@@ -700,7 +701,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
      * box and marks every vertex with a dot. Level 2 is drawn thicker in red with green dots,
      * others black with yellow. Updates the counts shown by draw. Always returns -1.
      */
-    public synchronized int drawGSHHS(final Canvas canvas, final e_2 pj, int iLonMinIn, int iLatMaxIn, int iLonMaxIn, int iLatMinIn) {
+    public synchronized int drawGSHHS(final Canvas canvas, final Projection pj, int iLonMinIn, int iLatMaxIn, int iLonMaxIn, int iLatMinIn) {
         Paint p = new Paint();
         p.setStrokeWidth(1f*pixelDensity);
         p.setColor(this.getColor(MAP_OCEAN));
@@ -743,10 +744,10 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
 
                 Path m = new Path();
                 m.incReserve(header.points.size());
-                Point start =  pj.L(header.points.get(0), null);
+                Point start =  pj.toPixels(header.points.get(0), null);
                 m.moveTo(start.x, start.y);
                 for (GeoPoint point : header.points) {
-                    Point p1 = pj.L(point, null);
+                    Point p1 = pj.toPixels(point, null);
                     m.lineTo(p1.x, p1.y);
                     this.lastDrawPoints++;
                     canvas.drawCircle(p1.x,p1.y,(header.level == 2 ? 4 :2)*pixelDensity, pointPaint);
@@ -772,7 +773,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
         c.drawPath(tmpPath, paint);
     }
 
-    public synchronized int drawRANGS(Canvas c, e_2 osmdroidProjection, float minLonF, float maxLatF, float maxLonF, float minLatF) {
+    public synchronized int drawRANGS(Canvas c, Projection osmdroidProjection, float minLonF, float maxLatF, float maxLonF, float minLatF) {
 
         Paint paint = new Paint();
         paint.setStrokeWidth(1f);
@@ -941,8 +942,8 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
                     out_data.writeInt(header.northE6);
                     pos += 6;
                     for (GeoPoint point : header.points) {
-                        out_data.writeInt(point.d());
-                        out_data.writeInt(point.e());
+                        out_data.writeInt(point.getLongitudeE6());
+                        out_data.writeInt(point.getLatitudeE6());
                         pos += 2;
                         nPoints++;
                     }
@@ -978,8 +979,8 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
                     out_data.writeInt(header.northE6);
                     pos += 6;
                     for (GeoPoint point : header.points) {
-                        out_data.writeInt(point.d());
-                        out_data.writeInt(point.e());
+                        out_data.writeInt(point.getLongitudeE6());
+                        out_data.writeInt(point.getLatitudeE6());
                         pos += 2;
                         nPoints++;
                     }
@@ -1071,7 +1072,7 @@ public class GSHHSMapOverlay extends b_2 implements MapOverlay {
                     header.points.add(geoPoint);
 
                     // Skip polygons with any point inside this region
-                    if(MathUtils.betweenLongitudesE6Inclusive(geoPoint.d(), 165000000, 178000000) && MathUtils.betweenInclusiveE6(geoPoint.e(), 50000000, 60000000)) {
+                    if(MathUtils.betweenLongitudesE6Inclusive(geoPoint.getLongitudeE6(), 165000000, 178000000) && MathUtils.betweenInclusiveE6(geoPoint.getLatitudeE6(), 50000000, 60000000)) {
                         interesting = false;
                     }
 

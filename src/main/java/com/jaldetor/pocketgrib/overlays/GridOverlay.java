@@ -6,14 +6,15 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.b_2;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws latitude and longitude lines with degree labels, and only while visible.
  */
-public class GridOverlay extends b_2 {
+public class GridOverlay extends Overlay {
     private static final String TAG = "GridOverlay";
     protected Paint paint = new Paint();
     protected float pixelDensity;
@@ -48,8 +49,8 @@ public class GridOverlay extends b_2 {
         }
 
 
-        t3.a_2 topleft = mapView.getProjection_2().f(0, 0);
-        t3.a_2 bottomright = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+        IGeoPoint topleft = mapView.getProjection().fromPixels(0, 0);
+        IGeoPoint bottomright = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
 
         paint.setAntiAlias(true);
@@ -63,11 +64,11 @@ public class GridOverlay extends b_2 {
 
             // Parallels run from 80 to -80. A line up to one increment beyond either edge is still
             // drawn, so lines just off screen are not lost.
-            if (latitude <= topleft.e() / 1E6F + gridIncrement &&
-                latitude >= bottomright.e() / 1E6F - gridIncrement) {
+            if (latitude <= topleft.getLatitudeE6() / 1E6F + gridIncrement &&
+                latitude >= bottomright.getLatitudeE6() / 1E6F - gridIncrement) {
 
-                Point start = mapView.getProjection_2().L(new GeoPoint((int) (1E6F * latitude), topleft.d()), null);
-                Point stop = mapView.getProjection_2().L(new GeoPoint((int) (1E6F * latitude), bottomright.d()), null);
+                Point start = mapView.getProjection().toPixels(new GeoPoint((int) (1E6F * latitude), topleft.getLongitudeE6()), null);
+                Point stop = mapView.getProjection().toPixels(new GeoPoint((int) (1E6F * latitude), bottomright.getLongitudeE6()), null);
 
                 canvas.drawLine(start.x, start.y, stop.x, stop.y, paint);
 
@@ -85,12 +86,12 @@ public class GridOverlay extends b_2 {
 
             // The second clause covers views whose left longitude value is larger than the right
             // one.
-            if ((longitude >= topleft.d() / 1E6F && longitude <= bottomright.d() / 1E6F) ||
-                    (topleft.d() > bottomright.d() && longitude >= topleft.d() / 1E6F) ||
-                    (longitude <= bottomright.d() / 1E6F)) {
+            if ((longitude >= topleft.getLongitudeE6() / 1E6F && longitude <= bottomright.getLongitudeE6() / 1E6F) ||
+                    (topleft.getLongitudeE6() > bottomright.getLongitudeE6() && longitude >= topleft.getLongitudeE6() / 1E6F) ||
+                    (longitude <= bottomright.getLongitudeE6() / 1E6F)) {
 
-                Point start = mapView.getProjection_2().L(new GeoPoint(topleft.e(), (int) (1E6F * longitude)), null);
-                Point stop = mapView.getProjection_2().L(new GeoPoint(bottomright.e(), (int) (1E6F * longitude)), null);
+                Point start = mapView.getProjection().toPixels(new GeoPoint(topleft.getLatitudeE6(), (int) (1E6F * longitude)), null);
+                Point stop = mapView.getProjection().toPixels(new GeoPoint(bottomright.getLatitudeE6(), (int) (1E6F * longitude)), null);
 
                 canvas.drawLine(start.x, start.y, stop.x, stop.y, paint);
 

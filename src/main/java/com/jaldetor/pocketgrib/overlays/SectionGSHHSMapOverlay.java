@@ -23,21 +23,22 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.e_2;
-import org.osmdroid.views.overlay.b_2;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Renders shoreline polygons from raw resources into an off-screen bitmap with a 100 px margin on
  * every side. In quick mode it stretches that bitmap and does not redraw any polygons.
  */
-public class SectionGSHHSMapOverlay extends b_2 implements MapOverlay {
+public class SectionGSHHSMapOverlay extends Overlay implements MapOverlay {
 
     private static final String TAG = SectionGSHHSMapOverlay.class.getSimpleName();
     Bitmap bitmap;
-    t3.a_2 lastTopLeftScreen;
-    t3.a_2 lastBottomRightScreen;
+    IGeoPoint lastTopLeftScreen;
+    IGeoPoint lastBottomRightScreen;
     private Paint paint = new Paint();
     private int lastDrawPolygons = 0;
     private int lastDrawPoints = 0;
@@ -266,11 +267,11 @@ public class SectionGSHHSMapOverlay extends b_2 implements MapOverlay {
         // corners. It needs an earlier slow draw.
         if (isDrawnQuickly && lastTopLeftScreen != null && lastBottomRightScreen != null) {
             Log.d(TAG, "start draw quick");
-            t3.a_2 topleft = mapView.getProjection_2().f(0, 0);
-            t3.a_2 bottomright = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+            IGeoPoint topleft = mapView.getProjection().fromPixels(0, 0);
+            IGeoPoint bottomright = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
-            Point topLeftScreenPoint = mapView.getProjection_2().L(lastTopLeftScreen, null);
-            Point bottomRightScreenPoint = mapView.getProjection_2().L(lastBottomRightScreen, null);
+            Point topLeftScreenPoint = mapView.getProjection().toPixels(lastTopLeftScreen, null);
+            Point bottomRightScreenPoint = mapView.getProjection().toPixels(lastBottomRightScreen, null);
 
             Rect src = new Rect(0, 0, mapView.getWidth() + 200, mapView.getHeight() + 200);
             Rect dst = new Rect(topLeftScreenPoint.x, topLeftScreenPoint.y, bottomRightScreenPoint.x, bottomRightScreenPoint.y);
@@ -281,11 +282,11 @@ public class SectionGSHHSMapOverlay extends b_2 implements MapOverlay {
             paint.setAntiAlias(true);
             // Polygons are drawn shifted by (100,100) into the bitmap, and the bitmap is then
             // drawn at (-100,-100) so it lines up with the view.
-            lastTopLeftScreen = mapView.getProjection_2().f(-100, -100);
-            lastBottomRightScreen = mapView.getProjection_2().f(mapView.getWidth() + 100, mapView.getHeight() + 100);
+            lastTopLeftScreen = mapView.getProjection().fromPixels(-100, -100);
+            lastBottomRightScreen = mapView.getProjection().fromPixels(mapView.getWidth() + 100, mapView.getHeight() + 100);
             Canvas c = new Canvas();
             c.setBitmap(bitmap);
-            drawGSHHS(c, mapView.getProjection_2(), mapView.getZoomLevel(), lastTopLeftScreen.d(), lastTopLeftScreen.e(), lastBottomRightScreen.d(), lastBottomRightScreen.e(), 100, 100);
+            drawGSHHS(c, mapView.getProjection(), mapView.getZoomLevel(), lastTopLeftScreen.getLongitudeE6(), lastTopLeftScreen.getLatitudeE6(), lastBottomRightScreen.getLongitudeE6(), lastBottomRightScreen.getLatitudeE6(), 100, 100);
             canvas.drawBitmap(bitmap, -100, -100, paint);
         }
 
@@ -296,7 +297,7 @@ public class SectionGSHHSMapOverlay extends b_2 implements MapOverlay {
      * over earlier ones. Zoom 6 or more uses the detailed layer once it is loaded, otherwise the
      * coarse one.
      */
-    public synchronized void drawGSHHS(Canvas canvas, e_2 projection, int zoomLevel, int longitudeWest, int latitudeNorth, int longitudeEast, int latitudeSouth, int xOffset, int yOffset) {
+    public synchronized void drawGSHHS(Canvas canvas, Projection projection, int zoomLevel, int longitudeWest, int latitudeNorth, int longitudeEast, int latitudeSouth, int xOffset, int yOffset) {
 
         Paint fillPaint = new Paint();
         fillPaint.setStrokeWidth(0.4f * pixelDensity);
@@ -351,13 +352,13 @@ public class SectionGSHHSMapOverlay extends b_2 implements MapOverlay {
 
                 Path path = new Path();
                 path.incReserve(header.points.size());
-                Point startProjected = projection.L(header.points.get(0), null);
+                Point startProjected = projection.toPixels(header.points.get(0), null);
                 path.moveTo(startProjected.x + xOffset, startProjected.y + yOffset);
                 Point p = new Point(0, 0);
                 // One Point is reused for every vertex. The first point is also the moveTo target,
                 // which adds a zero-length segment.
-                for (t3.a_2 gp : header.points) {
-                    projection.L(gp, p);
+                for (IGeoPoint gp : header.points) {
+                    projection.toPixels(gp, p);
                     path.lineTo(p.x + xOffset, p.y + yOffset);
                     lastDrawPoints++;
                 }

@@ -3,12 +3,12 @@ package com.jaldetor.pocketgrib.overlays;
 import android.graphics.Canvas;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.b_2;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Overlay whose draw does nothing, for every argument.
  */
-public class TouchListeningOverlay extends b_2 {
+public class TouchListeningOverlay extends Overlay {
 
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean b) {

@@ -31,11 +31,12 @@ import com.jaldetor.pocketgrib.weather.utilities.WeatherGraphics;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.b_2;
+import org.osmdroid.views.overlay.Overlay;
 
-public class WeatherOverlay extends b_2
+public class WeatherOverlay extends Overlay
 {
     /**
      * Equator points at longitudes 0, 30, -180 and -150, in microdegrees, used by
@@ -104,14 +105,14 @@ public class WeatherOverlay extends b_2
         if (geopotentialHeightCube == null || date == null) { return; }
         if (!geopotentialHeightCube.containsDataForDate(date)) { return; }
 
-        final t3.a_2 leftTop = mapView.getProjection_2().f(0, 0);
-        final t3.a_2 rightBottom = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+        final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
+        final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
         // Example: drawQuality 1 gives 4 and drawQuality 10 gives 22. The factor scales the grid
         // step, so larger values sample fewer, larger cells.
         int localQuality = drawQuality*2+2; //higher number gives lower quality
 
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().n()/mapView.getWidth()*localQuality*pixelDensity;
+        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*localQuality*pixelDensity;
         double latRes = minimumMultipleRes(pixelsPerLatitude, geopotentialHeightCube.getLatRes());
         double lonRes = minimumMultipleRes(pixelsPerLatitude, geopotentialHeightCube.getLonRes());
 
@@ -122,15 +123,15 @@ public class WeatherOverlay extends b_2
         // Each bound starts at the cube edge and moves inward in whole grid steps, stopping at
         // least one step outside the leftTop/rightBottom bound, so cell corners stay on the cube's
         // grid. Example: cube left -30, bound -12.3 and lonRes 2 give -30 + 8*2 = -14.
-        imageLeft = ((geopotentialHeightCube.getLeft() < leftTop.d() / 1E6f - lonRes) ? geopotentialHeightCube.getLeft() + Math.floor((leftTop.d() / 1E6f - geopotentialHeightCube.getLeft()) / lonRes) * lonRes : geopotentialHeightCube.getLeft());
-        imageRight = (geopotentialHeightCube.getRight() > rightBottom.d() / 1E6f + lonRes ? geopotentialHeightCube.getRight() - Math.floor((geopotentialHeightCube.getRight() - rightBottom.d() / 1E6f) / lonRes) * lonRes : geopotentialHeightCube.getRight());
-        imageTop = (geopotentialHeightCube.getTop() > leftTop.e() / 1E6f + latRes ? geopotentialHeightCube.getTop() - Math.floor((geopotentialHeightCube.getTop() - leftTop.e() / 1E6f) / latRes) * latRes : geopotentialHeightCube.getTop());
-        imageBottom = (geopotentialHeightCube.getBottom() < rightBottom.e() / 1E6f - latRes ? geopotentialHeightCube.getBottom() + Math.floor((rightBottom.e() / 1E6f - geopotentialHeightCube.getBottom()) / latRes) * latRes : geopotentialHeightCube.getBottom());
+        imageLeft = ((geopotentialHeightCube.getLeft() < leftTop.getLongitudeE6() / 1E6f - lonRes) ? geopotentialHeightCube.getLeft() + Math.floor((leftTop.getLongitudeE6() / 1E6f - geopotentialHeightCube.getLeft()) / lonRes) * lonRes : geopotentialHeightCube.getLeft());
+        imageRight = (geopotentialHeightCube.getRight() > rightBottom.getLongitudeE6() / 1E6f + lonRes ? geopotentialHeightCube.getRight() - Math.floor((geopotentialHeightCube.getRight() - rightBottom.getLongitudeE6() / 1E6f) / lonRes) * lonRes : geopotentialHeightCube.getRight());
+        imageTop = (geopotentialHeightCube.getTop() > leftTop.getLatitudeE6() / 1E6f + latRes ? geopotentialHeightCube.getTop() - Math.floor((geopotentialHeightCube.getTop() - leftTop.getLatitudeE6() / 1E6f) / latRes) * latRes : geopotentialHeightCube.getTop());
+        imageBottom = (geopotentialHeightCube.getBottom() < rightBottom.getLatitudeE6() / 1E6f - latRes ? geopotentialHeightCube.getBottom() + Math.floor((rightBottom.getLatitudeE6() / 1E6f - geopotentialHeightCube.getBottom()) / latRes) * latRes : geopotentialHeightCube.getBottom());
 
         // Column x positions start from the cube's left edge, not imageLeft, and advance one grid
         // step per column. This keeps a column's pixel x in step with its longitude even for
         // skipped columns.
-        Point loc = mapView.getProjection_2().L(new GeoPoint((int) (imageTop * 1E6), (int)(geopotentialHeightCube.getLeft() * 1E6)), null);
+        Point loc = mapView.getProjection().toPixels(new GeoPoint((int) (imageTop * 1E6), (int)(geopotentialHeightCube.getLeft() * 1E6)), null);
 
         float pixelSize = pixelsPerDegreeLongitude(mapView);
 
@@ -143,8 +144,8 @@ public class WeatherOverlay extends b_2
         for (double x = imageTop; x > imageBottom; x -= latRes) {
             // The last row is shortened so it ends exactly at imageBottom.
             double tempM = latRes; if (x - latRes < imageBottom) { tempM = x - imageBottom;}
-            final Point pointTop = mapView.getProjection_2().L(new GeoPoint((int) (x * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
-            final Point pointBottom = mapView.getProjection_2().L(new GeoPoint((int) ((x - tempM) * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
+            final Point pointTop = mapView.getProjection().toPixels(new GeoPoint((int) (x * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
+            final Point pointBottom = mapView.getProjection().toPixels(new GeoPoint((int) ((x - tempM) * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
 
             int xSteps = (int)Math.ceil(geopotentialHeightCube.getWidth()/lonRes);
             double tempN = lonRes;
@@ -311,12 +312,12 @@ public class WeatherOverlay extends b_2
         if (pressureCube == null || date == null) { return; }
         if (!pressureCube.containsDataForDate(date)) { return; }
 
-        final t3.a_2 leftTop = mapView.getProjection_2().f(0, 0);
-        final t3.a_2 rightBottom = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+        final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
+        final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
         float isobarInterval = Settings.getInstance().displayIsobarInterval;
         int localQuality = drawQuality*2+2; //higher number gives lower quality
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().n()/mapView.getWidth()*localQuality*pixelDensity;
+        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*localQuality*pixelDensity;
         double latRes = minimumMultipleRes(pixelsPerLatitude, pressureCube.getLatRes());
         double lonRes = minimumMultipleRes(pixelsPerLatitude, pressureCube.getLonRes());
 
@@ -325,12 +326,12 @@ public class WeatherOverlay extends b_2
 
         double imageLeft, imageRight, imageTop, imageBottom; //longitude-latitude limits for the extents of the drawn isobars
         // Same grid snapping as in drawGeopotentialHeight.
-        imageLeft = ((pressureCube.getLeft() < leftTop.d() / 1E6f - lonRes) ? pressureCube.getLeft() + Math.floor((leftTop.d() / 1E6f - pressureCube.getLeft()) / lonRes) * lonRes : pressureCube.getLeft());
-        imageRight = (pressureCube.getRight() > rightBottom.d() / 1E6f + lonRes ? pressureCube.getRight() - Math.floor((pressureCube.getRight() - rightBottom.d() / 1E6f) / lonRes) * lonRes : pressureCube.getRight());
-        imageTop = (pressureCube.getTop() > leftTop.e() / 1E6f + latRes ? pressureCube.getTop() - Math.floor((pressureCube.getTop() - leftTop.e() / 1E6f) / latRes) * latRes : pressureCube.getTop());
-        imageBottom = (pressureCube.getBottom() < rightBottom.e() / 1E6f - latRes ? pressureCube.getBottom() + Math.floor((rightBottom.e() / 1E6f - pressureCube.getBottom()) / latRes) * latRes : pressureCube.getBottom());
+        imageLeft = ((pressureCube.getLeft() < leftTop.getLongitudeE6() / 1E6f - lonRes) ? pressureCube.getLeft() + Math.floor((leftTop.getLongitudeE6() / 1E6f - pressureCube.getLeft()) / lonRes) * lonRes : pressureCube.getLeft());
+        imageRight = (pressureCube.getRight() > rightBottom.getLongitudeE6() / 1E6f + lonRes ? pressureCube.getRight() - Math.floor((pressureCube.getRight() - rightBottom.getLongitudeE6() / 1E6f) / lonRes) * lonRes : pressureCube.getRight());
+        imageTop = (pressureCube.getTop() > leftTop.getLatitudeE6() / 1E6f + latRes ? pressureCube.getTop() - Math.floor((pressureCube.getTop() - leftTop.getLatitudeE6() / 1E6f) / latRes) * latRes : pressureCube.getTop());
+        imageBottom = (pressureCube.getBottom() < rightBottom.getLatitudeE6() / 1E6f - latRes ? pressureCube.getBottom() + Math.floor((rightBottom.getLatitudeE6() / 1E6f - pressureCube.getBottom()) / latRes) * latRes : pressureCube.getBottom());
 
-        final Point loc = mapView.getProjection_2().L(new GeoPoint((int) (imageTop * 1E6), (int)(pressureCube.getLeft() * 1E6)), null);
+        final Point loc = mapView.getProjection().toPixels(new GeoPoint((int) (imageTop * 1E6), (int)(pressureCube.getLeft() * 1E6)), null);
 
         float pixelSize = pixelsPerDegreeLongitude(mapView);
 
@@ -343,8 +344,8 @@ public class WeatherOverlay extends b_2
         WeatherFrame weatherFrame = pressureCube.getFrame(date);
         for (double x = imageTop; x > imageBottom; x -= latRes) {
             double tempM = latRes; if (x - latRes < imageBottom) { tempM = x - imageBottom;}
-            final Point pointTop = mapView.getProjection_2().L(new GeoPoint((int) (x * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
-            final Point pointBottom = mapView.getProjection_2().L(new GeoPoint((int) ((x - tempM) * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
+            final Point pointTop = mapView.getProjection().toPixels(new GeoPoint((int) (x * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
+            final Point pointBottom = mapView.getProjection().toPixels(new GeoPoint((int) ((x - tempM) * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
 
             int xSteps = (int)Math.ceil(pressureCube.getWidth()/lonRes);
             double tempN = lonRes;
@@ -412,7 +413,7 @@ public class WeatherOverlay extends b_2
 
         Point pointLocation;
         for (LocationCoordinate2D location : lows) {
-            pointLocation = mapView.getProjection_2().L(new GeoPoint((int)(location.latitude*1E6),(int)(location.longitude*1E6)),null);
+            pointLocation = mapView.getProjection().toPixels(new GeoPoint((int)(location.latitude*1E6),(int)(location.longitude*1E6)),null);
             // drawText places text on its baseline. Adding half the letter height centres the L
             // vertically on the point, and Align.CENTER centres it horizontally.
             canvas.drawText("L", pointLocation.x, pointLocation.y+bounds.height()/2, paint);
@@ -422,7 +423,7 @@ public class WeatherOverlay extends b_2
         paint.getTextBounds("H", 0, 1, bounds);
 
         for (LocationCoordinate2D location : highs) {
-            pointLocation = mapView.getProjection_2().L(new GeoPoint((int)(location.latitude*1E6),(int)(location.longitude*1E6)),null);
+            pointLocation = mapView.getProjection().toPixels(new GeoPoint((int)(location.latitude*1E6),(int)(location.longitude*1E6)),null);
             canvas.drawText("H", pointLocation.x, pointLocation.y+bounds.height()/2, paint);
         }
 
@@ -431,15 +432,15 @@ public class WeatherOverlay extends b_2
 
     private void drawWaves(Canvas canvas, MapView mapView, WaveCube waveCube, Date date) {
         //the evaluated latitude should have rows representing 35 pixels in height.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().n()/mapView.getWidth()*35*pixelDensity;
+        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
         double latRes = minimumMultipleRes(pixelsPerLatitude, waveCube.getLatRes());
         double lonRes = minimumMultipleRes(pixelsPerLatitude, waveCube.getLonRes());
 
-        final t3.a_2 leftTop = mapView.getProjection_2().f(0, 0);
-        final t3.a_2 rightBottom = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+        final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
+        final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
-        double limitLeft = MathUtils.longitudeSubtract(leftTop.d() / 1E6f, lonRes);
-        double limitRight = MathUtils.longitudeAdd(rightBottom.d() / 1E6f, lonRes);
+        double limitLeft = MathUtils.longitudeSubtract(leftTop.getLongitudeE6() / 1E6f, lonRes);
+        double limitRight = MathUtils.longitudeAdd(rightBottom.getLongitudeE6() / 1E6f, lonRes);
 
         WeatherFrame weatherFrame = waveCube.getFrame(date);
 
@@ -447,8 +448,8 @@ public class WeatherOverlay extends b_2
         // skipped, and the loop stops at the first row below the rightBottom bound, since y only
         // decreases.
         for (double y = waveCube.getTop(); y >= waveCube.getBottom(); y -= latRes) {
-            if (y > leftTop.e() / 1E6f + latRes) { continue; }
-            if (y < rightBottom.e() / 1E6f - latRes) { break; }
+            if (y > leftTop.getLatitudeE6() / 1E6f + latRes) { continue; }
+            if (y < rightBottom.getLatitudeE6() / 1E6f - latRes) { break; }
 
             int xSteps = (int)Math.ceil(waveCube.getWidth()/lonRes);
 
@@ -458,7 +459,7 @@ public class WeatherOverlay extends b_2
             // too.
             for (int n = 0;n <= xSteps; n++){
                 if (MathUtils.betweenLongitudesInclusive(justRightS, limitLeft, limitRight)) {
-                    Point p1 = mapView.getProjection_2().L(new GeoPoint((int) (y * 1E6), (int) (justRightS * 1E6)), null);
+                    Point p1 = mapView.getProjection().toPixels(new GeoPoint((int) (y * 1E6), (int) (justRightS * 1E6)), null);
 
                     float d = weatherFrame.getValue(0, justRightS, y);
                     float s = weatherFrame.getValue(1, justRightS, y);
@@ -480,18 +481,18 @@ public class WeatherOverlay extends b_2
 
     private void drawWind(Canvas canvas, MapView mapView, WindCube windCube, Date date) {
         //the evaluated latitude should have rows representing 35 pixels in height.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().n()/mapView.getWidth()*35*pixelDensity;
+        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
         double latRes = minimumMultipleRes(pixelsPerLatitude, windCube.getLatRes());
         double lonRes = minimumMultipleRes(pixelsPerLatitude, windCube.getLonRes());
 
-        final t3.a_2 leftTop = mapView.getProjection_2().f(0, 0);
-        final t3.a_2 rightBottom = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+        final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
+        final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
         WeatherFrame weatherFrame = windCube.getFrame(date);
 
         for (double y = windCube.getTop(); y >= windCube.getBottom(); y -= latRes) {
-            if (y > leftTop.e() / 1E6f + latRes) { continue; }
-            if (y < rightBottom.e() / 1E6f - latRes) { break; }
+            if (y > leftTop.getLatitudeE6() / 1E6f + latRes) { continue; }
+            if (y < rightBottom.getLatitudeE6() / 1E6f - latRes) { break; }
 
             int xSteps = (int)Math.ceil(windCube.getWidth()/lonRes);
 
@@ -499,8 +500,8 @@ public class WeatherOverlay extends b_2
 
 
             for (int n = 0;n <= xSteps; n++){
-                if (MathUtils.betweenLongitudesInclusive(justRightS,leftTop.d() / 1E6f-lonRes,rightBottom.d() / 1E6f+lonRes)) {
-                    Point p1 = mapView.getProjection_2().L(new GeoPoint((int)(y*1E6), (int)(justRightS*1E6)), null);
+                if (MathUtils.betweenLongitudesInclusive(justRightS,leftTop.getLongitudeE6() / 1E6f-lonRes,rightBottom.getLongitudeE6() / 1E6f+lonRes)) {
+                    Point p1 = mapView.getProjection().toPixels(new GeoPoint((int)(y*1E6), (int)(justRightS*1E6)), null);
                     Vector vector = weatherFrame.getVector(0,1,justRightS,y,1);
 
                     if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
@@ -517,21 +518,21 @@ public class WeatherOverlay extends b_2
 
     private void drawCurrent(Canvas canvas, MapView mapView, CurrentCube currentCube, Date date) {
         //the evaluated latitude should have rows representing 35 pixels in height.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().n()/mapView.getWidth()*35*pixelDensity;
+        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
         double latRes = minimumMultipleRes(pixelsPerLatitude, currentCube.getLatRes());
         double lonRes = minimumMultipleRes(pixelsPerLatitude, currentCube.getLonRes());
 
-        final t3.a_2 leftTop = mapView.getProjection_2().f(0, 0);
-        final t3.a_2 rightBottom = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+        final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
+        final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
-        double limitLeft = MathUtils.longitudeSubtract(leftTop.b(), lonRes);
-        double limitRight = MathUtils.longitudeAdd(rightBottom.b(), lonRes);
+        double limitLeft = MathUtils.longitudeSubtract(leftTop.getLongitude(), lonRes);
+        double limitRight = MathUtils.longitudeAdd(rightBottom.getLongitude(), lonRes);
 
         WeatherFrame weatherFrame = currentCube.getFrame(date);
 
         for (double y = currentCube.getTop(); y >= currentCube.getBottom(); y -= latRes) {
-            if (y > leftTop.e() / 1E6f + latRes) { continue; }
-            if (y < rightBottom.e() / 1E6f - latRes) { break; }
+            if (y > leftTop.getLatitudeE6() / 1E6f + latRes) { continue; }
+            if (y < rightBottom.getLatitudeE6() / 1E6f - latRes) { break; }
 
             int xSteps = (int)Math.ceil(currentCube.getWidth()/lonRes);
 
@@ -540,7 +541,7 @@ public class WeatherOverlay extends b_2
             for (int n = 0;n <= xSteps; n++){
                 if (MathUtils.betweenLongitudesInclusive(justRightS, limitLeft, limitRight)) {
 
-                    Point p1 = mapView.getProjection_2().L(new GeoPoint((int) (y * 1E6), (int) (justRightS * 1E6)), null);
+                    Point p1 = mapView.getProjection().toPixels(new GeoPoint((int) (y * 1E6), (int) (justRightS * 1E6)), null);
 
                     Vector vector = weatherFrame.getVector(0,1,justRightS,y,1);
 
@@ -584,15 +585,15 @@ public class WeatherOverlay extends b_2
         if (shadedCube == null || date == null) { return; }
         if (!shadedCube.containsDataForDate(date)) { return; }
 
-        final t3.a_2 leftTop = mapView.getProjection_2().f(0, 0);
-        final t3.a_2 rightBottom = mapView.getProjection_2().f(mapView.getWidth(), mapView.getHeight());
+        final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
+        final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
 
-        if (!MathUtils.longitudeSpansIntersect(shadedCube.getLeft(), shadedCube.getRight(), leftTop.d() / 1E6f, rightBottom.d() / 1E6f)) return; //no intersection on longitude
-        if (!MathUtils.longitudeSpansIntersect(shadedCube.getTop(), shadedCube.getBottom(), leftTop.e() / 1E6f, rightBottom.e() / 1E6f)) return; //no intersection on latitude
+        if (!MathUtils.longitudeSpansIntersect(shadedCube.getLeft(), shadedCube.getRight(), leftTop.getLongitudeE6() / 1E6f, rightBottom.getLongitudeE6() / 1E6f)) return; //no intersection on longitude
+        if (!MathUtils.longitudeSpansIntersect(shadedCube.getTop(), shadedCube.getBottom(), leftTop.getLatitudeE6() / 1E6f, rightBottom.getLatitudeE6() / 1E6f)) return; //no intersection on latitude
 
         // Pixel density is capped at 2 and multiplied by 3*drawQuality+3, so quality 1 gives 6 and
         // quality 10 gives 33.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().n()/mapView.getWidth()*Math.min(pixelDensity,2)*(3*drawQuality+3);
+        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*Math.min(pixelDensity,2)*(3*drawQuality+3);
 
         double latRes = minimumMultipleRes(pixelsPerLatitude, shadedCube.getLatRes());
         double lonRes = minimumMultipleRes(pixelsPerLatitude, shadedCube.getLonRes());
@@ -604,15 +605,15 @@ public class WeatherOverlay extends b_2
         double imageLeft, imageRight, imageTop, imageBottom;
         // Uses the cube edge when it lies within the bounds; otherwise the bound is snapped
         // outward to a multiple of the step.
-        imageLeft = (MathUtils.betweenLongitudesInclusive(shadedCube.getLeft(), leftTop.d() / 1E6f - lonRes, (double) (rightBottom.d() / 1E6f)) ? shadedCube.getLeft() : MathUtils.normalizeLongitude(Math.ceil((leftTop.d() / 1E6f / lonRes) - 1)*lonRes));
-        imageRight = (MathUtils.betweenLongitudesInclusive(shadedCube.getRight(), leftTop.d() / 1E6f, (double) (rightBottom.d() / 1E6f)) ? shadedCube.getRight() : MathUtils.normalizeLongitude(Math.floor((rightBottom.d() / 1E6f / lonRes) + 1)*lonRes));
-        imageTop = (shadedCube.getTop() < leftTop.e() / 1E6f ? shadedCube.getTop() : Math.floor(leftTop.e() / 1E6f / latRes + 1) * latRes);
-        imageBottom = (shadedCube.getBottom() > rightBottom.e() / 1E6f ? shadedCube.getBottom() : Math.floor(rightBottom.e() / 1E6f / latRes - 1) * latRes);
+        imageLeft = (MathUtils.betweenLongitudesInclusive(shadedCube.getLeft(), leftTop.getLongitudeE6() / 1E6f - lonRes, (double) (rightBottom.getLongitudeE6() / 1E6f)) ? shadedCube.getLeft() : MathUtils.normalizeLongitude(Math.ceil((leftTop.getLongitudeE6() / 1E6f / lonRes) - 1)*lonRes));
+        imageRight = (MathUtils.betweenLongitudesInclusive(shadedCube.getRight(), leftTop.getLongitudeE6() / 1E6f, (double) (rightBottom.getLongitudeE6() / 1E6f)) ? shadedCube.getRight() : MathUtils.normalizeLongitude(Math.floor((rightBottom.getLongitudeE6() / 1E6f / lonRes) + 1)*lonRes));
+        imageTop = (shadedCube.getTop() < leftTop.getLatitudeE6() / 1E6f ? shadedCube.getTop() : Math.floor(leftTop.getLatitudeE6() / 1E6f / latRes + 1) * latRes);
+        imageBottom = (shadedCube.getBottom() > rightBottom.getLatitudeE6() / 1E6f ? shadedCube.getBottom() : Math.floor(rightBottom.getLatitudeE6() / 1E6f / latRes - 1) * latRes);
 
         float pixelSize = WeatherOverlay.pixelsPerDegreeLongitude(mapView);
 
-        double virtualLeft = MathUtils.longitudeSubtract(leftTop.d() / 1E6f, lonRes);
-        double virtualRight = MathUtils.longitudeAdd(rightBottom.d() / 1E6, lonRes);
+        double virtualLeft = MathUtils.longitudeSubtract(leftTop.getLongitudeE6() / 1E6f, lonRes);
+        double virtualRight = MathUtils.longitudeAdd(rightBottom.getLongitudeE6() / 1E6, lonRes);
 
         WeatherFrame weatherFrame = shadedCube.getFrame(date);
         double nextLeft;
@@ -645,10 +646,10 @@ public class WeatherOverlay extends b_2
                     // first colour step is left unpainted. A NaN compares false, so a NaN corner
                     // still causes the cell to be drawn.
                     if (!adjustResolutionToStep || !(upLeftV < step) || !(upRightV < step) || !(downLeftV < step) || !(downRightV < step)) {
-                        final Point locationUpLeft = mapView.getProjection_2().L(new GeoPoint((int) (y * 1E6), (int) (nextLeft * 1E6)), null);
+                        final Point locationUpLeft = mapView.getProjection().toPixels(new GeoPoint((int) (y * 1E6), (int) (nextLeft * 1E6)), null);
                         // Latitude is clamped to -90 so the lower corner never passes the south
                         // pole.
-                        final Point locationDownRight = mapView.getProjection_2().L(new GeoPoint((int) (Math.max(lowerY, -90) * 1E6), (int) (nextRight * 1E6)), null);
+                        final Point locationDownRight = mapView.getProjection().toPixels(new GeoPoint((int) (Math.max(lowerY, -90) * 1E6), (int) (nextRight * 1E6)), null);
                         // If the right x comes out left of the left x, the cell is drawn one full
                         // step wide from its left edge instead.
                         if (locationDownRight.x < locationUpLeft.x) {
@@ -700,7 +701,7 @@ public class WeatherOverlay extends b_2
 
     public static int metersToRadius(float meters, MapView map, double latitude) {
         // Scaled by 1/cos(latitude): twice as large at 60 degrees, and unbounded near the poles.
-        return (int) (map.getProjection_2().D(meters) * (1/ Math.cos(Math.toRadians(latitude))));
+        return (int) (map.getProjection().metersToEquatorPixels(meters) * (1/ Math.cos(Math.toRadians(latitude))));
     }
 
     /**
@@ -708,12 +709,12 @@ public class WeatherOverlay extends b_2
      * span from -180 to -150 is used instead.
      */
     public static float pixelsPerDegreeLongitude(MapView mapView){
-        Point loc1 = mapView.getProjection_2().L(geoPoint1,null);
-        Point loc2 = mapView.getProjection_2().L(geoPoint2,null);
+        Point loc1 = mapView.getProjection().toPixels(geoPoint1,null);
+        Point loc2 = mapView.getProjection().toPixels(geoPoint2,null);
         float pixels = (float)(loc2.x-loc1.x)/30;
         if (pixels < 0) {
-            Point loc3 = mapView.getProjection_2().L(geoPoint3,null);
-            Point loc4 = mapView.getProjection_2().L(geoPoint4,null);
+            Point loc3 = mapView.getProjection().toPixels(geoPoint3,null);
+            Point loc4 = mapView.getProjection().toPixels(geoPoint4,null);
             pixels = (float)(loc4.x-loc3.x)/30;
         }
         return pixels;

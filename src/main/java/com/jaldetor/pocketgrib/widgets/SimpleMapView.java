@@ -108,9 +108,9 @@ public class SimpleMapView extends MapView {
             SavedState ss = (SavedState) state;
             super.onRestoreInstanceState(ss.getSuperState());
 
-            getController().h(ss.zoomLevel);
+            getController().setZoom(ss.zoomLevel);
             // GeoPoint takes latitude first, then longitude.
-            getController().k(new GeoPoint(ss.latitude, ss.longitude));
+            getController().setCenter(new GeoPoint(ss.latitude, ss.longitude));
 
             isRestored = true;
         }
@@ -122,8 +122,8 @@ public class SimpleMapView extends MapView {
 
         Parcelable superState = super.onSaveInstanceState();
         SavedState ss = new SavedState(superState);
-        ss.longitude = getMapCenter().b();
-        ss.latitude = getMapCenter().a();
+        ss.longitude = getMapCenter().getLongitude();
+        ss.latitude = getMapCenter().getLatitude();
         ss.scrollX = getMapScrollX();
         ss.scrollY = getMapScrollY();
         ss.zoomLevel = getZoomLevelDouble();
