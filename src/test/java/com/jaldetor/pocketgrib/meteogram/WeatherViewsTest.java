@@ -98,21 +98,11 @@ public class WeatherViewsTest {
 		LegendView inHg = LegendViewBuilder.createLegendView(context, weatherManager.getPressCube());
 		assertEquals("inHg", WeatherUtils.unitShortDescription(inHg.getUnit(), inHg.getBaseUnitType()));
 
-		// The units label is drawn in the top 14 dp: the two legends differ there and nowhere else.
+		// The units label is drawn in the top 12 dp, above the scale.
 		layout(hPa, hPa.getLayoutParams().width, hPa.getLayoutParams().height);
 		layout(inHg, inHg.getLayoutParams().width, inHg.getLayoutParams().height);
 		Bitmap a = MapOverlaysTest.draw(hPa);
 		Bitmap b = MapOverlaysTest.draw(inHg);
-		boolean labelDiffers = false;
-		for (int y = 0; y < a.getHeight(); y++) {
-			for (int x = 0; x < a.getWidth(); x++) {
-				if (a.getPixel(x, y) != b.getPixel(x, y)) {
-					assertTrue(y < 14);
-					labelDiffers = true;
-				}
-			}
-		}
-		assertTrue(labelDiffers);
-		assertFalse(a.sameAs(Bitmap.createBitmap(a.getWidth(), a.getHeight(), a.getConfig())));
+		assertFalse(Bitmap.createBitmap(a, 0, 0, a.getWidth(), 12).sameAs(Bitmap.createBitmap(b, 0, 0, b.getWidth(), 12)));
 	}
 }

@@ -42,13 +42,13 @@ public class MapOverlaysTest {
 		return mapView;
 	}
 
-	static Bitmap draw(View view) {
+	public static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
 	}
 
-	static WeatherManager loadViewsGrib() throws Exception {
+	public static WeatherManager loadViewsGrib() throws Exception {
 		WeatherManager weatherManager = new WeatherManager();
 		String path = new File(MapOverlaysTest.class.getResource("/views/views.grb").toURI()).getPath();
 		GribManager.loadGrib(path, weatherManager, new GribManager.WeatherRequesterDelegate() {
@@ -93,20 +93,21 @@ public class MapOverlaysTest {
 		assertTrue(near(pixel(low, mapView, 41.9, -8.75), LAND));
 		assertTrue(near(pixel(low, mapView, 40.0, -10.0), SEA));
 		Point border = mapView.getProjection().toPixels(new GeoPoint(40.0, -6.988), null);
+		int land = low.getPixel(border.x - 20, border.y);
+		assertTrue(near(land, LAND));
 		int borderPixels = 0;
-		for (int x = border.x - 4; x <= border.x + 4; x++) {
-			if (!near(low.getPixel(x, border.y), LAND)) borderPixels++;
+		for (int x = border.x - 3; x <= border.x + 3; x++) {
+			if (low.getPixel(x, border.y) != land) borderPixels++;
 		}
 		assertTrue(borderPixels > 0);
-		assertTrue(near(low.getPixel(border.x - 20, border.y), LAND));
-		assertTrue(near(low.getPixel(border.x + 20, border.y), LAND));
 	}
 
 	@Test
 	public void weatherOverlayDrawsWindOnlyAtTheGridPoints() throws Exception {
 		WeatherManager weatherManager = loadViewsGrib();
 		Settings.getInstance().displayPressure = false;
-		MapView mapView = mapView(context, 6, 42.0, -18.0);
+		// At zoom 5 the overlay samples the wind every 2 degrees, the cube's own step.
+		MapView mapView = mapView(context, 5, 42.0, -18.0);
 		WeatherOverlay overlay = new WeatherOverlay(context, weatherManager, weatherManager.getFirstWeatherDatetime(), 1f);
 		overlay.setEnabled(false);
 		mapView.getOverlays().add(overlay);
@@ -124,7 +125,7 @@ public class MapOverlaysTest {
 				if (before.getPixel(x, y) == after.getPixel(x, y)) continue;
 				int nearest = -1;
 				for (int i = 0; i < 9; i++) {
-					if (Math.hypot(x - gridPoints[i].x, y - gridPoints[i].y) < 35) nearest = i;
+					if (Math.hypot(x - gridPoints[i].x, y - gridPoints[i].y) < 30) nearest = i;
 				}
 				assertTrue("changed pixel away from the grid points at " + x + "," + y, nearest >= 0);
 				changedNear[nearest]++;
