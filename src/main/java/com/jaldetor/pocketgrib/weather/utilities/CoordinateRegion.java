@@ -1,6 +1,6 @@
 package com.jaldetor.pocketgrib.weather.utilities;
 
-import t3.a_2;
+import org.osmdroid.api.IGeoPoint;
 
 /**
  * A region is a center plus a span, and the span runs east from the first longitude to the second.
@@ -35,11 +35,11 @@ public class CoordinateRegion {
                 Math.abs(_lat1 - _lat2));
     }
 
-    public CoordinateRegion(a_2 _latLong1, a_2 _latLong2) {
-        center = new LocationCoordinate2D(MathUtils.longitudeAverage(_latLong1.d() / 1E6f, _latLong2.d() / 1E6f),
-                (_latLong1.e() + _latLong2.e()) / 2 / 1E6f);
-        span = new CoordinateSpan(MathUtils.longitudeDelta(_latLong1.d() / 1E6, _latLong2.d() / 1E6f),
-                Math.abs(_latLong1.e() - _latLong2.e()) / 1E6f);
+    public CoordinateRegion(IGeoPoint _latLong1, IGeoPoint _latLong2) {
+        center = new LocationCoordinate2D(MathUtils.longitudeAverage(_latLong1.getLongitudeE6() / 1E6f, _latLong2.getLongitudeE6() / 1E6f),
+                (_latLong1.getLatitudeE6() + _latLong2.getLatitudeE6()) / 2 / 1E6f);
+        span = new CoordinateSpan(MathUtils.longitudeDelta(_latLong1.getLongitudeE6() / 1E6, _latLong2.getLongitudeE6() / 1E6f),
+                Math.abs(_latLong1.getLatitudeE6() - _latLong2.getLatitudeE6()) / 1E6f);
     }
 
     public LocationCoordinate2D getCenter() {

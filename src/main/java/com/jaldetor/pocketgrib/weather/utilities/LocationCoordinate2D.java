@@ -3,7 +3,7 @@ package com.jaldetor.pocketgrib.weather.utilities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import t3.a_2;
+import org.osmdroid.api.IGeoPoint;
 
 public class LocationCoordinate2D implements Parcelable {
 
@@ -27,9 +27,9 @@ public class LocationCoordinate2D implements Parcelable {
         longitude = _longitude;
     }
 
-    public LocationCoordinate2D(a_2 _latLong) {
-        latitude = _latLong.e() / 1E6f;
-        longitude = _latLong.d() / 1E6f;
+    public LocationCoordinate2D(IGeoPoint _latLong) {
+        latitude = _latLong.getLatitudeE6() / 1E6f;
+        longitude = _latLong.getLongitudeE6() / 1E6f;
     }
 
     @Override
