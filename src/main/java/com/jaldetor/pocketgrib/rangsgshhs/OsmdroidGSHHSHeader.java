@@ -16,12 +16,12 @@ public class OsmdroidGSHHSHeader {
      * between them runs along the border.
      */
     private boolean onSameClipBorder(GeoPoint p1, GeoPoint p2, int minX, int minY, int maxX, int maxY) {
-        if (p1.d() == p2.d()) {
-            if (p1.d() == minX || p1.d() == maxX)
+        if (p1.getLongitudeE6() == p2.getLongitudeE6()) {
+            if (p1.getLongitudeE6() == minX || p1.getLongitudeE6() == maxX)
                 return true;
         }
-        if (p1.e() == p2.e()) {
-            if (p1.e() == minY || p1.e() == maxY)
+        if (p1.getLatitudeE6() == p2.getLatitudeE6()) {
+            if (p1.getLatitudeE6() == minY || p1.getLatitudeE6() == maxY)
                 return true;
         }
         return false;
@@ -39,14 +39,14 @@ public class OsmdroidGSHHSHeader {
         int maxX = -180000000;
         //TODO: handle instances where this shape spans longitude 180.
         for (GeoPoint point : points) {
-            if (point.e() > maxY)
-                maxY = point.e();
-            if (point.e() < minY)
-                minY = point.e();
-            if (point.d() < minX)
-                minX = point.d();
-            if (point.d() > maxX)
-                maxX = point.d();
+            if (point.getLatitudeE6() > maxY)
+                maxY = point.getLatitudeE6();
+            if (point.getLatitudeE6() < minY)
+                minY = point.getLatitudeE6();
+            if (point.getLongitudeE6() < minX)
+                minX = point.getLongitudeE6();
+            if (point.getLongitudeE6() > maxX)
+                maxX = point.getLongitudeE6();
         }
         if (minX == 180000000 || maxX == 180000000)
             System.out.println("Problem calculating bounds");
@@ -95,13 +95,13 @@ public class OsmdroidGSHHSHeader {
         GeoPoint oldVert = points.get(numVerts-1);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = points.get(i);
-            boolean oldInside = (oldVert.d() <= maxX);
-            boolean newInside = (newVert.d() <= maxX);
+            boolean oldInside = (oldVert.getLongitudeE6() <= maxX);
+            boolean newInside = (newVert.getLongitudeE6() <= maxX);
             if (oldInside != newInside) {
                 // The crossing test makes the two d() values differ, so the divisor is nonzero.
                 // The product is taken in double because E6 products overflow int, e.g. 180000000
                 // * 360000000 is about 6.5e16.
-                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e())*(maxX - oldVert.d())/(newVert.d() - oldVert.d())), maxX);
+                GeoPoint clipVert = new GeoPoint(oldVert.getLatitudeE6() + (int) ((double) (newVert.getLatitudeE6() - oldVert.getLatitudeE6())*(maxX - oldVert.getLongitudeE6())/(newVert.getLongitudeE6() - oldVert.getLongitudeE6())), maxX);
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -119,10 +119,10 @@ public class OsmdroidGSHHSHeader {
         oldVert = points.get(numVerts-1);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = points.get(i);
-            boolean oldInside = (oldVert.d() >= lonBase);
-            boolean newInside = (newVert.d() >= lonBase);
+            boolean oldInside = (oldVert.getLongitudeE6() >= lonBase);
+            boolean newInside = (newVert.getLongitudeE6() >= lonBase);
             if (oldInside != newInside) {
-                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e()) * (lonBase - oldVert.d()) / (newVert.d() - oldVert.d())), lonBase);
+                GeoPoint clipVert = new GeoPoint(oldVert.getLatitudeE6() + (int) ((double) (newVert.getLatitudeE6() - oldVert.getLatitudeE6()) * (lonBase - oldVert.getLongitudeE6()) / (newVert.getLongitudeE6() - oldVert.getLongitudeE6())), lonBase);
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -139,10 +139,10 @@ public class OsmdroidGSHHSHeader {
         oldVert = points.get(numVerts-1);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = points.get(i);
-            boolean oldInside = (oldVert.e() <= maxY);
-            boolean newInside = (newVert.e() <= maxY);
+            boolean oldInside = (oldVert.getLatitudeE6() <= maxY);
+            boolean newInside = (newVert.getLatitudeE6() <= maxY);
             if (oldInside != newInside) {
-                GeoPoint clipVert = new GeoPoint(maxY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(maxY - oldVert.e())/(newVert.e() - oldVert.e())));
+                GeoPoint clipVert = new GeoPoint(maxY, oldVert.getLongitudeE6() + (int) ((double) (newVert.getLongitudeE6() - oldVert.getLongitudeE6())*(maxY - oldVert.getLatitudeE6())/(newVert.getLatitudeE6() - oldVert.getLatitudeE6())));
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -159,10 +159,10 @@ public class OsmdroidGSHHSHeader {
         oldVert = points.get(numVerts-1);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = points.get(i);
-            boolean oldInside = (oldVert.e() >= minY);
-            boolean newInside = (newVert.e() >= minY);
+            boolean oldInside = (oldVert.getLatitudeE6() >= minY);
+            boolean newInside = (newVert.getLatitudeE6() >= minY);
             if (oldInside != newInside) {
-                GeoPoint clipVert = new GeoPoint(minY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(minY - oldVert.e())/(newVert.e() - oldVert.e())));
+                GeoPoint clipVert = new GeoPoint(minY, oldVert.getLongitudeE6() + (int) ((double) (newVert.getLongitudeE6() - oldVert.getLongitudeE6())*(minY - oldVert.getLatitudeE6())/(newVert.getLatitudeE6() - oldVert.getLatitudeE6())));
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -216,10 +216,10 @@ public class OsmdroidGSHHSHeader {
         GeoPoint oldVert = inPoints.get(0);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = inPoints.get(i);
-            boolean oldInside = (oldVert.d() <= maxX);
-            boolean newInside = (newVert.d() <= maxX);
+            boolean oldInside = (oldVert.getLongitudeE6() <= maxX);
+            boolean newInside = (newVert.getLongitudeE6() <= maxX);
             if (oldInside != newInside) {
-                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e()) * (maxX - oldVert.d()) / (newVert.d() - oldVert.d())), maxX);
+                GeoPoint clipVert = new GeoPoint(oldVert.getLatitudeE6() + (int) ((double) (newVert.getLatitudeE6() - oldVert.getLatitudeE6()) * (maxX - oldVert.getLongitudeE6()) / (newVert.getLongitudeE6() - oldVert.getLongitudeE6())), maxX);
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -236,10 +236,10 @@ public class OsmdroidGSHHSHeader {
         oldVert = inPoints.get(0);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = inPoints.get(i);
-            boolean oldInside = (oldVert.d() >= lonBase);
-            boolean newInside = (newVert.d() >= lonBase);
+            boolean oldInside = (oldVert.getLongitudeE6() >= lonBase);
+            boolean newInside = (newVert.getLongitudeE6() >= lonBase);
             if (oldInside != newInside) {
-                GeoPoint clipVert = new GeoPoint(oldVert.e() + (int) ((double) (newVert.e() - oldVert.e()) * (lonBase - oldVert.d()) / (newVert.d() - oldVert.d())), lonBase);
+                GeoPoint clipVert = new GeoPoint(oldVert.getLatitudeE6() + (int) ((double) (newVert.getLatitudeE6() - oldVert.getLatitudeE6()) * (lonBase - oldVert.getLongitudeE6()) / (newVert.getLongitudeE6() - oldVert.getLongitudeE6())), lonBase);
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -256,10 +256,10 @@ public class OsmdroidGSHHSHeader {
         oldVert = inPoints.get(0);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = inPoints.get(i);
-            boolean oldInside = (oldVert.e() <= maxY);
-            boolean newInside = (newVert.e() <= maxY);
+            boolean oldInside = (oldVert.getLatitudeE6() <= maxY);
+            boolean newInside = (newVert.getLatitudeE6() <= maxY);
             if (oldInside != newInside) {
-                GeoPoint clipVert = new GeoPoint(maxY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(maxY - oldVert.e())/(newVert.e() - oldVert.e())));
+                GeoPoint clipVert = new GeoPoint(maxY, oldVert.getLongitudeE6() + (int) ((double) (newVert.getLongitudeE6() - oldVert.getLongitudeE6())*(maxY - oldVert.getLatitudeE6())/(newVert.getLatitudeE6() - oldVert.getLatitudeE6())));
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -276,10 +276,10 @@ public class OsmdroidGSHHSHeader {
         oldVert = inPoints.get(0);
         for (int i = 0; i < numVerts; i++) {
             GeoPoint newVert = inPoints.get(i);
-            boolean oldInside = (oldVert.e() >= minY);
-            boolean newInside = (newVert.e() >= minY);
+            boolean oldInside = (oldVert.getLatitudeE6() >= minY);
+            boolean newInside = (newVert.getLatitudeE6() >= minY);
             if (oldInside != newInside) {
-                GeoPoint clipVert = new GeoPoint(minY, oldVert.d() + (int) ((double) (newVert.d() - oldVert.d())*(minY - oldVert.e())/(newVert.e() - oldVert.e())));
+                GeoPoint clipVert = new GeoPoint(minY, oldVert.getLongitudeE6() + (int) ((double) (newVert.getLongitudeE6() - oldVert.getLongitudeE6())*(minY - oldVert.getLatitudeE6())/(newVert.getLatitudeE6() - oldVert.getLatitudeE6())));
                 tmpHdr.points.add(clipVert);
             }
             if (newInside) {
@@ -369,10 +369,10 @@ public class OsmdroidGSHHSHeader {
     public void transformLongitude(final int transX) {
         ArrayList<GeoPoint> npoints = new ArrayList<>();
         for (GeoPoint point : points) {
-            int newLon = MathUtils.normalizeLongitudeE6(point.d() + transX);
+            int newLon = MathUtils.normalizeLongitudeE6(point.getLongitudeE6() + transX);
             newLon = newLon == -180000000 ? -180000000 + 1 : newLon;
             newLon = newLon == -1 ? 0 : newLon;
-            GeoPoint ngp = new GeoPoint(point.e(), newLon);
+            GeoPoint ngp = new GeoPoint(point.getLatitudeE6(), newLon);
             npoints.add(ngp);
         }
         points = npoints;
