@@ -27,9 +27,10 @@ rm -f gfs.grb ww3.grb
 		message gfs.grb 81 11 105 2 $((t * 24)) 50 -5 47 -1 0 273.15 0.1 $t # TMP K
 		message gfs.grb 81 59 1 0 $((t * 24)) 50 -5 47 -1 0 0 0.00001 $t     # PRATE kg/m2/s
 	done
-	# Wave heights scanned south to north, longitudes 355..359
+	# Waves scanned south to north, longitudes 355..359; directions 350.xx then 10.xx
 	for t in 0 1; do
 		message ww3.grb 88 100 1 0 $((t * 6)) 47 355 50 359 64 1 0.01 $t     # HTSGW m
+		message ww3.grb 88 101 1 0 $((t * 6)) 47 355 50 359 64 $((350 - 341 * t)) 0.01 $t # WVDIR deg
 	done
 } > rules.tmp
 grib_filter rules.tmp "$SAMPLE"

@@ -354,7 +354,7 @@ public abstract class WeatherCube {
 		int y = convertToIndexFromLatitude(lat);
 
 		// Get difference in fraction of coordinates
-		float dx = (float) ((lon - left) / lonRes - x);
+		float dx = (float) (((lon >= left ? lon : lon + 360.0) - left) / lonRes - x);
 		float dy = (float) ((getTop() - lat) / latRes - y);
 
 		// Fix index overshoots, for dateline/greenwich cutoffs
@@ -553,7 +553,7 @@ public abstract class WeatherCube {
 		int y1 = convertToIndexFromLatitude(lat);
 
 		// Get difference in fraction of coordinates
-		float dx = (float) ((lon - left) / lonRes - x1);
+		float dx = (float) (((lon >= left ? lon : lon + 360.0) - left) / lonRes - x1);
 		float dy = (float) ((getTop() - lat) / latRes - y1);
 
 		// Fix index overshoots, for dateline/greenwich cutoffs

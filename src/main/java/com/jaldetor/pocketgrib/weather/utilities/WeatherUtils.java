@@ -1,5 +1,6 @@
 package com.jaldetor.pocketgrib.weather.utilities;
 
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 
 /**
@@ -157,6 +158,7 @@ public class WeatherUtils {
 	public static String formatFloat(float value, int decimals) {
 		NumberFormat format = NumberFormat.getInstance();
 		format.setGroupingUsed(false);
+		format.setRoundingMode(RoundingMode.HALF_UP);
 		format.setMinimumFractionDigits(decimals);
 		format.setMaximumFractionDigits(decimals);
 		return format.format(value);
@@ -189,6 +191,11 @@ public class WeatherUtils {
 		double scale = Math.pow(10, decimals);
 		double minutes = Math.round(abs * 60.0 * scale) / scale;
 		int whole = (int) Math.floor(minutes / 60.0);
-		return whole + "\u00b0" + formatFloat((float) (minutes - whole * 60.0), decimals) + "'";
+		NumberFormat format = NumberFormat.getInstance();
+		format.setMinimumIntegerDigits(2);
+		format.setRoundingMode(RoundingMode.HALF_UP);
+		format.setMinimumFractionDigits(decimals);
+		format.setMaximumFractionDigits(decimals);
+		return whole + "\u00b0" + format.format(minutes - whole * 60.0) + "'";
 	}
 }

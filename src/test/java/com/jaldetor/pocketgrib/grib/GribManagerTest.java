@@ -1,0 +1,174 @@
+package com.jaldetor.pocketgrib.grib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.jaldetor.pocketgrib.PocketGribApp;
+import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.WaveCube;
+import com.jaldetor.pocketgrib.weather.WeatherCube;
+import com.jaldetor.pocketgrib.weather.WeatherManager;
+import com.jaldetor.pocketgrib.weather.WindCube;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Loads the GRIB1 files made by src/test/resources/grib/make.sh. There a value at column i, row j
+ * (first row first) and time index t is a + b * (i + 10j + 100t); the files' reference time is
+ * 2024-03-01 06:00 UTC.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GribManagerTest {
+	private static final long REFERENCE = 1709272800000L;
+	private static final long HOUR = 3600000L;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static class Delegate implements GribManager.WeatherRequesterDelegate {
+		String failure;
+		boolean finished;
+
+		public boolean shouldStop() {
+			return false;
+		}
+
+		public void didProgress(float status) {
+		}
+
+		public void didFinishLoading() {
+			finished = true;
+		}
+
+		public void didFailWithMessage(String message) {
+			failure = message;
+		}
+	}
+
+	private static String path(String name) {
+		return GribManagerTest.class.getResource("/grib/" + name).getPath();
+	}
+
+	private static Delegate load(String path, WeatherManager weatherManager) {
+		Delegate delegate = new Delegate();
+		GribManager.loadGrib(path, weatherManager, delegate);
+		return delegate;
+	}
+
+	private static void setFreeVersion(boolean free) throws Exception {
+		Field field = PocketGribApp.class.getDeclaredField("freeVersion");
+		field.setAccessible(true);
+		field.setBoolean(null, free);
+	}
+
+	@After
+	public void restoreFreeVersion() throws Exception {
+		setFreeVersion(true);
+	}
+
+	@Test
+	public void loadGribFillsCubesInSettingsUnits() throws Exception {
+		setFreeVersion(false);
+		Settings settings = Settings.getInstance();
+		settings.unitsWindSpeed = 1;
+		settings.unitsPressure = 1;
+		settings.unitsTemperature = 1;
+		settings.unitsPrecipitationRate = 4;
+		WeatherManager weatherManager = new WeatherManager();
+
+		Delegate delegate = load(path("gfs.grb"), weatherManager);
+
+		assertTrue(delegate.finished);
+		assertNull(delegate.failure);
+		assertNull(weatherManager.getWaveCube());
+		assertEquals(4, weatherManager.getWindCube().size());
+		// lon -3 (i = 2), lat 49 (j = 1), +24 h (t = 1): i + 10j + 100t = 112
+		Date date = new Date(REFERENCE + 24 * HOUR);
+		// u 11.2 m/s in knots
+		assertEquals(21.771f, weatherManager.getWindCube().getValue(date, WindCube.PARAM_SPEED_U, -3, 49, settings.unitsWindSpeed), 0.002f);
+		// 101120 Pa = 1011.2 hPa in inHg
+		assertEquals(29.861f, weatherManager.getPressCube().getValue(date, 0, -3, 49, settings.unitsPressure), 0.002f);
+		// 284.35 K in Celsius
+		assertEquals(11.2f, weatherManager.getAirTempCube().getValue(date, 0, -3, 49, settings.unitsTemperature), 0.002f);
+		// 0.00112 kg/m2/s in mm/h
+		assertEquals(4.032f, weatherManager.getPrecipCube().getValue(date, 0, -3, 49, settings.unitsPrecipitationRate), 0.002f);
+		// v is -5 + 0.05 * 112 = 0.6 m/s
+		assertEquals(0.6f, weatherManager.getWindCube().getValue(date, WindCube.PARAM_SPEED_V, -3, 49), 0.001f);
+	}
+
+	@Test
+	public void northwardScannedWavesWithEastLongitudes() throws Exception {
+		Settings.getInstance().unitsHeight = 1;
+		WeatherManager weatherManager = new WeatherManager();
+
+		assertTrue(load(path("ww3.grb"), weatherManager).finished);
+
+		WaveCube waves = weatherManager.getWaveCube();
+		Date first = new Date(REFERENCE);
+		// lat 49 is row j = 2 from the south; lon -3.5 lies between i = 1 (356) and i = 2 (357):
+		// 1.215 m in feet
+		assertEquals(3.986f, waves.getValue(first, WaveCube.PARAM_HEIGHT, -3.5, 49, Settings.getInstance().unitsHeight), 0.002f);
+		// direction 350.21 there, whole degrees between grid points
+		assertEquals(350.0f, waves.getValue(first, WaveCube.PARAM_DIRECTION, -3.5, 49), 0.5f);
+		// halfway from 350.21 to 10.21 turns through north
+		assertEquals(0.21f, waves.getValue(new Date(REFERENCE + 3 * HOUR), WaveCube.PARAM_DIRECTION, -4, 49), 0.01f);
+		assertEquals("WW3", GribManager.getGribInfo(path("ww3.grb")).model);
+	}
+
+	@Test
+	public void gribInfoGivesModelDateAndRegion() throws Exception {
+		GribInfo info = GribManager.getGribInfo(path("gfs.grb"));
+
+		assertTrue(info.isValid);
+		assertEquals("GFS", info.model);
+		assertEquals(REFERENCE, info.referenceDate.getTime());
+		assertEquals(50.0, info.region.getLatitude1(), 1e-6);
+		assertEquals(47.0, info.region.getLatitude2(), 1e-6);
+		assertEquals(-5.0, info.region.getLongitude1(), 1e-6);
+		assertEquals(-1.0, info.region.getLongitude2(), 1e-6);
+	}
+
+	@Test
+	public void fileThatIsNoGribFailsAndKeepsWeather() throws Exception {
+		File text = folder.newFile("notes.grb");
+		try (FileWriter writer = new FileWriter(text)) {
+			writer.write("This is no GRIB file, just some words to fill it up a little.\n");
+		}
+		WeatherManager weatherManager = new WeatherManager();
+		load(path("gfs.grb"), weatherManager);
+		WindCube wind = weatherManager.getWindCube();
+
+		Delegate delegate = load(text.getPath(), weatherManager);
+
+		assertTrue(delegate.failure.startsWith("Invalid GRIB file"));
+		assertFalse(delegate.finished);
+		assertSame(wind, weatherManager.getWindCube());
+		assertFalse(GribManager.getGribInfo(text.getPath()).isValid);
+	}
+
+	@Test
+	public void freeVersionKeepsTwoForecastDays() throws Exception {
+		WeatherManager weatherManager = new WeatherManager();
+
+		assertTrue(load(path("gfs.grb"), weatherManager).finished);
+
+		assertEquals(4, weatherManager.getWeatherCubes().size());
+		for (WeatherCube cube : weatherManager.getWeatherCubes()) {
+			assertEquals(3, cube.size());
+			assertEquals(REFERENCE + 48 * HOUR, cube.getLastDatetimePeriod().getTime());
+		}
+	}
+}
