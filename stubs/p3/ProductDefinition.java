@@ -15,8 +15,11 @@ import ucar.nc2.grib.grib1.tables.Grib1Customizer;
 
 public class ProductDefinition {
 
+	private static Grib1Customizer ncep;
+
 	private final Grib1SectionProductDefinition pds;
 	private final Grib1Customizer customizer;
+	private String type;
 
 	ProductDefinition(Grib1Record record) {
 		pds = record.getPDSsection();
@@ -28,14 +31,20 @@ public class ProductDefinition {
 	 * centre's own table's (ECMWF: 10U, TP, ...), else "var" and its number.
 	 */
 	public String getType() {
-		int number = pds.getParameterNumber();
-		Grib1Parameter parameter;
-		if (pds.getTableVersion() <= 3 && number < 128) {
-			parameter = Grib1Customizer.factory(7, 0, 2, null).getParameter(7, 0, 2, number);
-		} else {
-			parameter = customizer.getParameter(pds.getCenter(), pds.getSubCenter(), pds.getTableVersion(), number);
+		if (type == null) {
+			int number = pds.getParameterNumber();
+			Grib1Parameter parameter;
+			if (pds.getTableVersion() <= 3 && number < 128) {
+				if (ncep == null) {
+					ncep = Grib1Customizer.factory(7, 0, 2, null);
+				}
+				parameter = ncep.getParameter(7, 0, 2, number);
+			} else {
+				parameter = customizer.getParameter(pds.getCenter(), pds.getSubCenter(), pds.getTableVersion(), number);
+			}
+			type = parameter != null && parameter.getName() != null ? parameter.getName() : "var" + number;
 		}
-		return parameter != null && parameter.getName() != null ? parameter.getName() : "var" + number;
+		return type;
 	}
 
 	public Calendar getBaseTime() {
