@@ -3,6 +3,8 @@ package com.jaldetor.pocketgrib;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.jaldetor.pocketgrib.weather.downloaders.GribServerDownloader;
+import com.jaldetor.pocketgrib.weather.downloaders.SaildocsDownloader;
 import com.jaldetor.pocketgrib.weather.downloaders.WeatherDownloader.WeatherRequest;
 import com.jaldetor.pocketgrib.weather.utilities.CoordinateRegion;
 
@@ -82,6 +84,8 @@ public class Settings
 	public float forecastResolution;
 	public int forecastInterval;
 	public int downloadWeather;
+	public String gribServerUrl;
+	public String saildocsUrl;
 	
 	/*
 	 * Application Settings
@@ -203,6 +207,9 @@ public class Settings
         forecastResolution = preferences.getFloat("forecastResolution", PocketGribApp.isFreeVersion() ? 1.0f : 0.5f); 
         forecastInterval = preferences.getInt("forecastInterval", 6); 
         downloadWeather = preferences.getInt("downloadWeather", 7); 
+        // The service addresses; a run or a test points them at this machine
+        gribServerUrl = preferences.getString("gribServerUrl", GribServerDownloader.GRIBSERVER_URL);
+        saildocsUrl = preferences.getString("saildocsUrl", SaildocsDownloader.SAILDOCS_URL);
 	}
 	
 	/**

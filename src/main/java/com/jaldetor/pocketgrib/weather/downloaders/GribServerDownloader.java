@@ -21,7 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import r3.b_2;
+import org.apache.tools.bzip2.CBZip2InputStream;
 
 public class GribServerDownloader extends WeatherDownloader {
 	private static final String TAG = "GribServerDownloader";
@@ -39,7 +39,10 @@ public class GribServerDownloader extends WeatherDownloader {
 
 	public static final int GRIBSERVER_GRIB_MODEL_WW3MED = 5;
 
-	private static final String GRIBSERVER_URL = "http://gribserver.example/?";
+	/**
+	 * Default of the "gribServerUrl" setting.
+	 */
+	public static final String GRIBSERVER_URL = "http://gribserver.example/?";
 	public static final int GRIBSERVER_MAXIMUM_DOWNLOAD_SIZE = 2000000;
 
     private int estimatedBytesAvailable;
@@ -77,13 +80,13 @@ public class GribServerDownloader extends WeatherDownloader {
 
 				connection.connect();
 				int response = connection.getResponseCode();
-				// Any status outside 200–299 is reported to the delegate, and 404 gets a message
-				// about missing data for this model and location.
+				// Any status outside 200–299 is reported to the delegate (by onPostExecute, on the
+				// UI thread), and 404 gets a message about missing data for this model and location.
 				if (response/100 != 2) {
 					if (response == 404) {
-						delegate.downloaderDidFailWithMessage("No data exists for this weather model in the location you have requested");					
+						throw new IOException("No data exists for this weather model in the location you have requested");					
 					} else {
-						delegate.downloaderDidFailWithMessage("HTTP error: "+response);						
+						throw new IOException("HTTP error: "+response);						
 					}
 				}
 
@@ -166,7 +169,7 @@ public class GribServerDownloader extends WeatherDownloader {
 				// Decompress bz2 stream. Read chunk by chunk         				
 				ByteArrayInputStream bytesIn = new ByteArrayInputStream(results.toByteArray());
 				bytesIn.skip(2);
-				b_2 bzIn = new b_2(bytesIn);
+				CBZip2InputStream bzIn = new CBZip2InputStream(bytesIn);
 				byte[] decompressedChunk = new byte[4096];
 				int size;
 				// On cancellation AsyncTask calls onCancelled instead of onPostExecute, so partly
@@ -287,7 +290,7 @@ public class GribServerDownloader extends WeatherDownloader {
 		String signature = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			// The hash covers only the query, not GRIBSERVER_URL, then a space and the agent key.
+			// The hash covers only the query, not the server address, then a space and the agent key.
 			// Any change to parameter order or number formatting therefore changes the signature.
 			// Five digest bytes become ten hex digits, and %02x prints a negative byte as its two
 			// unsigned digits.
@@ -301,8 +304,8 @@ public class GribServerDownloader extends WeatherDownloader {
 		} catch (NoSuchAlgorithmException e) {}
 		  catch (UnsupportedEncodingException e) {}
 		  
-		Log.d(TAG, "URL: "+GRIBSERVER_URL+requestUrl.toString()+"&5="+Uri.encode(signature));
-		String mString = GRIBSERVER_URL+requestUrl.toString()+"&5="+signature;
+		Log.d(TAG, "URL: "+Settings.getInstance().gribServerUrl+requestUrl.toString()+"&5="+Uri.encode(signature));
+		String mString = Settings.getInstance().gribServerUrl+requestUrl.toString()+"&5="+signature;
 		
 		estimatedBytesAvailable = estimatedDownloadSizeForRegion(request.topLatitude, request.bottomLatitude, request.leftLongitude, request.rightLongitude);
 		delegate.downloaderDidUpdateProgress(0, "Requesting GRIB", "");

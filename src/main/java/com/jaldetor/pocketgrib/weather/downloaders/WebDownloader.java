@@ -14,7 +14,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import r3.b_2;
+import org.apache.tools.bzip2.CBZip2InputStream;
 
 public class WebDownloader extends WeatherDownloader
 {
@@ -94,7 +94,7 @@ public class WebDownloader extends WeatherDownloader
 	 			try
 				{
 					is.skip(2);
-					b_2 gribFileStream = new b_2(is);
+					CBZip2InputStream gribFileStream = new CBZip2InputStream(is);
 					byte buffer[] = new byte[4096];
 					int n = 0;
 					// The loop stops at end of stream or on cancellation. A cancelled task does
@@ -168,15 +168,16 @@ public class WebDownloader extends WeatherDownloader
 		        // Starts the query
 		        conn.connect();
 		        int response = conn.getResponseCode();
+		        // Reported to the delegate by onPostExecute, on the UI thread.
 		        if ((response / 100) != 2)
 		        {
 		        	if (response == 404)
 		        	{
-		        		delegate.downloaderDidFailWithMessage("No data exists for this weather model in the location you have requested");
+		        		throw new IOException("No data exists for this weather model in the location you have requested");
 		        	}
 		        	else
 		        	{
-		        		delegate.downloaderDidFailWithMessage("HTTP error: " + response);
+		        		throw new IOException("HTTP error: " + response);
 		        	}
 		        }
 		        String mContentType = conn.getHeaderField("Content-Type");
