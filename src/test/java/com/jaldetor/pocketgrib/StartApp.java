@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -31,13 +33,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import weatherservice.WeatherServiceStandIn;
+
 /**
  * The start command, not a test (the default test run leaves it out):
  *   mvn -B test -Dtest=StartApp [-Dgrib=path/to/file.grb]
  * starts the launcher activity under Robolectric as Android does, grants the permission it asks
  * for as a user would, lets the app run until it settles, and writes a PNG of each screen it
  * shows under target/screens/, printing their paths. With -Dgrib the file's URI is the launch
- * intent's data, so the app opens that file.
+ * intent's data, so the app opens that file. The download services' stand-in runs meanwhile and
+ * the app's service address settings point at it; with -Ddownload the run presses "+" on the file
+ * list, then "Download" on the map as it opens, so the app downloads, saves and opens a file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +61,10 @@ public class StartApp {
 			intent.setData(Uri.fromFile(new File(grib).getAbsoluteFile()));
 		}
 		dir.mkdirs();
+		WeatherServiceStandIn standIn = new WeatherServiceStandIn(0);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+		preferences.edit().putString("gribServerUrl", standIn.gribServerUrl()).putString("saildocsUrl", standIn.saildocsUrl()).commit();
+		Settings.getInstance().loadSettings(preferences);
 		Activity activity = Robolectric.buildActivity(GribManagerActivity.class, intent).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (request != null) {
@@ -62,6 +72,9 @@ public class StartApp {
 			int[] results = new int[request.requestedPermissions.length];
 			Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		}
+		if (Boolean.getBoolean("download")) {
+			download(activity);
 		}
 		Toast shownToast = null;
 		while (activity != null) {
@@ -78,6 +91,18 @@ public class StartApp {
 			}
 			activity = nextActivity(app);
 		}
+		standIn.stop();
+	}
+
+	/** "+" on the file list, then "Download" on the map, whose request the list then downloads. */
+	private void download(Activity list) throws Exception {
+		settle();
+		shadowOf(list).clickMenuItem(101); // GribManagerActivity's MENU_DOWNLOAD
+		Activity map = nextActivity(list.getApplication());
+		settle();
+		writeScreen(map.getWindow().getDecorView(), "MapDownloadActivity");
+		map.findViewById(R.id.downloadButton).performClick();
+		shadowOf(list).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 	}
 
 	/** The next screen the app started, built as Android starts it; null when there is none. */
