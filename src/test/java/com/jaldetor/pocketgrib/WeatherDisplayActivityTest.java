@@ -82,6 +82,26 @@ public class WeatherDisplayActivityTest {
 	}
 
 	@Test
+	public void forwardsAndBackwardsButtonsStepByTheDisplayInterval() {
+		View map = activity.getFragmentManager().findFragmentByTag("map").getView();
+		TextView date = map.findViewById(R.id.dateTextView);
+		map.findViewById(R.id.forwardsButton).performClick();
+		settle();
+		assertEquals("Fri 01-Mar 09:00 UTC", date.getText().toString());
+		map.findViewById(R.id.backwardsButton).performClick();
+		settle();
+		assertEquals("Fri 01-Mar 06:00 UTC", date.getText().toString());
+	}
+
+	@Test
+	public void legendDialogShowsOneLegendPerLoadedCube() {
+		shadowOf(activity).clickMenuItem(102);
+		settle();
+		ViewGroup legends = ShadowDialog.getLatestDialog().findViewById(R.id.legendLinearLayout);
+		assertEquals(3, legends.getChildCount());
+	}
+
+	@Test
 	public void layersDialogTurnsALayerOffInSettings() {
 		assertTrue(Settings.getInstance().displayPressure);
 		shadowOf(activity).clickMenuItem(101);
