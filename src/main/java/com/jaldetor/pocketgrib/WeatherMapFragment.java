@@ -461,7 +461,8 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		// The null check makes repeated calls harmless, e.g. onPause followed by onDestroy. The
 		// play button also tests animationExecutor against null to tell playing from stopped.
 		if (animationExecutor != null) {
-			animationExecutor.shutdown();
+			// shutdownNow drops the step already scheduled, so the frame stops moving at once.
+			animationExecutor.shutdownNow();
 			animationExecutor = null;
 			((ImageButton) getView().findViewById(R.id.playButton)).setImageDrawable(getResources().getDrawable(
 					R.drawable.play));
@@ -1170,6 +1171,8 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 	 * down.
 	 */
 	private final class WeatherAnimator implements Runnable {
+		// The executor of the start that created this step; a later start has its own.
+		private final ScheduledThreadPoolExecutor executor = animationExecutor;
 
 		public void run() {
 			// Delay before the next step. It stays 400 ms when drawing averages over 200 ms and
@@ -1219,9 +1222,13 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 					newDate = weatherManager.getFirstWeatherDatetime();
 			}
 
+			// A step already running when Pause shut its executor down neither moves the frame nor
+			// queues itself again.
+			if (executor.isShutdown())
+				return;
 			setCurrentDate(newDate);
-			// Re-queues this same task on the executor, which is what keeps the animation running.
-			animationExecutor.schedule(this, animationInterval, TimeUnit.MILLISECONDS);
+			// Re-queues this same task on its own executor, which is what keeps the animation running.
+			executor.schedule(this, animationInterval, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -113,6 +114,23 @@ public class GribManagerActivityTest {
 		ActionBar actionBar = Robolectric.buildActivity(WeatherDisplayActivity.class, intent).setup().get().getActionBar();
 		assertEquals(3, actionBar.getTabCount());
 		assertEquals("Map Meteogram Data", actionBar.getTabAt(0).getText() + " " + actionBar.getTabAt(1).getText() + " " + actionBar.getTabAt(2).getText());
+	}
+
+	/** Android hands a .grb file URI to the app (the VIEW filter), which loads and shows it. */
+	@Test
+	public void aGribFileViewedFromAnotherAppResolvesToTheAppWhichOpensIt() throws Exception {
+		// Android's pathPattern matching stops at the path's first '.', so the file lies in Download
+		File grib = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gfs.grb");
+		grib.getParentFile().mkdirs();
+		Files.copy(getClass().getResourceAsStream("/grib/gfs.grb"), grib.toPath());
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(grib));
+		assertEquals(grib.getPath(), GribManagerActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(grib.getParent(), "notes.txt"))), 0));
+
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		Robolectric.buildActivity(GribManagerActivity.class, view).setup();
+		assertEquals(WeatherDisplayActivity.class.getName(), waitForStartedScreen().getComponent().getClassName());
+		assertEquals(grib.getAbsolutePath(), Settings.getInstance().lastOpenedGribFile);
 	}
 
 	/** Started with a file URI as data, the app loads that file; a bad file shows the error alert. */

@@ -20,6 +20,7 @@ import com.jaldetor.pocketgrib.weather.WeatherManager;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashSet;
 
 import org.junit.Before;
@@ -91,6 +92,43 @@ public class WeatherDisplayActivityTest {
 		map.findViewById(R.id.backwardsButton).performClick();
 		settle();
 		assertEquals("Fri 01-Mar 06:00 UTC", date.getText().toString());
+	}
+
+	@Test
+	public void thePointerMarksTheMapCentreWhereTheValuesAreRead() {
+		View map = activity.getFragmentManager().findFragmentByTag("map").getView();
+		View mapView = map.findViewById(R.id.mapView);
+		View pointer = map.findViewById(R.id.pointerView);
+		assertEquals(View.VISIBLE, pointer.getVisibility());
+		assertTrue(pointer.getWidth() > 0);
+		assertEquals(mapView.getLeft() + mapView.getWidth() / 2, pointer.getLeft() + pointer.getWidth() / 2);
+		assertEquals(mapView.getTop() + mapView.getHeight() / 2, pointer.getTop() + pointer.getHeight() / 2);
+	}
+
+	/**
+	 * Play steps the frame by 2 hours per second at most (animation interval setting 1): each step
+	 * of d ms waits d ms before the next, the first 250 ms after Play.
+	 */
+	@Test
+	public void pauseStopsTheFrameAtOnceAndPlayAgainRunsOneLoop() throws Exception {
+		WeatherMapFragment fragment = (WeatherMapFragment) activity.getFragmentManager().findFragmentByTag("map");
+		View play = fragment.getView().findViewById(R.id.playButton);
+		Date first = fragment.getCurrentDate();
+		play.performClick();
+		Thread.sleep(1000);
+		play.performClick(); // Pause
+		Date paused = fragment.getCurrentDate();
+		assertTrue(paused.after(first));
+		Thread.sleep(1000);
+		assertEquals(paused, fragment.getCurrentDate());
+
+		long start = System.currentTimeMillis();
+		play.performClick();
+		Thread.sleep(2000);
+		long advance = fragment.getCurrentDate().getTime() - paused.getTime();
+		long elapsed = System.currentTimeMillis() - start;
+		play.performClick();
+		assertTrue(advance + " ms in " + elapsed + " ms", advance > 0 && advance <= 7200 * (elapsed + 150));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class CapeGraphView extends WeatherGraphView {
 				maxValue = 3000.0f;
 			}
 			primaryMaxValue = (float) Math.ceil(maxValue / primaryTickSize) * primaryTickSize;
-			primaryUnitsLabel = "%";
+			primaryUnitsLabel = "J/kg";
 			primaryColor = getResources().getColor(R.color.purple);
 			label = "CAPE";
 		}

@@ -89,6 +89,17 @@ public class WeatherViewsTest {
 	}
 
 	@Test
+	public void capeGraphAxisIsInJoulesPerKilogram() throws Exception {
+		WeatherManager weatherManager = MapOverlaysTest.loadViewsGrib();
+		WeatherGraphView view = WeatherGraphViewFactory.getWeatherGraphView(weatherManager.getCapeCube(), context);
+		assertEquals(CapeGraphView.class, view.getClass());
+		view.setWeatherManager(weatherManager);
+		view.setLocation(new LocationCoordinate2D(-18.0, 42.0));
+		view.setPrimaryAxisProperties();
+		assertEquals("J/kg", view.getPrimaryUnitsLabel());
+	}
+
+	@Test
 	public void legendOfLoadedPressureFollowsTheUnitSetting() throws Exception {
 		WeatherManager weatherManager = MapOverlaysTest.loadViewsGrib();
 		LegendView hPa = LegendViewBuilder.createLegendView(context, weatherManager.getPressCube());
