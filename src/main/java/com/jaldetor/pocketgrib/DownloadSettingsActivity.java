@@ -294,11 +294,11 @@ public class DownloadSettingsActivity extends Activity
 		// Case numbers are gribModel values and match populateDownloadSettings. An unlisted model
 		// leaves the earlier settings untouched.
 		switch(s.gribModel) {
-		case 0: // NOAA GFS
+		case 0: // NOAA GFS, with the free edition's defaults among the options it offers
 			s.downloadWeather = 7;
-			s.forecastResolution = 0.5f;
+			s.forecastResolution = PocketGribApp.isFreeVersion() ? 1.0f : 0.5f;
             s.forecastInterval = 6;
-			s.forecastDays = 4;
+			s.forecastDays = PocketGribApp.isFreeVersion() ? 2 : 4;
 			break;
 		case 1: // NOGAPS
 			s.downloadWeather = 3;

@@ -72,11 +72,12 @@ public class MapDownloadActivity extends Activity {
 	@SuppressLint("MissingPermission")
 	private void centerOnMyLocation() {
 		Location lastKnownLocation = null;
-		// The GPS provider needs fine location; the network provider works with coarse location
+		// The GPS provider needs fine location; the network provider, asked only when GPS has no
+		// fix, works with coarse location
 		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			lastKnownLocation = ((LocationManager)getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		}
-		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+		if (lastKnownLocation == null && EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			lastKnownLocation = ((LocationManager)getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		if (lastKnownLocation != null) {

@@ -28,6 +28,8 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jaldetor.pocketgrib.grib.GribManagerTest;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 6, 7, 12 and 13: download settings, my location, the settings screen, help, about and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +91,46 @@ public class SettingsScreensTest {
 		assertEquals(2, preferences.getInt("forecastDays", -1));
 	}
 
-	/** The download map asks for location; once granted, My Location centres the map on the last known fix. */
+	/** In another model and then GFS again, GFS's defaults are ones the edition offers, and leaving the screen keeps them. */
+	@Test
+	public void switchingBackToGfsSetsTheEditionsDefaults() throws Exception {
+		try {
+			for (boolean free : new boolean[] { true, false }) {
+				GribManagerTest.setFreeVersion(free);
+				ActivityController<DownloadSettingsActivity> controller = Robolectric.buildActivity(DownloadSettingsActivity.class).setup();
+				Spinner models = controller.get().findViewById(R.id.gribModelSpinner);
+				models.setSelection(1);
+				idle();
+				models.setSelection(0);
+				idle();
+				controller.pause();
+				assertEquals(Settings.GRIB_MODEL_GFS, Settings.getInstance().gribModel);
+				assertEquals(free ? 1.0f : 0.5f, Settings.getInstance().forecastResolution, 0);
+				assertEquals(free ? 2 : 4, Settings.getInstance().forecastDays);
+			}
+		} finally {
+			GribManagerTest.setFreeVersion(true);
+		}
+	}
+
+	private static void clickMyLocationWith(MapDownloadActivity activity, Location gps, Location network, double latitude, double longitude) {
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		shadowOf(activity).clickMenuItem(103);
+		IGeoPoint centre = ((MapView) activity.findViewById(R.id.downloadMapView)).getMapCenter();
+		assertEquals(latitude, centre.getLatitude(), 0.05);
+		assertEquals(longitude, centre.getLongitude(), 0.05);
+	}
+
+	private static Location fix(String provider, double latitude, double longitude) {
+		Location fix = new Location(provider);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		return fix;
+	}
+
+	/** The download map asks for location; once granted, My Location centres the map on the GPS fix, else the network's. */
 	@Test
 	public void myLocationCentresTheDownloadMapOnTheLastKnownLocation() {
 		MapDownloadActivity activity = Robolectric.buildActivity(MapDownloadActivity.class).setup().get();
@@ -98,15 +140,8 @@ public class SettingsScreensTest {
 		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(43.3);
-		fix.setLongitude(-8.4);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-		shadowOf(activity).clickMenuItem(103);
-
-		IGeoPoint centre = ((MapView) activity.findViewById(R.id.downloadMapView)).getMapCenter();
-		assertEquals(43.3, centre.getLatitude(), 0.05);
-		assertEquals(-8.4, centre.getLongitude(), 0.05);
+		clickMyLocationWith(activity, fix(LocationManager.GPS_PROVIDER, 17.0, -61.8), null, 17.0, -61.8);
+		clickMyLocationWith(activity, null, fix(LocationManager.NETWORK_PROVIDER, 43.3, -8.4), 43.3, -8.4);
 	}
 
 	/** List preferences store ints (Settings reads them with getInt), and every change reaches Settings. */
