@@ -18,7 +18,7 @@ set iDirectionIncrementInDegrees = 1; set jDirectionIncrementInDegrees = 1;
 set bitsPerValue = 24; set values = {$values}; write "$1";
 RULES
 }
-rm -f gfs.grb ww3.grb
+rm -f gfs.grb ww3.grb console.grb
 {
 	for t in 0 1 2 3; do
 		message gfs.grb 81 33 105 10 $((t * 24)) 50 -5 47 -1 0 0 0.1 $t      # UGRD m/s
@@ -31,6 +31,12 @@ rm -f gfs.grb ww3.grb
 	for t in 0 1; do
 		message ww3.grb 88 100 1 0 $((t * 6)) 47 355 50 359 64 1 0.01 $t     # HTSGW m
 		message ww3.grb 88 101 1 0 $((t * 6)) 47 355 50 359 64 $((350 - 341 * t)) 0.01 $t # WVDIR deg
+	done
+	# Constant in time, 37..34N, 122..118W: 35N 120W is i = 2, j = 2 (GribReaderJGrib's sample point)
+	for t in 0 1; do
+		message console.grb 81 33 105 10 $((t * 6)) 37 -122 34 -118 0 3 0 0          # UGRD m/s
+		message console.grb 81 34 105 10 $((t * 6)) 37 -122 34 -118 0 4 0 0          # VGRD m/s
+		message console.grb 81 2 102 0 $((t * 6)) 37 -122 34 -118 0 101300 10 0      # PRMSL Pa
 	done
 } > rules.tmp
 grib_filter rules.tmp "$SAMPLE"

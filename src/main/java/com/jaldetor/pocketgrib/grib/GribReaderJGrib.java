@@ -9,7 +9,8 @@ import com.jaldetor.pocketgrib.weather.WindCube;
 import java.util.Calendar;
 
 /**
- * Console check that prints sample values from the cubes held by a WeatherManager.
+ * Console check that loads the GRIB file named by its first argument and prints sample values
+ * from the cubes of its WeatherManager.
  */
 public class GribReaderJGrib {
 	//..................Define object level variables.
@@ -21,6 +22,13 @@ public class GribReaderJGrib {
 		GribManager gribManager = new GribManager();
 		// The cubes are checked for null, so any cube the manager does not hold is skipped.
 		WeatherManager XX = new WeatherManager();
+		// Fills the manager from the GRIB file named by the first argument, as the app loads one.
+		GribManager.loadGrib(args[0], XX, new GribManager.WeatherRequesterDelegate() {
+			public boolean shouldStop() { return false; }
+			public void didProgress(float status) { }
+			public void didFinishLoading() { }
+			public void didFailWithMessage(String message) { System.out.println(message); }
+		});
 
 		//----- Value checks: Wind.
 		if (XX.getWindCube() != null) {

@@ -13,7 +13,12 @@ import com.jaldetor.pocketgrib.weather.WeatherCube;
 import com.jaldetor.pocketgrib.weather.WeatherManager;
 import com.jaldetor.pocketgrib.weather.WindCube;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -68,7 +73,8 @@ public class GribManagerTest {
 		return delegate;
 	}
 
-	private static void setFreeVersion(boolean free) throws Exception {
+	/** Switches the edition, for tests only. */
+	public static void setFreeVersion(boolean free) throws Exception {
 		Field field = PocketGribApp.class.getDeclaredField("freeVersion");
 		field.setAccessible(true);
 		field.setBoolean(null, free);
@@ -170,5 +176,36 @@ public class GribManagerTest {
 			assertEquals(3, cube.size());
 			assertEquals(REFERENCE + 48 * HOUR, cube.getLastDatetimePeriod().getTime());
 		}
+	}
+
+	/**
+	 * The console check prints the wind and pressure at 35N 120W now, so console.grb's messages
+	 * get this hour (UTC) as reference time first: product definition octets 13-16 and 25.
+	 */
+	@Test
+	public void consoleCheckPrintsValuesOfTheFileItIsGiven() throws Exception {
+		byte[] grib = Files.readAllBytes(new File(path("console.grb")).toPath());
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		for (int at = 0; at < grib.length; at += (grib[at + 4] & 255) << 16 | (grib[at + 5] & 255) << 8 | grib[at + 6] & 255) {
+			grib[at + 20] = (byte) ((now.get(Calendar.YEAR) - 1) % 100 + 1);
+			grib[at + 21] = (byte) (now.get(Calendar.MONTH) + 1);
+			grib[at + 22] = (byte) now.get(Calendar.DAY_OF_MONTH);
+			grib[at + 23] = (byte) now.get(Calendar.HOUR_OF_DAY);
+			grib[at + 32] = (byte) ((now.get(Calendar.YEAR) - 1) / 100 + 1);
+		}
+		File file = folder.newFile("console.grb");
+		Files.write(file.toPath(), grib);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			GribReaderJGrib.main(new String[] { file.getPath() });
+		} finally {
+			System.setOut(out);
+		}
+		out.print(printed);
+		// 101300 + 10 * (2 + 10 * 2) Pa; u 3 and v 4 m/s are 9.7 knots from 217 degrees
+		assertTrue(printed.toString().contains("Pressure \n2 1015.2\n"));
+		assertTrue(printed.toString().contains("Wind\n2 "));
 	}
 }
