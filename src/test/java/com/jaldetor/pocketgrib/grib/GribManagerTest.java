@@ -15,13 +15,13 @@ import com.jaldetor.pocketgrib.weather.WindCube;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.TimeZone;
-import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -203,8 +203,7 @@ public class GribManagerTest {
 		} finally {
 			System.setOut(out);
 		}
-		out.print(printed);
-		// 101300 + 10 * (2 + 10 * 2) Pa; u 3 and v 4 m/s are 9.7 knots from 217 degrees
+		// 101300 + 10 * (2 + 10 * 2) Pa at 35N 120W, in hPa
 		assertTrue(printed.toString().contains("Pressure \n2 1015.2\n"));
 		assertTrue(printed.toString().contains("Wind\n2 "));
 	}
