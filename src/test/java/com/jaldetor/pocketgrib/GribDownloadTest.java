@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import p3.GribFile;
 import weatherservice.WeatherServiceStandIn;
 
 /** Jobs 4 and 5: "+" then "Download" on the map, and a row's refresh, against the services' stand-in. */
@@ -90,10 +91,11 @@ public class GribDownloadTest {
 	public void gribServerDownloadOfWavesIsSavedAndOpened() throws Exception {
 		Settings.getInstance().gribModel = Settings.GRIB_MODEL_WW3MED;
 		Settings.getInstance().downloadWeather = 16;
-		Settings.getInstance().forecastResolution = 0.4f;
+		Settings.getInstance().forecastResolution = 0.25f;
 		downloadFromMap(38, 15, 6);
 		File[] files = grbFiles(1);
 		assertTrue(files[0].getName().startsWith("WW3MED-"));
+		assertEquals(0.25, new GribFile(files[0].getPath()).getRecord(1).getGrid().getDx(), 1e-6);
 		assertNotNull(((PocketGribApp) app).getWeatherManager().getWaveCube());
 		assertTrue(Settings.getInstance().gribRequests.get(files[0].getAbsolutePath()) instanceof GribServerRequest);
 	}
@@ -113,6 +115,17 @@ public class GribDownloadTest {
 
 		Settings.getInstance().forecastResolution = 0.25f;
 		MapDownloadActivity map = downloadFromMap(0, 0, 2);
+		assertFalse(map.isFinishing());
+		assertEquals("Download size too large (>2000kB). Try a smaller region, lower res, larger interval or less parameters.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// WW3MED's finest grid, longest days and shortest interval over most of its area
+		Settings.getInstance().gribModel = Settings.GRIB_MODEL_WW3MED;
+		Settings.getInstance().downloadWeather = 16;
+		Settings.getInstance().forecastResolution = 0.2f;
+		Settings.getInstance().forecastDays = 5;
+		Settings.getInstance().forecastInterval = 3;
+		map = downloadFromMap(45, 15, 4);
 		assertFalse(map.isFinishing());
 		assertEquals("Download size too large (>2000kB). Try a smaller region, lower res, larger interval or less parameters.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -72,7 +72,7 @@ public class GribServerDownloader extends WeatherDownloader {
 
 			try {
 				URL url = new URL(myurl);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setReadTimeout(10000 /* milliseconds */);
 				connection.setConnectTimeout(15000 /* milliseconds */);
 				connection.setRequestMethod("GET");
@@ -136,7 +136,7 @@ public class GribServerDownloader extends WeatherDownloader {
 				int nRead;
 				byte[] data = new byte[4096];
 				
-				while ((nRead = is.read(data, 0, data.length)) > 0 && !isCancelled()) {
+				while ((nRead = is.read(data, 0, data.length)) > 0 && !isCancelled() && !stop) {
 					System.out.println("Reading chunk: "+nRead);
 					buffer.write(data, 0, nRead);
 					System.out.println("Size: "+buffer.size());
@@ -153,6 +153,7 @@ public class GribServerDownloader extends WeatherDownloader {
 				return buffer;			
 
 			} finally {
+				connection = null;
 				if (is != null) {
 					is.close();
 				} 
@@ -193,9 +194,10 @@ public class GribServerDownloader extends WeatherDownloader {
 			}
 		}
 
-		// onPostExecute passes the result or the error to the delegate.
+		// onPostExecute passes the result or the error to the delegate, or nothing after requestStop.
 		@Override
 		protected void onPostExecute(ByteArrayOutputStream results) {
+			if (stop) return;
 			if (exception == null) {
 				if (results != null) {
 					System.out.println("onPostExecute bytes: "+results.size());
@@ -245,10 +247,10 @@ public class GribServerDownloader extends WeatherDownloader {
 		double leftLon = Math.max(Math.floor(request.leftLongitude/request.forecastResolution)*request.forecastResolution,-180);
 		double rightLon = Math.min(Math.ceil(request.rightLongitude/request.forecastResolution)*request.forecastResolution,180);
 
-		// Locale.US keeps '.' as the decimal point whatever the device locale. With one fraction
-		// digit, a resolution of 0.25 prints as "0.2" under the default half-even rounding.
+		// Locale.US keeps '.' as the decimal point whatever the device locale. Two fraction digits
+		// keep a resolution of 0.25 and its grid edges such as 45.25 exact.
 		NumberFormat f = NumberFormat.getInstance(Locale.US);
-		f.setMaximumFractionDigits(1);
+		f.setMaximumFractionDigits(2);
 		requestUrl.append("&lat2="+f.format(topLat));
 		requestUrl.append("&lat1="+f.format(bottomLat));
 		requestUrl.append("&lon1="+f.format(leftLon));

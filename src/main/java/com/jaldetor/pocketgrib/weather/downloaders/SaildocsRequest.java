@@ -70,7 +70,7 @@ public class SaildocsRequest implements WeatherDownloader.WeatherRequest
 		else if (settings.gribModel == 3) this.gribModel = 3;
 		else if (settings.gribModel == 0)
 		{
-			if ((settings.downloadWeather | 0x2ef) > 0) this.gribModel = 0;
+			if ((settings.downloadWeather & 0x2ef) > 0) this.gribModel = 0;
 			else this.gribModel = 2;
 		}
 		else if (settings.gribModel == 2)  this.gribModel = 2;

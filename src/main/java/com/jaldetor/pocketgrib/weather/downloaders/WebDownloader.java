@@ -25,8 +25,6 @@ public class WebDownloader extends WeatherDownloader
 	int totalBytesDownloaded;
 	int estimatedBytesAvailable;
 	WeatherDownloaderDelegate delegate;
-	String fileName;
-	String contentType;
 
 	public WebDownloader()
 	{
@@ -130,6 +128,8 @@ public class WebDownloader extends WeatherDownloader
 	     @Override
 	     protected void onPostExecute(ByteArrayOutputStream results)
 	     {
+	       // After requestStop nothing is delivered, not even a failure.
+	       if (stop) return;
 	       if (exception != null)
 	       {
 	    	   delegate.downloaderDidFailWithMessage(exception.getMessage());
@@ -158,7 +158,7 @@ public class WebDownloader extends WeatherDownloader
 		    try
 		    {
 		        URL url = new URL(myurl);
-		        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		        HttpURLConnection conn = connection = (HttpURLConnection) url.openConnection();
 		        // The read timeout is 10 s and the connect timeout is 15 s. Exceeding either
 		        // throws an IOException that ends up in exception.
 		        conn.setReadTimeout(10000 /* milliseconds */);
@@ -242,9 +242,9 @@ public class WebDownloader extends WeatherDownloader
 		        byte[] buffer = new byte[4096];
 		        int size;
 				
-		        // read returns -1 at end of stream. Cancellation also ends the loop and keeps the
-		        // bytes read so far.
-		        while (  (size = is.read(buffer, 0, 4096) ) > 0 && !isCancelled() )
+		        // read returns -1 at end of stream. Cancellation or requestStop also ends the loop and
+		        // keeps the bytes read so far.
+		        while (  (size = is.read(buffer, 0, 4096) ) > 0 && !isCancelled() && !stop )
 				{
 					System.out.println("Reading chunk: " + size);
 					byteStream.write(buffer, 0, size);
@@ -261,6 +261,7 @@ public class WebDownloader extends WeatherDownloader
 		    }
 		    finally
 		    {
+		        connection = null;
 		        // The input stream is closed even when reading throws.
 		        if (is != null)
 		        {

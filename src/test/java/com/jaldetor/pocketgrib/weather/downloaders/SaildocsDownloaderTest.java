@@ -2,6 +2,7 @@ package com.jaldetor.pocketgrib.weather.downloaders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -39,8 +40,12 @@ public class SaildocsDownloaderTest {
 			SaildocsRequest request = new SaildocsRequest(new CoordinateRegion(-9.6, 44.2, 4.7, 35.3), s);
 			final byte[][] data = new byte[1][];
 			final String[] failure = new String[1];
+			final String[] name = new String[1];
 			new SaildocsDownloader().downloadRequest(request, new WeatherDownloader.WeatherDownloaderDelegate() {
-				public void downloaderDidFinishDownloadingData(WeatherDownloader downloader, byte[] bytes) { data[0] = bytes; }
+				public void downloaderDidFinishDownloadingData(WeatherDownloader downloader, byte[] bytes) {
+					data[0] = bytes;
+					name[0] = downloader.getFileName() + " " + downloader.getContentType();
+				}
 				public void downloaderDidFailWithMessage(String message) { failure[0] = message; }
 				public void downloaderDidUpdateProgress(float progress, String message, String suffix) { }
 			});
@@ -49,6 +54,7 @@ public class SaildocsDownloaderTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertNull(failure[0]);
+			assertTrue(name[0], name[0].matches("saildocs_\\d{12}\\.grb application/x-bzip2"));
 			File file = File.createTempFile("saildocs", ".grb");
 			Files.write(file.toPath(), data[0]);
 			GribFile grib = new GribFile(file.getPath());
