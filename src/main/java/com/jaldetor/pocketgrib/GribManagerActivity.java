@@ -332,11 +332,11 @@ public class GribManagerActivity extends Activity {
 		});
 		registerForContextMenu(gribInfoListView);
 
-		// The URI's encoded path is used as a file path as-is. It is opened only if that file
-		// exists.
+		// The URI's decoded path is used as a file path, so "%20" becomes a space. It is opened
+		// only if that file exists.
 		Uri data = getIntent().getData(); // returns null if no data is found
 		if (data != null) {
-			String filePath = data.getEncodedPath();
+			String filePath = data.getPath();
 			if (filePath.length() > 0) {
 				File f = new File(filePath);
 				if (f.exists()) {
@@ -434,8 +434,9 @@ public class GribManagerActivity extends Activity {
 		Log.d(TAG, "onResume");
 
 		// Files can change while other screens are in front, so the list is re-read on every
-		// resume.
+		// resume and the adapter is told of it.
 		updateFileList();
+		((ArrayAdapter<GribInfo>) gribInfoListView.getAdapter()).notifyDataSetChanged();
 		gribInfoListView.invalidateViews();
 	}
 

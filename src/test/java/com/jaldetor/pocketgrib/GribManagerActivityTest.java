@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +102,25 @@ public class GribManagerActivityTest {
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(1, ((ListView) activity.findViewById(R.id.gribInfoListView)).getAdapter().getCount());
+	}
+
+	/** A file saved while another screen is in front (a finished download) is listed on return. */
+	@Test
+	public void aFileSavedWhileAwayIsListedOnReturn() throws Exception {
+		copyGrib("/grib/gfs.grb", "gfs.grb", 1000000000000L);
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		ActivityController<GribManagerActivity> controller = Robolectric.buildActivity(GribManagerActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.gribInfoListView);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		copyGrib("/grib/ww3.grb", "ww3.grb", 1100000000000L);
+		controller.pause().resume();
+		// the user drags the list at once, before the next layout pass
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getChildCount());
+		assertEquals("ww3.grb", text(list.getChildAt(0), R.id.fileNameTextView));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jaldetor.pocketgrib.grib.GribManagerTest;
+import com.jaldetor.pocketgrib.widgets.SimpleRadioGroup;
 
 import java.util.ArrayList;
 
@@ -89,6 +90,15 @@ public class SettingsScreensTest {
 		assertEquals(0.5f, preferences.getFloat("forecastResolution", -1), 0);
 		assertEquals(12, preferences.getInt("forecastInterval", -1));
 		assertEquals(2, preferences.getInt("forecastDays", -1));
+	}
+
+	/** A saved resolution the model does not offer leaves no button checked, and the group says so. */
+	@Test
+	public void aResolutionTheModelDoesNotOfferLeavesNoneChecked() {
+		Settings.getInstance().forecastResolution = 0.5f; // free GFS offers 1 and 2
+		DownloadSettingsActivity activity = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get();
+		SimpleRadioGroup resolutions = activity.findViewById(R.id.forecastResolutionRadioGroup);
+		assertNull(resolutions.getCheckedRadioButtonTag());
 	}
 
 	/** In another model and then GFS again, GFS's defaults are ones the edition offers, and leaving the screen keeps them. */

@@ -20,8 +20,11 @@ public class SimpleRadioGroup extends RadioGroup {
         super(context, attributeSet);
     }
 
+    /**
+     * Returns the checked child's tag, or null when none is checked.
+     */
     public Object getCheckedRadioButtonTag() {
-        return findViewById(getCheckedRadioButtonId()).getTag();
+        return getCheckedRadioButtonId() == NO_ID ? null : findViewById(getCheckedRadioButtonId()).getTag();
     }
 
     /**
