@@ -116,7 +116,13 @@ class GribLoaderThread extends Thread {
 		});
 	}
 	
+	/**
+	 * Called on the UI thread. The callbacks bail once stopped, so the dialog is dismissed here and
+	 * updates already posted are dropped.
+	 */
 	public void requestStop() {
 		stop = true;
+		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null) progressDialog.dismiss();
 	}
 }

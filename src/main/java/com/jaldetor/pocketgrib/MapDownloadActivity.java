@@ -64,6 +64,8 @@ public class MapDownloadActivity extends Activity {
 	private ArrayList<ImageView> downloadInfoIcons;
 	
 	private MapOverlay mapOverlay;
+	/** One timer for the full-detail redraws, cancelled in onDestroy. */
+	private Timer redrawTimer = new Timer();
 
 	private static final int RC_COARSE_AND_FINE_LOCATION = 2;
 	private static final int DOWNLOAD_REQUEST = 10;
@@ -183,7 +185,7 @@ public class MapDownloadActivity extends Activity {
 				int action = event.getAction();
 				switch(action) {
 				case MotionEvent.ACTION_UP:
-					new Timer().schedule(new TimerTask() {
+					redrawTimer.schedule(new TimerTask() {
 			            @Override
 			            public void run() {
 			                mapOverlay.setDrawnQuickly(false);
@@ -342,5 +344,6 @@ public class MapDownloadActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		redrawTimer.cancel();
 	}
 }
