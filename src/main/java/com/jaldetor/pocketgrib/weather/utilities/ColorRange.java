@@ -38,8 +38,8 @@ public class ColorRange {
 
             int cachePosition = 0;
             int i = 0;
-            for (float v = minValue; v <= maxValue; ) {
-                if (v > values[i + 1])
+            for (float v = minValue; cachePosition < cacheSize; v = Math.min(minValue + cachePosition * step, maxValue)) {
+                while (v > values[i + 1])
                     i++;
                 int color = interpolateColors(colors[i], colors[i + 1],
                         (v - values[i]) / (values[i + 1] - values[i]));
@@ -47,7 +47,6 @@ public class ColorRange {
                 if (alphaAdjustment != 1)
                     color = colorWithAlphaAdjustment(color, alphaAdjustment);
                 newColorCache[cachePosition++] = color;
-                v += step;
             }
 
         colorCache = newColorCache;

@@ -18,6 +18,15 @@ public class WeatherUtilsTest {
 	}
 
 	@Test
+	public void colorRangeCachesEachStepFromItsOwnSegment() {
+		// Steps of 0.1 up to 1, with two breakpoints 0.05 apart
+		ColorRange range = new ColorRange(new float[] { 0f, 0.5f, 0.55f, 1f }, new int[] { 0xff000000, 0xff000000, 0xff404040, 0xffffffff }, 0.1f);
+		// 0.6 lies 1/9 of the way from 0.55 (0x40) to 1 (0xff)
+		assertEquals(0xff555555, range.colorAtValue(0.65f));
+		assertEquals(0xffffffff, range.colorAtValue(1f));
+	}
+
+	@Test
 	public void latitudeAndLongitudeInDegreesAndMinutes() {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.US);
