@@ -8,8 +8,10 @@ import com.jaldetor.pocketgrib.weather.utilities.Vector;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 public abstract class WeatherCube {
 	public abstract int getParameters();
@@ -253,15 +255,16 @@ public abstract class WeatherCube {
 	}
 
 	public float maxValueForParameter(int param, double lon, double lat) {
-		// With no frames this returns Float.MIN_VALUE. NaN values are never taken.
-		float max = Float.MIN_VALUE;
+		// With no frames, or NaN in every frame, this returns Float.MIN_VALUE, as the graph axes
+		// expect. NaN values are never taken.
+		float max = -Float.MAX_VALUE;
 		for (WeatherFrame frame : frames) {
 			float value = frame.interpolatedValue(param, lon, lat);
 			if (value > max) {
 				max = value;
 			}
 		}
-		return max;
+		return max == -Float.MAX_VALUE ? Float.MIN_VALUE : max;
 	}
 
 	public float maxValueForParameter(int param, double lon, double lat,
@@ -511,11 +514,11 @@ public abstract class WeatherCube {
 	public float getInterpolatedByteValues(byte[][] array, double lon,
 			double lat) {
 		int x = (int) Math.floor((lon - left) / lonRes);
-		int y = (int) Math.floor((lat - top) / latRes);
+		int y = (int) Math.floor((top - lat) / latRes);
 
 		// Get difference in fraction of coordinates
 		float dx = (float) ((lon - left) / lonRes - x);
-		float dy = (float) ((lat - top) / latRes - y);
+		float dy = (float) ((top - lat) / latRes - y);
 
 		int x2, y2;
 
@@ -862,31 +865,32 @@ public abstract class WeatherCube {
 	 * extrema cache methods
 	 */
 
-	protected HashMap<Date, ArrayList<LocationCoordinate2D>> localMinimaLocationCache = new HashMap<Date, ArrayList<LocationCoordinate2D>>();
-	protected HashMap<Date, ArrayList<LocationCoordinate2D>> localMaximaLocationCache = new HashMap<Date, ArrayList<LocationCoordinate2D>>();
+	protected HashMap<List<Object>, ArrayList<LocationCoordinate2D>> localMinimaLocationCache = new HashMap<List<Object>, ArrayList<LocationCoordinate2D>>();
+	protected HashMap<List<Object>, ArrayList<LocationCoordinate2D>> localMaximaLocationCache = new HashMap<List<Object>, ArrayList<LocationCoordinate2D>>();
 
 	/**
-	 * Computes the extrema for date on the first request, then serves them from the cache.
+	 * Computes the extrema for date and param on the first request, then serves them from the
+	 * cache. Both caches are filled together, so both methods hold the minima cache's lock.
 	 */
 	public ArrayList<LocationCoordinate2D> minimaAtDate(Date d, int param) {
 		synchronized (localMinimaLocationCache) {
 			ArrayList<LocationCoordinate2D> minima = localMinimaLocationCache
-					.get(d);
+					.get(Arrays.asList(d, param));
 			if (minima == null) {
 				calculateExtremaAtDate(d, param);
-				minima = localMinimaLocationCache.get(d);
+				minima = localMinimaLocationCache.get(Arrays.asList(d, param));
 			}
 			return minima;
 		}
 	}
 
 	public ArrayList<LocationCoordinate2D> maximaAtDate(Date d, int param) {
-		synchronized (localMaximaLocationCache) {
+		synchronized (localMinimaLocationCache) {
 			ArrayList<LocationCoordinate2D> maxima = localMaximaLocationCache
-					.get(d);
+					.get(Arrays.asList(d, param));
 			if (maxima == null) {
 				calculateExtremaAtDate(d, param);
-				maxima = localMaximaLocationCache.get(d);
+				maxima = localMaximaLocationCache.get(Arrays.asList(d, param));
 			}
 			return maxima;
 		}
@@ -1012,9 +1016,10 @@ public abstract class WeatherCube {
 			}
 		}
 
-		// The results are cached by date only, under both keys, even when the lists are empty.
-		localMinimaLocationCache.put(date, minima);
-		localMaximaLocationCache.put(date, maxima);
+		// The results are cached by date and parameter, in both caches, even when the lists are
+		// empty.
+		localMinimaLocationCache.put(Arrays.asList(date, param), minima);
+		localMaximaLocationCache.put(Arrays.asList(date, param), maxima);
 	}
 
 	public void setValue(Date d, int param, double lon, double lat, float value) {

@@ -123,9 +123,9 @@ public class WeatherFrame {
       for (int j = 0; j < owner.lonN; j++) {
         int realLon = increasingLongitude ? j : (owner.lonN - 1) - j;	
 
-        // If the file is short, the remaining cells are set to NaN instead of throwing an
-        // exception.
-        if (index >= fileValues.length) 
+        // Cells past the record's fileValuesSize values are set to NaN, so a reused buffer's
+        // older values are not taken.
+        if (index >= fileValuesSize) 
           values[parameter][realLon][realLat] = Float.NaN;
         else {
           // The missing sentinel is matched by exact float equality.

@@ -134,6 +134,27 @@ public class GribManagerTest {
 		assertEquals("WW3", GribManager.getGribInfo(path("ww3.grb")).model);
 	}
 
+	/**
+	 * A 3 x 3 wind cube, 2 degrees apart from 44N 20W, filled through setValues as loadGrib fills
+	 * it: u peaks and v dips at the centre, 42N 18W, and v is below zero everywhere.
+	 */
+	@Test
+	public void windCubeFilledThroughSetValues() {
+		WindCube cube = new WindCube("GFS", -20, 44, 4, 4, 2, 2, 3, 3);
+		Date date = new Date(REFERENCE);
+		cube.setValues(new float[] { 1, 1, 1, 1, 5, 1, 1, 1, 1 }, 9, WindCube.PARAM_SPEED_U, date, 1.0, 9.9999E24f, true, false);
+		// A reused buffer of which this record fills the first two rows
+		cube.setValues(new float[] { -2, -2, -2, -2, -6, -2, 7, 7, 7 }, 6, WindCube.PARAM_SPEED_V, date, 1.0, 9.9999E24f, true, false);
+
+		assertTrue(Float.isNaN(cube.getValue(date, WindCube.PARAM_SPEED_V, -20, 40)));
+		assertEquals(-2f, cube.maxValueForParameter(WindCube.PARAM_SPEED_V, -20, 44), 0);
+		assertEquals(-18.0, cube.maximaAtDate(date, WindCube.PARAM_SPEED_U).get(0).longitude, 0);
+		assertEquals(-18.0, cube.minimaAtDate(date, WindCube.PARAM_SPEED_V).get(0).longitude, 0);
+		// A byte grid [column][row], rows from the top: halfway between rows 1 and 2
+		byte[][] grid = { { 0, 10, 20 }, { 0, 10, 20 }, { 0, 10, 20 } };
+		assertEquals(15f, cube.getInterpolatedByteValues(grid, -19, 41), 1e-4f);
+	}
+
 	@Test
 	public void gribInfoGivesModelDateAndRegion() throws Exception {
 		GribInfo info = GribManager.getGribInfo(path("gfs.grb"));
