@@ -88,8 +88,8 @@ public class PrecipitationGraphView extends WeatherGraphView {
 					// barMargin insets each bar by 3 on both sides of its time slot, leaving gaps
 					// between neighbours.
 					float graphTime = ((graphDate.getTime() - firstGraphDate.getTime()) / 1000 * timeScale) + barMargin ;
-					// Bars run downward from the top edge, with their length proportional to the
-					// value.
+					// drawCanvas flips the canvas, so y 0 is the bottom edge: bars rise from it, with
+					// their length proportional to the value.
 					canvas.drawRect(graphTime * pixelDensity, 0 * pixelDensity, (graphTime + barWidth - barMargin * 2) * pixelDensity, (graphValue - primaryMinValue) * verticalScaleFactor, precipPaint);
 				}
 			}

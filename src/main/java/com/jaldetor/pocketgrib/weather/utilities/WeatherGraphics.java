@@ -191,9 +191,10 @@ public class WeatherGraphics
     public static void drawCurrentArrow(Canvas canvas, float modifier, int x, int y, float current, float towards, boolean originAtOrigin, boolean antiAliased, float scaleModifier)
     {
         // sqrt(0.01 + current) / 2 is clamped to [0.25, 1]. A current of 1.0 gives about 0.50, and
-        // the size stops growing near 3.99.
+        // the size stops growing near 3.99. The result is then scaled by modifier.
         float drawingModifier = (float) Math.sqrt(0.01f + current) / 2.0f;
         drawingModifier = MathUtils.clamp(drawingModifier, 0.25f, 1.0f);
+        drawingModifier = modifier * drawingModifier;
         int color = Color.YELLOW;
         drawArrowHead(canvas, drawingModifier, x, y, (int) towards, color, originAtOrigin, false, antiAliased, scaleModifier);
     }
