@@ -259,7 +259,7 @@ public class DataTableFragment extends Fragment {
                     }
 
                     holder.windSpeedTextView.setText(magString);
-                    holder.waveDirectionView.setWeatherType(0);
+                    holder.windDirectionView.setWeatherType(0);
                     holder.windDirectionView.setVisibility(View.VISIBLE);
                     // The arrow is turned a half turn from the cube's direction, so a direction of
                     // 90 is drawn at 270. Wave direction at 342 is passed through unturned.

@@ -154,6 +154,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			// add and enable the my location overlay
 			myLocationOverlay.setEnabled(true);
 			myLocationOverlay.enableMyLocation();
+			mapView.getOverlays().remove(myLocationOverlay);
 			mapView.getOverlays().add(myLocationOverlay);
 		} else {
 			// remove and disable the my location overlay
@@ -186,17 +187,18 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 				case MotionEvent.ACTION_UP:
 					Log.d(WeatherMapFragment.TAG, "Finger up");
 					weatherOverlay.setDrawQuality(WeatherOverlay.DRAW_QUALITY_BEST);
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					// The offline map returns to full quality 500 ms after the finger lifts, while
 					// the weather overlay is restored at once. Each release starts a new Timer,
 					// and the task runs on that timer's thread, hence postInvalidate rather than
-					// invalidate.
+					// invalidate; the task cancels its timer, which ends that thread.
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
 							mapOverlay.setDrawnQuickly(false);
 							mapView.postInvalidate();
+							timer.cancel();
 
 						}
 					}, 500);
@@ -377,7 +379,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			Settings.getInstance().displayRain = weatherManager.getPrecipCube() != null ? true : false;
 			Settings.getInstance().displayCloudCover = false;
 		} else {
-			Settings.getInstance().displayRain = true;
+			Settings.getInstance().displayRain = false;
 			Settings.getInstance().displayCloudCover = weatherManager.getCloudCoverCube() != null ? true : false;
 		}
 		// Only display fine grained weather layers from single weather models
@@ -603,6 +605,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		weatherInfoLabels.add((TextView) view.findViewById(R.id.weatherInfoLabel7));
 		weatherInfoLabels.add((TextView) view.findViewById(R.id.weatherInfoLabel8));
 		weatherInfoLabels.add((TextView) view.findViewById(R.id.weatherInfoLabel9));
+		weatherInfoLabels.add((TextView) view.findViewById(R.id.weatherInfoLabel10));
 
 		weatherInfoIcons = new ArrayList<ImageView>(10);
 		weatherInfoIcons.add((ImageView) view.findViewById(R.id.weatherInfoIcon1));
@@ -614,6 +617,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		weatherInfoIcons.add((ImageView) view.findViewById(R.id.weatherInfoIcon7));
 		weatherInfoIcons.add((ImageView) view.findViewById(R.id.weatherInfoIcon8));
 		weatherInfoIcons.add((ImageView) view.findViewById(R.id.weatherInfoIcon9));
+		weatherInfoIcons.add((ImageView) view.findViewById(R.id.weatherInfoIcon10));
 
 		dateSeekBar = (SeekBar) view.findViewById(R.id.dateSeekBar);
 		// The maximum is the last frame index, so progress maps one-to-one onto
@@ -1083,7 +1087,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		int labelCount = 0;
 		for (int index = 0; index < weatherInfoLabels.size(); index++) {
 			// Slots below itemCount are shown and the rest hidden. With itemCount 3, slots 0–2 are
-			// visible and 3–8 are gone; with 0, all are hidden.
+			// visible and 3–9 are gone; with 0, all are hidden.
 			weatherInfoLabels.get(index).setVisibility(index > itemCount - 1 ? View.GONE : View.VISIBLE);
 			weatherInfoIcons.get(index).setVisibility(index > itemCount - 1 ? View.GONE : View.VISIBLE);
 

@@ -45,15 +45,19 @@ public class WeatherDisplayActivityTest {
 
 	@Before
 	public void loadGribAndShowIt() throws Exception {
-		File grib = GribManagerActivityTest.copyGrib("/screens/screens.grb", "screens.grb", 1000000000000L);
 		weatherManager = ((PocketGribApp) RuntimeEnvironment.getApplication()).getWeatherManager();
+		Settings.getInstance().displayUTCTime = true;
+		show("screens.grb");
+	}
+
+	private void show(String name) throws Exception {
+		File grib = GribManagerActivityTest.copyGrib("/screens/" + name, name, 1000000000000L);
 		GribManager.loadGrib(grib.getPath(), weatherManager, new GribManager.WeatherRequesterDelegate() {
 			public boolean shouldStop() { return false; }
 			public void didProgress(float status) { }
 			public void didFinishLoading() { }
 			public void didFailWithMessage(String message) { throw new AssertionError(message); }
 		});
-		Settings.getInstance().displayUTCTime = true;
 		activity = Robolectric.buildActivity(WeatherDisplayActivity.class).setup().get();
 		settle();
 	}
@@ -80,6 +84,16 @@ public class WeatherDisplayActivityTest {
 		assertEquals("1010.0hPa", ((TextView) map.findViewById(R.id.weatherInfoLabel2)).getText().toString());
 		assertEquals("6.9\u00b0C", ((TextView) map.findViewById(R.id.weatherInfoLabel3)).getText().toString());
 		assertEquals(View.GONE, map.findViewById(R.id.weatherInfoLabel4).getVisibility());
+	}
+
+	/** layers.grb (make.sh in screens) holds all ten layer types: the tenth, 500 hPa height, takes the tenth slot. */
+	@Test
+	public void mapTabShowsAValueForEachOfTheTenLayerTypes() throws Exception {
+		show("layers.grb");
+		View map = activity.getFragmentManager().findFragmentByTag("map").getView();
+		assertEquals(10, weatherManager.getWeatherCubes().size());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.weatherInfoLabel10).getVisibility());
+		assertTrue(((TextView) map.findViewById(R.id.weatherInfoLabel10)).getText().toString().startsWith("5500"));
 	}
 
 	@Test

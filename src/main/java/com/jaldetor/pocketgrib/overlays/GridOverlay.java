@@ -84,11 +84,11 @@ public class GridOverlay extends Overlay {
         // Draw Meridians
         for (float longitude = -180; longitude <= 180; longitude += gridIncrement) {
 
-            // The second clause covers views whose left longitude value is larger than the right
-            // one.
+            // The second and third clauses cover views whose left longitude value is larger than
+            // the right one.
             if ((longitude >= topleft.getLongitudeE6() / 1E6F && longitude <= bottomright.getLongitudeE6() / 1E6F) ||
                     (topleft.getLongitudeE6() > bottomright.getLongitudeE6() && longitude >= topleft.getLongitudeE6() / 1E6F) ||
-                    (longitude <= bottomright.getLongitudeE6() / 1E6F)) {
+                    (topleft.getLongitudeE6() > bottomright.getLongitudeE6() && longitude <= bottomright.getLongitudeE6() / 1E6F)) {
 
                 Point start = mapView.getProjection().toPixels(new GeoPoint(topleft.getLatitudeE6(), (int) (1E6F * longitude)), null);
                 Point stop = mapView.getProjection().toPixels(new GeoPoint(bottomright.getLatitudeE6(), (int) (1E6F * longitude)), null);

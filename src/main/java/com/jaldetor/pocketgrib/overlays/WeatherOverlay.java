@@ -726,6 +726,7 @@ public class WeatherOverlay extends Overlay
         if (currentDate == null || !weatherManager.hasWeather() || !weatherManager.hasWeather(currentDate)) return;
 
         long startTime = System.currentTimeMillis();
+        lastDrawQuality = drawQuality;
         Log.d(TAG, "WeatherOverlay Draw start");
         // Later layers paint over earlier ones. Shaded fields come first and pressure labels last,
         // so the labels stay on top.
@@ -749,6 +750,11 @@ public class WeatherOverlay extends Overlay
             drawRelHumidity(canvas, mapView, weatherManager.getRelHumidityCube(), currentDate);
         }
 
+        if (Settings.getInstance().displayRain && weatherManager.getPrecipCube() != null &&
+                weatherManager.getPrecipCube().containsDataForDate(currentDate)) {
+            drawPrecipitation(canvas, mapView, weatherManager.getPrecipCube(), currentDate);
+        }
+
         if (Settings.getInstance().displayCurrents && weatherManager.getCurrentCube() != null &&
                 weatherManager.getCurrentCube().containsDataForDate(currentDate)) {
             drawCurrent(canvas, mapView, weatherManager.getCurrentCube(), currentDate);
@@ -757,11 +763,6 @@ public class WeatherOverlay extends Overlay
         if (Settings.getInstance().displayWaves && weatherManager.getWaveCube() != null &&
                 weatherManager.getWaveCube().containsDataForDate(currentDate)) {
             drawWaves(canvas, mapView, weatherManager.getWaveCube(), currentDate);
-        }
-
-        if (Settings.getInstance().displayRain && weatherManager.getPrecipCube() != null &&
-                weatherManager.getPrecipCube().containsDataForDate(currentDate)) {
-            drawPrecipitation(canvas, mapView, weatherManager.getPrecipCube(), currentDate);
         }
 
         if (Settings.getInstance().displayGeopotentialHeight && weatherManager.getGeopotentialHeightCube() != null &&
