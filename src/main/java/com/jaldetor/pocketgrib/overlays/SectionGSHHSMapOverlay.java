@@ -15,10 +15,10 @@ import com.jaldetor.pocketgrib.rangsgshhs.OsmdroidGSHHSHeader;
 import com.jaldetor.pocketgrib.rangsgshhs.UnsignedByte;
 import com.jaldetor.pocketgrib.weather.utilities.MathUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -197,14 +197,18 @@ public class SectionGSHHSMapOverlay extends Overlay implements MapOverlay {
 
         ArrayList<OsmdroidGSHHSHeader> polygons = new ArrayList<>();
 
-        InputStream inputStream = null;
+        DataInputStream inputStream = null;
         try {
-            inputStream = mapView.getContext().getResources().openRawResource(resId);
+            inputStream = new DataInputStream(mapView.getContext().getResources().openRawResource(resId));
 
             byte[] polygonHeaderBytes = new byte[6 * 4];
             byte[] pointBytes = new byte[2 * 4];
 
-            while (inputStream.read(polygonHeaderBytes) != -1) {
+            // A read may return fewer bytes than asked for (a resource stored compressed), so the
+            // rest of each record is read in full.
+            int headerBytesRead;
+            while ((headerBytesRead = inputStream.read(polygonHeaderBytes)) != -1) {
+                inputStream.readFully(polygonHeaderBytes, headerBytesRead, polygonHeaderBytes.length - headerBytesRead);
 
                 int numPoints = RANGSBytesToInt(polygonHeaderBytes, 0);
                 int level = RANGSBytesToInt(polygonHeaderBytes, 4);
@@ -215,7 +219,7 @@ public class SectionGSHHSMapOverlay extends Overlay implements MapOverlay {
                         RANGSBytesToInt(polygonHeaderBytes, 2 * 4));
                 header.level = level;
                 for (int i = 0; i < numPoints; i++) {
-                    inputStream.read(pointBytes);
+                    inputStream.readFully(pointBytes);
                     GeoPoint p = new GeoPoint(RANGSBytesToInt(pointBytes, 4), RANGSBytesToInt(pointBytes, 0));
                     header.points.add(p);
                 }

@@ -48,7 +48,7 @@ public class OsmdroidGSHHSHeader {
             if (point.getLongitudeE6() > maxX)
                 maxX = point.getLongitudeE6();
         }
-        if (minX == 180000000 || maxX == 180000000)
+        if (minX == 180000000 || maxX == -180000000)
             System.out.println("Problem calculating bounds");
         northE6 = maxY;
         southE6 = minY;
@@ -190,6 +190,7 @@ public class OsmdroidGSHHSHeader {
         int offset = 0;
         boolean spansMeridian = doesSpan180Meridian();
         int lonBase = minX;
+        ArrayList<GeoPoint> ownPoints = points;
         if (spansMeridian) {
             if (westE6 == 0 && eastE6 == 360000000)
                 offset = -180000000;
@@ -207,6 +208,8 @@ public class OsmdroidGSHHSHeader {
         }
 
         ArrayList<GeoPoint> inPoints = new ArrayList<>(points);
+        // Only the copy stays shifted: the header keeps its own points for the next clip.
+        points = ownPoints;
         OsmdroidGSHHSHeader tmpHdr = new OsmdroidGSHHSHeader();
         int numVerts = inPoints.size();
         if (numVerts == 0)

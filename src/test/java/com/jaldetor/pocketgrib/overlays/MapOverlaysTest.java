@@ -1,8 +1,11 @@
 package com.jaldetor.pocketgrib.overlays;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,6 +14,7 @@ import android.view.View;
 
 import com.jaldetor.pocketgrib.Settings;
 import com.jaldetor.pocketgrib.grib.GribManager;
+import com.jaldetor.pocketgrib.rangsgshhs.OsmdroidGSHHSHeader;
 import com.jaldetor.pocketgrib.weather.WeatherManager;
 
 import org.junit.Test;
@@ -23,6 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +108,47 @@ public class MapOverlaysTest {
 			if (low.getPixel(x, border.y) != land) borderPixels++;
 		}
 		assertTrue(borderPixels > 0);
+	}
+
+	@Test
+	public void coastlineOverlayReadsRawFilesThatComeInShortReads() {
+		// A resource stored compressed in the package can hand out fewer bytes than asked for.
+		Resources plain = context.getResources();
+		Resources shortReads = new Resources(plain.getAssets(), plain.getDisplayMetrics(), plain.getConfiguration()) {
+			@Override
+			public InputStream openRawResource(int id) {
+				return new FilterInputStream(super.openRawResource(id)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 5)); }
+				};
+			}
+		};
+		Context shortReadsContext = new ContextWrapper(context) {
+			@Override
+			public Resources getResources() { return shortReads; }
+		};
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		MapView mapView = mapView(shortReadsContext, 4, 40.0, -6.0);
+		SectionGSHHSMapOverlay overlay = new SectionGSHHSMapOverlay(shortReadsContext, mapView, 1f);
+		overlay.setVisible(true);
+		mapView.getOverlays().add(overlay);
+		Bitmap crude = draw(mapView);
+		assertTrue(near(pixel(crude, mapView, 40.4, -3.7), LAND));
+		assertTrue(near(pixel(crude, mapView, 40.0, -10.0), SEA));
+	}
+
+	@Test
+	public void borderAcrossThe180MeridianIsClippedIntoBothTiles() {
+		// A border from 175E to 175W, its longitudes running on past 180, clipped tile by tile from
+		// the west as GSHHSMapOverlay.readWDBFile does.
+		OsmdroidGSHHSHeader line = new OsmdroidGSHHSHeader();
+		line.points.add(new GeoPoint(5000000, 175000000));
+		line.points.add(new GeoPoint(5000000, 185000000));
+		line.calculateBounds();
+		assertEquals(-175000000, line.clipToPolylines(-180000000, 0, -170000000, 9999999).get(0).eastE6);
+		ArrayList<OsmdroidGSHHSHeader> east = line.clipToPolylines(170000000, 0, 180000000, 9999999);
+		assertEquals(1, east.size());
+		assertEquals(175000000, east.get(0).westE6);
 	}
 
 	@Test
