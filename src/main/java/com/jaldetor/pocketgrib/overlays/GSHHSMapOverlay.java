@@ -67,7 +67,8 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
     private boolean isDrawnQuickly = false;
     private boolean visible = false;
 
-    private int resolution = 4;
+    // No resolution until the constructor's setResolution opens the files.
+    private int resolution = 0;
 
     private boolean firstFill = true;
     private boolean firstShore = true;
@@ -921,11 +922,10 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
      * byte offset: a tile with one 3-point header moves the next offset by 4 * (6 + 6) = 48.
      */
     public void writeCompactGSHHSFile() {
-        try {
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gshhs_c_compact_10.b");
-            DataOutputStream out_data = new DataOutputStream(new FileOutputStream(f));
-            File idx = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gshhs_c_compact_10.idx");
-            DataOutputStream out_idx = new DataOutputStream(new FileOutputStream(idx));
+        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gshhs_c_compact_10.b");
+        File idx = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gshhs_c_compact_10.idx");
+        try (DataOutputStream out_data = new DataOutputStream(new FileOutputStream(f));
+             DataOutputStream out_idx = new DataOutputStream(new FileOutputStream(idx))) {
             int pos = 0;
             int nPoints =0;
             for (ArrayList<OsmdroidGSHHSHeader> section : gshhsSections){
@@ -953,6 +953,7 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
             out_idx.close();
             Log.d(TAG, "Written " + this.gshhsHeaders.size() + " polygons and " + nPoints + " points with size "+f.length()+" bytes");
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -960,11 +961,10 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
      * Same layout as writeCompactGSHHSFile; only the file names differ.
      */
     public void writeCompactWDBFile() {
-        try {
-            File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wdb_c_compact_10.b");
-            DataOutputStream out_data = new DataOutputStream(new FileOutputStream(f));
-            File idx = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wdb_c_compact_10.idx");
-            DataOutputStream out_idx = new DataOutputStream(new FileOutputStream(idx));
+        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wdb_c_compact_10.b");
+        File idx = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "wdb_c_compact_10.idx");
+        try (DataOutputStream out_data = new DataOutputStream(new FileOutputStream(f));
+             DataOutputStream out_idx = new DataOutputStream(new FileOutputStream(idx))) {
             int pos = 0;
             int nPoints =0;
             for (ArrayList<OsmdroidGSHHSHeader> section : gshhsSections){
@@ -990,6 +990,7 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
             out_idx.close();
             Log.d(TAG, "Written " + this.gshhsHeaders.size() + " polygons and " + nPoints + " points with size "+f.length()+" bytes");
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

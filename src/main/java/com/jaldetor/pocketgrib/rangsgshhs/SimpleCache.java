@@ -18,7 +18,9 @@ public class SimpleCache<S, T> {
 
     public Object put(S key, T value) {
         // When the cache is full, the oldest inserted key is removed before the new one is added.
-        // Hashtable rejects null keys and values.
+        // Hashtable rejects null keys and values. A key already held keeps its place in the order.
+        if (table.containsKey(key))
+            return table.put(key, value);
         if (list.size() == maxSize)
             table.remove(list.removeFirst());
         list.add(key);
