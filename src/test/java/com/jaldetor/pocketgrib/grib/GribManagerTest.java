@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -224,8 +226,10 @@ public class GribManagerTest {
 		} finally {
 			System.setOut(out);
 		}
-		// 101300 + 10 * (2 + 10 * 2) Pa at 35N 120W, in hPa
-		assertTrue(printed.toString().contains("Pressure \n2 1015.2\n"));
+		// 101300 + 10 * (2 + 10 * 2) Pa at 35N 120W, in hPa, blended in float between the two frames
+		Matcher pressure = Pattern.compile("Pressure \n2 (\\S+)\n").matcher(printed.toString());
+		assertTrue(pressure.find());
+		assertEquals(1015.2f, Float.parseFloat(pressure.group(1)), 0.01f);
 		assertTrue(printed.toString().contains("Wind\n2 "));
 	}
 }
