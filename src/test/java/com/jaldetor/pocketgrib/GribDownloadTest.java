@@ -119,13 +119,13 @@ public class GribDownloadTest {
 		assertEquals("Download size too large (>2000kB). Try a smaller region, lower res, larger interval or less parameters.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		// WW3MED's finest grid, longest days and shortest interval over most of its area
+		// WW3MED's finest grid, longest days and shortest interval over all of its area
 		Settings.getInstance().gribModel = Settings.GRIB_MODEL_WW3MED;
 		Settings.getInstance().downloadWeather = 16;
 		Settings.getInstance().forecastResolution = 0.2f;
 		Settings.getInstance().forecastDays = 5;
 		Settings.getInstance().forecastInterval = 3;
-		map = downloadFromMap(45, 15, 4);
+		map = downloadFromMap(45, 15, 3);
 		assertFalse(map.isFinishing());
 		assertEquals("Download size too large (>2000kB). Try a smaller region, lower res, larger interval or less parameters.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -78,8 +78,8 @@ public class MapOverlaysTest {
 		return bitmap.getPixel(p.x, p.y);
 	}
 
-	@Test
-	public void coastlineOverlayDrawsIberiaFromTheThreeRawFiles() {
+	/** The coastline overlay of the given context on a zoom 4 map of Iberia, drawn and checked. */
+	private MapView drawCrudeIberia(Context context) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MapView mapView = mapView(context, 4, 40.0, -6.0);
 		SectionGSHHSMapOverlay overlay = new SectionGSHHSMapOverlay(context, mapView, 1f);
@@ -92,6 +92,12 @@ public class MapOverlaysTest {
 		assertTrue(near(pixel(crude, mapView, 40.4, -3.7), LAND));
 		assertTrue(near(pixel(crude, mapView, 40.0, -10.0), SEA));
 		assertTrue(near(pixel(crude, mapView, 41.9, -8.75), SEA));
+		return mapView;
+	}
+
+	@Test
+	public void coastlineOverlayDrawsIberiaFromTheThreeRawFiles() {
+		MapView mapView = drawCrudeIberia(context);
 
 		// Zoom 6 draws the low resolution shoreline and the WDB border between Spain and Portugal.
 		mapView.getController().setZoom(6.0);
@@ -127,14 +133,7 @@ public class MapOverlaysTest {
 			@Override
 			public Resources getResources() { return shortReads; }
 		};
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		MapView mapView = mapView(shortReadsContext, 4, 40.0, -6.0);
-		SectionGSHHSMapOverlay overlay = new SectionGSHHSMapOverlay(shortReadsContext, mapView, 1f);
-		overlay.setVisible(true);
-		mapView.getOverlays().add(overlay);
-		Bitmap crude = draw(mapView);
-		assertTrue(near(pixel(crude, mapView, 40.4, -3.7), LAND));
-		assertTrue(near(pixel(crude, mapView, 40.0, -10.0), SEA));
+		drawCrudeIberia(shortReadsContext);
 	}
 
 	@Test

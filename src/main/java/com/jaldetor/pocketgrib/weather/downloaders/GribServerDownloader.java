@@ -367,15 +367,16 @@ public class GribServerDownloader extends WeatherDownloader {
     				5*((settings.downloadWeather & 0x1)>0 ? 1 : 0) *
     				(settings.forecastDays*24/settings.forecastInterval+1);
     		
-    	// Area is in square degrees. Bits 0x10 and 0x100 scale with it rather than with grid
-    	// points, and 0x100 always assumes a 4-hour step.
+    	// Area is in square degrees. Bit 0x10 (the three wave parameters, 6 bytes a period) scales
+    	// with the grid points at the resolution; bit 0x100 scales with the area and always assumes
+    	// a 4-hour step.
     	double area = (ne1-sw1)/1.0*(ne2-sw2);
     	double size = 
     			bytesPerPoint * ((ne1-sw1)/settings.forecastResolution+1) *
     			 		((ne2-sw2)/settings.forecastResolution+1) +
     			((settings.downloadWeather & 0x10)>0 ? 1 : 0) *
                  settings.forecastDays*24/settings.forecastInterval*6 *
-                 (area/1.25+1) +
+                 ((ne1-sw1)/settings.forecastResolution+1)*((ne2-sw2)/settings.forecastResolution+1) +
     			((settings.downloadWeather & 0x100)>0 ? 1 : 0) *
                  settings.forecastDays*24/4*3 *
                  (area/1.0+1);

@@ -62,11 +62,9 @@ public class GribServerRequest implements WeatherDownloader.WeatherRequest, Seri
 		}
 		
 		// Runs on the rounded bounds and before the overlap check, so an oversized box outside the
-		// model area gets the size message. The estimate is this request's own: 2 bytes per grid
-		// point at its resolution for each parameter and period, and the limit applies to it after
-		// its 0.6 scaling.
-		if (0.6 * 2 * Integer.bitCount(this.parameters) * (this.forecastDays*24/this.forecastInterval+1) *
-				((this.topLatitude-this.bottomLatitude)/this.forecastResolution+1) * ((this.rightLongitude-this.leftLongitude)/this.forecastResolution+1) > GribServerDownloader.GRIBSERVER_MAXIMUM_DOWNLOAD_SIZE) {
+		// model area gets the size message. The limit applies to the estimate after its 0.6
+		// scaling.
+		if (GribServerDownloader.estimatedDownloadSizeForRegion(this.topLatitude, this.bottomLatitude, this.leftLongitude, this.rightLongitude) > GribServerDownloader.GRIBSERVER_MAXIMUM_DOWNLOAD_SIZE) {
 			throw new WeatherDownloader.InvalidWeatherRequestException("Download size too large (>2000kB). Try a smaller region, lower res, larger interval or less parameters.");
 		}
 
