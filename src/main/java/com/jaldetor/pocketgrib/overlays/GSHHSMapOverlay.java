@@ -22,7 +22,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -136,8 +135,8 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
      * ring can be closed.
      */
     private void addFillPoint(int iLon, Point p, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
-        double dLon = iLon + (double) (p.x * 1.e-06);
-        double dLat = (double) (p.y * 1.e-06);
+        double dLon = iLon + p.x * 1.e-06;
+        double dLat = p.y * 1.e-06;
 
 
         if (firstFill) {
@@ -156,15 +155,15 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
      * Ends the current shore run and starts a new one at this point.
      */
     private void addFinalShorePoint(int iLon, Point p, Canvas c, Projection osmdroidProjection, Paint paint) {
-        double dLon = iLon + (double) (p.x * 1.e-06);
-        double dLat = (double) (p.y * 1.e-06);
+        double dLon = iLon + p.x * 1.e-06;
+        double dLat = p.y * 1.e-06;
 
         bufferRestart(dLon, dLat, 0,c,osmdroidProjection, paint);
     }
 
     private void addShorePoint(int iLon, Point p, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
-        double dLon = iLon + (double) (p.x * 1.e-06);
-        double dLat = (double) (p.y * 1.e-06);
+        double dLon = iLon + p.x * 1.e-06;
+        double dLat = p.y * 1.e-06;
 
         if (firstShore) {
             setShoreColor(iLevel);
@@ -197,7 +196,7 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
             shorePixels++;
             shorePixel[shorePixels] = p;
 
-            if (shorePixels == Array.getLength(shorePixel) - 1){
+            if (shorePixels == shorePixel.length - 1){
                 bufferRestart(dLon, dLat, iLevel, c, osmdroidProjection, paint);
             }
         }
@@ -312,7 +311,7 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
         firstFill = true;
 
         iCompleted = 0;
-        byte[] byte_arr4 = new byte[4];
+        byte[] countBytes = new byte[4];
 
         //  Read total number of points
         if (useCelCache && (celCache.get(celPos) != null)) {
@@ -322,8 +321,8 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
             iShorePoints = 0;
             try {
                 hCEL.seek(celPos);
-                hCEL.readFully(byte_arr4);
-                iShorePoints = RANGSBytesToInt(byte_arr4);
+                hCEL.readFully(countBytes);
+                iShorePoints = RANGSBytesToInt(countBytes);
                 celCache.put(celPos, iShorePoints);
                 celPos += 4;
             } catch (IOException e) {
@@ -501,27 +500,27 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
     private void readCellSegment(int type, int fill, int shore, int iShorePoints, int iLon, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
         int i;
         Point p = new Point(0,0);
-        byte[] byte_arr4 = new byte[4];
-        byte[] byte_arr8 = new byte[4];
+        byte[] xBytes = new byte[4];
+        byte[] yBytes = new byte[4];
 
-        Point f = null;
+        Point cached = null;
         // The segment type, 1 to 6, is also its point count. Each point is 8 bytes, two
         // little-endian ints: x is microdegrees east of the cell's longitude, y is latitude in
         // microdegrees. Example: iLon 10 and x 250000 give 10.25.
         for (i = 1; i <= type; i++) {
             if (useCelCache && celCache2.get(celPos) != null) {
-                f = celCache2.get(celPos);
-                p.x = f.x;
-                p.y = f.y;
+                cached = celCache2.get(celPos);
+                p.x = cached.x;
+                p.y = cached.y;
                 celPos += 8;
             } else {
                 try {
                     hCEL.seek(celPos);
-                    hCEL.readFully(byte_arr4);
-                    hCEL.readFully(byte_arr8);
+                    hCEL.readFully(xBytes);
+                    hCEL.readFully(yBytes);
 
-                    p.x = RANGSBytesToInt(byte_arr4);
-                    p.y = RANGSBytesToInt(byte_arr8);
+                    p.x = RANGSBytesToInt(xBytes);
+                    p.y = RANGSBytesToInt(yBytes);
                     // Cache any read value
                     celCache2.put(celPos, new Point(p));
                     celPos += 8;
@@ -550,30 +549,30 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
     private void readRimSegment(int fill, int shore, int iLon, int iLevel, Canvas c, Projection osmdroidProjection, Paint paint) {
 
         Point p = new Point(0,0);
-        Point fmem = null;
+        Point cached = null;
         /*  Get bytes and convert to int etc    */
-        byte[] byteVal4 = new byte[4];
-        byte[] byteVal8 = new byte[4];
+        byte[] xBytes = new byte[4];
+        byte[] yBytes = new byte[4];
         int iRimPoints;
 
         //  Rim is in different file, just compute position
-        byte[] byte_arr4 = new byte[4];
-        byte[] byte_arr8 = new byte[4];
+        byte[] offsetBytes = new byte[4];
+        byte[] countBytes = new byte[4];
         // The cel entry holds a one-based rim offset and a point count; 1 is subtracted to get a
         // byte offset into the rim file.
         if (useCelCache && celCache2.get(celPos) != null) {
-            fmem =  celCache2.get(celPos);
-            rimPos = fmem.x;
-            iRimPoints = fmem.y;
+            cached =  celCache2.get(celPos);
+            rimPos = cached.x;
+            iRimPoints = cached.y;
             celPos += 8;
         } else {
             iRimPoints = 0;
             try {
                 hCEL.seek(celPos);
-                hCEL.readFully(byte_arr4);
-                hCEL.readFully(byte_arr8);
-                rimPos = RANGSBytesToInt(byte_arr4) - 1;
-                iRimPoints = RANGSBytesToInt(byte_arr8);
+                hCEL.readFully(offsetBytes);
+                hCEL.readFully(countBytes);
+                rimPos = RANGSBytesToInt(offsetBytes) - 1;
+                iRimPoints = RANGSBytesToInt(countBytes);
                 celCache2.put(celPos, new Point(rimPos, iRimPoints));
                 celPos += 8;
             } catch (IOException e) {
@@ -603,17 +602,17 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
             Vector<Point> vTmpRimPoints = new Vector<Point>(iRimPoints);
             try {
                 hRIM.seek(rimPos);
-            } catch (IOException e3) {
+            } catch (IOException e) {
             }
 
             for (int i = 0; i < iRimPoints; i++) {
                 try {
-                    hRIM.readFully(byteVal4);
-                    hRIM.readFully(byteVal8);
+                    hRIM.readFully(xBytes);
+                    hRIM.readFully(yBytes);
                 } catch (IOException e) {
                 }
-                p.x = RANGSBytesToInt(byteVal4);
-                p.y = RANGSBytesToInt(byteVal8);
+                p.x = RANGSBytesToInt(xBytes);
+                p.y = RANGSBytesToInt(yBytes);
                 // Cache any read value
                 vTmpRimPoints.addElement(new Point(p));
                 if (fill != 0) {
@@ -685,7 +684,7 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
         Date d = new Date();
 
         lastTopLeftScreen = view.getProjection().fromPixels(0, 0);
-        lastBottomRightScreen = view.getProjection().fromPixels((int) view.getWidth(),(int) view.getHeight());
+        lastBottomRightScreen = view.getProjection().fromPixels(view.getWidth(), view.getHeight());
 
         drawGSHHS(c, view.getProjection(), lastTopLeftScreen.getLongitudeE6(), lastTopLeftScreen.getLatitudeE6(), lastBottomRightScreen.getLongitudeE6(), lastBottomRightScreen.getLatitudeE6());
 
@@ -821,27 +820,27 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
             System.out.println("Total file size to read (in bytes) : "
                     + fis.available());
 
-            byte[] b = new byte[44];
-            byte[] b2 = new byte[8];
+            byte[] headerBytes = new byte[44];
+            byte[] pointBytes = new byte[8];
 
             gshhsHeaders = new ArrayList<OsmdroidGSHHSHeader>();
             int cnt = 0;
-            while (fis.read(b) != -1)
+            while (fis.read(headerBytes) != -1)
             {
 
-                int id = RANGSBytesToInt(b, 0);
-                int points = byteArrayToInt(b, 4);
-                int flags = RANGSBytesToInt(b, 8);
-                int southL = RANGSBytesToInt(b, 12);
-                int northL = RANGSBytesToInt(b, 16);
-                int westL = RANGSBytesToInt(b, 20);
-                int eastL = RANGSBytesToInt(b, 24);
-                int area = RANGSBytesToInt(b, 28);
-                int areaFull = RANGSBytesToInt(b, 32);
-                int container = RANGSBytesToInt(b, 36);
-                int ancestor = RANGSBytesToInt(b, 40);
+                int id = RANGSBytesToInt(headerBytes, 0);
+                int points = byteArrayToInt(headerBytes, 4);
+                int flags = RANGSBytesToInt(headerBytes, 8);
+                int westL = RANGSBytesToInt(headerBytes, 12);
+                int eastL = RANGSBytesToInt(headerBytes, 16);
+                int southL = RANGSBytesToInt(headerBytes, 20);
+                int northL = RANGSBytesToInt(headerBytes, 24);
+                int area = RANGSBytesToInt(headerBytes, 28);
+                int areaFull = RANGSBytesToInt(headerBytes, 32);
+                int container = RANGSBytesToInt(headerBytes, 36);
+                int ancestor = RANGSBytesToInt(headerBytes, 40);
 
-                OsmdroidGSHHSHeader header = new OsmdroidGSHHSHeader(eastL, westL, northL, southL);
+                OsmdroidGSHHSHeader header = new OsmdroidGSHHSHeader(northL, southL, eastL, westL);
 
                 int level = flags & 0xff;
                 header.level = level;
@@ -850,9 +849,9 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
 
                 for(int i = 0; i< points; i++)
                 {
-                    fis.read(b2);
-                    int lonE6 = RANGSBytesToInt(b2, 0);
-                    int latE6 = RANGSBytesToInt(b2, 4);
+                    fis.read(pointBytes);
+                    int lonE6 = RANGSBytesToInt(pointBytes, 0);
+                    int latE6 = RANGSBytesToInt(pointBytes, 4);
                     GeoPoint geoPoint = new GeoPoint(latE6, lonE6);
                     header.points.add(geoPoint);
                 }
@@ -1006,8 +1005,7 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
      * Little-endian, the order used for the cel, cat and rim files: bytes 02 01 00 00 give 258.
      */
     private static int RANGSBytesToInt(byte[] val) {
-        int res = UnsignedByte.toInt(val[3]) * (1<<24) + UnsignedByte.toInt(val[2]) * (1<<16) + UnsignedByte.toInt(val[1]) * (1<<8) + UnsignedByte.toInt(val[0]);
-        return res;
+        return UnsignedByte.toInt(val[3]) * (1<<24) + UnsignedByte.toInt(val[2]) * (1<<16) + UnsignedByte.toInt(val[1]) * (1<<8) + UnsignedByte.toInt(val[0]);
     }
 
 
@@ -1025,29 +1023,29 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
             System.out.println("Total file size to read (in bytes) : "
                     + fis.available());
 
-            byte[] b = new byte[44];
-            byte[] b2 = new byte[8];
+            byte[] headerBytes = new byte[44];
+            byte[] pointBytes = new byte[8];
 
             gshhsHeaders = new ArrayList<OsmdroidGSHHSHeader>();
             int cnt = 0;
             int cntbig = 0;
 
-            while (fis.read(b) != -1)
+            while (fis.read(headerBytes) != -1)
             {
 
-                int id = RANGSBytesToInt(b, 0);
-                int points = byteArrayToInt(b, 4);
-                int flags = RANGSBytesToInt(b, 8);
-                int southL = RANGSBytesToInt(b, 12);
-                int northL = RANGSBytesToInt(b, 16);
-                int westL = RANGSBytesToInt(b, 20);
-                int eastL = RANGSBytesToInt(b, 24);
-                int area = RANGSBytesToInt(b, 28);
-                int areaFull = RANGSBytesToInt(b, 32);
-                int container = RANGSBytesToInt(b, 36);
-                int ancestor = RANGSBytesToInt(b, 40);
+                int id = RANGSBytesToInt(headerBytes, 0);
+                int points = byteArrayToInt(headerBytes, 4);
+                int flags = RANGSBytesToInt(headerBytes, 8);
+                int westL = RANGSBytesToInt(headerBytes, 12);
+                int eastL = RANGSBytesToInt(headerBytes, 16);
+                int southL = RANGSBytesToInt(headerBytes, 20);
+                int northL = RANGSBytesToInt(headerBytes, 24);
+                int area = RANGSBytesToInt(headerBytes, 28);
+                int areaFull = RANGSBytesToInt(headerBytes, 32);
+                int container = RANGSBytesToInt(headerBytes, 36);
+                int ancestor = RANGSBytesToInt(headerBytes, 40);
 
-                OsmdroidGSHHSHeader header = new OsmdroidGSHHSHeader(eastL, westL, northL, southL);
+                OsmdroidGSHHSHeader header = new OsmdroidGSHHSHeader(northL, southL, eastL, westL);
 
                 int level = flags & 0xff;
                 header.level = level;
@@ -1058,13 +1056,13 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
                 boolean interesting = true;
 
                 for(int i = 0; i< points; i++) {
-                    fis.read(b2);
+                    fis.read(pointBytes);
 
                     // Latitude is raised by one microdegree, and a longitude on a multiple of 10
                     // degrees moves one microdegree west: 20000000 becomes 19999999, -10000000
                     // becomes -10000001.
-                    int latE6 = RANGSBytesToInt(b2, 4) + 1;
-                    int lonE6 = RANGSBytesToInt(b2, 0);
+                    int latE6 = RANGSBytesToInt(pointBytes, 4) + 1;
+                    int lonE6 = RANGSBytesToInt(pointBytes, 0);
 
                     if (lonE6 % 10000000 == 0)
                         lonE6 -= 1;
@@ -1221,7 +1219,7 @@ public class GSHHSMapOverlay extends Overlay implements MapOverlay {
     }
 
     @Override
-    public void setVisible(boolean b) {
-        this.visible = b;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }

@@ -11,7 +11,7 @@ import org.osmdroid.views.overlay.Overlay;
 public class TouchListeningOverlay extends Overlay {
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean b) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         return;
     }
 }

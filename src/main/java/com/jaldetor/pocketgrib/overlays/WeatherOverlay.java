@@ -158,8 +158,8 @@ public class WeatherOverlay extends Overlay
                     // Left corner values are read only at the column whose longitude equals
                     // imageLeft. After that, the previous column's right corners are carried over,
                     // so each value is fetched once per row.
-                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(0,justRightS,x);
-                        currentBottomV = weatherFrame.getValue(0,justRightS,x - tempM);}
+                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS,x);
+                        currentBottomV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS,x - tempM);}
 
                     // The last column is narrowed to end at the cube's right edge, while the pixel
                     // start still advances by a full step.
@@ -168,8 +168,8 @@ public class WeatherOverlay extends Overlay
                     // The old bottom-right becomes this cell's bottom-left, and currentTopV still
                     // holds the old top-right as top-left.
                     lastBottomV = currentBottomV;
-                    nextTopV = weatherFrame.getValue(0,justRightS + tempN,x);
-                    nextBottomV = weatherFrame.getValue(0, justRightS + tempN, x - tempM);
+                    nextTopV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS + tempN,x);
+                    nextBottomV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT, justRightS + tempN, x - tempM);
 
                     // Corners are compared with the top-left band only. If the other three all
                     // match it, no contour crosses the cell and the recursive split is skipped.
@@ -357,14 +357,14 @@ public class WeatherOverlay extends Overlay
 
 
                     // Same carry-over of corner values as in drawGeopotentialHeight.
-                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(0,justRightS,x);
-                        currentBottomV = weatherFrame.getValue(0,justRightS,x - tempM);}
+                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS,x);
+                        currentBottomV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS,x - tempM);}
 
                     if (n == xSteps - 1) { tempN = pressureCube.getRight() - justRightS;}
 
                     lastBottomV = currentBottomV;
-                    nextTopV = weatherFrame.getValue(0,justRightS + tempN,x);
-                    nextBottomV = weatherFrame.getValue(0, justRightS + tempN, x - tempM);
+                    nextTopV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS + tempN,x);
+                    nextBottomV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE, justRightS + tempN, x - tempM);
 
                     if (Math.floor(currentTopV/isobarInterval) != Math.floor(nextTopV/isobarInterval)
                             || Math.floor(currentTopV/isobarInterval) != Math.floor(nextBottomV/isobarInterval)
@@ -394,8 +394,8 @@ public class WeatherOverlay extends Overlay
         if (pressureCube == null || date == null) { return; }
         if (!pressureCube.containsDataForDate(date)) { return; }
 
-        ArrayList<LocationCoordinate2D> lows = pressureCube.minimaAtDate(date,0);
-        ArrayList<LocationCoordinate2D> highs = pressureCube.maximaAtDate(date,0);
+        ArrayList<LocationCoordinate2D> lows = pressureCube.minimaAtDate(date,PressureCube.PARAM_PRESSURE);
+        ArrayList<LocationCoordinate2D> highs = pressureCube.maximaAtDate(date,PressureCube.PARAM_PRESSURE);
         // Antialiasing is off only at the worst quality.
         if (getDrawQuality() == WeatherOverlay.DRAW_QUALITY_WORST) {
             paint.setAntiAlias(false);
@@ -461,16 +461,16 @@ public class WeatherOverlay extends Overlay
                 if (MathUtils.betweenLongitudesInclusive(justRightS, limitLeft, limitRight)) {
                     Point p1 = mapView.getProjection().toPixels(new GeoPoint((int) (y * 1E6), (int) (justRightS * 1E6)), null);
 
-                    float d = weatherFrame.getValue(0, justRightS, y);
-                    float s = weatherFrame.getValue(1, justRightS, y);
+                    float waveHeight = weatherFrame.getValue(WaveCube.PARAM_HEIGHT, justRightS, y);
+                    float waveDirection = weatherFrame.getValue(WaveCube.PARAM_DIRECTION, justRightS, y);
 
-                    // A NaN in component 1 alone still draws a circle from component 0, while a
-                    // NaN in component 0 draws nothing.
-                    if (!Float.isNaN(d) && !Float.isNaN(s)) {
+                    // A NaN direction alone still draws a circle from the height, while a NaN
+                    // height draws nothing.
+                    if (!Float.isNaN(waveHeight) && !Float.isNaN(waveDirection)) {
                         // The last flag is true only at drawQuality 1 or 2.
-                        WeatherGraphics.drawWaveArrow(canvas, 1f, p1.x, p1.y, d, s, true, (drawQuality < DRAW_QUALITY_GOOD), pixelDensity);
-                    } else if (!Float.isNaN(d)) {
-                        WeatherGraphics.drawWaveCircle(canvas, 1f, p1.x, p1.y, d, true, (drawQuality < DRAW_QUALITY_GOOD), pixelDensity);
+                        WeatherGraphics.drawWaveArrow(canvas, 1f, p1.x, p1.y, waveHeight, waveDirection, true, (drawQuality < DRAW_QUALITY_GOOD), pixelDensity);
+                    } else if (!Float.isNaN(waveHeight)) {
+                        WeatherGraphics.drawWaveCircle(canvas, 1f, p1.x, p1.y, waveHeight, true, (drawQuality < DRAW_QUALITY_GOOD), pixelDensity);
                     }
                 }
                 justRightS = MathUtils.longitudeAdd(justRightS, lonRes);
@@ -502,13 +502,12 @@ public class WeatherOverlay extends Overlay
             for (int n = 0;n <= xSteps; n++){
                 if (MathUtils.betweenLongitudesInclusive(justRightS,leftTop.getLongitudeE6() / 1E6f-lonRes,rightBottom.getLongitudeE6() / 1E6f+lonRes)) {
                     Point p1 = mapView.getProjection().toPixels(new GeoPoint((int)(y*1E6), (int)(justRightS*1E6)), null);
-                    Vector vector = weatherFrame.getVector(0,1,justRightS,y,1);
+                    Vector vector = weatherFrame.getVector(WindCube.PARAM_SPEED_U,WindCube.PARAM_SPEED_V,justRightS,y,1);
 
                     if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
                         // The direction is turned by 180 degrees before drawing, as in
-                        // drawCurrent. (drawQuality < 3) is the same test as drawQuality <
-                        // DRAW_QUALITY_GOOD.
-                        WeatherGraphics.drawWindArrowFeathered(canvas, 1f*pixelDensity, p1.x, p1.y, vector.magnitude, vector.direction + 180, (drawQuality < 3), pixelDensity);
+                        // drawCurrent.
+                        WeatherGraphics.drawWindArrowFeathered(canvas, 1f*pixelDensity, p1.x, p1.y, vector.magnitude, vector.direction + 180, (drawQuality < DRAW_QUALITY_GOOD), pixelDensity);
                     }
                 }
                 justRightS = MathUtils.longitudeAdd(justRightS, lonRes);
@@ -543,7 +542,7 @@ public class WeatherOverlay extends Overlay
 
                     Point p1 = mapView.getProjection().toPixels(new GeoPoint((int) (y * 1E6), (int) (justRightS * 1E6)), null);
 
-                    Vector vector = weatherFrame.getVector(0,1,justRightS,y,1);
+                    Vector vector = weatherFrame.getVector(CurrentCube.PARAM_CURRENT_U,CurrentCube.PARAM_CURRENT_V,justRightS,y,1);
 
                     if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
                         WeatherGraphics.drawCurrentArrow(canvas, 1f, p1.x, p1.y, vector.magnitude, vector.direction + 180, true, true, pixelDensity);
@@ -558,30 +557,30 @@ public class WeatherOverlay extends Overlay
     private void drawPrecipitation(final Canvas canvas, final MapView mapView, final PrecipitationCube weatherCube, final Date date) {
         // adjustResolutionToStep is true only here, so only precipitation leaves cells below the
         // first step unpainted.
-        drawShadedWeather(canvas, mapView, weatherCube, date, 0, 4, true, WeatherGraphics.getPrecipitationColorRange(Settings.getInstance().layerTransparencyAdjustment));
+        drawShadedWeather(canvas, mapView, weatherCube, date, PrecipitationCube.PARAM_PRECIPITATION, 4, true, WeatherGraphics.getPrecipitationColorRange(Settings.getInstance().layerTransparencyAdjustment));
     }
 
     private void drawTemperature(Canvas canvas, MapView mapView, TemperatureCube airTempCube, Date date){
-        drawShadedWeather(canvas, mapView, airTempCube, date, 0, 1, false, WeatherGraphics.getAirTempColorRange(Settings.getInstance().layerTransparencyAdjustment));
+        drawShadedWeather(canvas, mapView, airTempCube, date, TemperatureCube.PARAM_TEMPERATURE, 1, false, WeatherGraphics.getAirTempColorRange(Settings.getInstance().layerTransparencyAdjustment));
     }
 
     private void drawCloudCover(final Canvas canvas, final MapView mapView, final CloudCoverCube cloudCoverCube, final Date date) {
-        drawShadedWeather(canvas, mapView, cloudCoverCube, date, 0, 0, false, WeatherGraphics.getCloudCoverColorRange(Settings.getInstance().layerTransparencyAdjustment));
+        drawShadedWeather(canvas, mapView, cloudCoverCube, date, CloudCoverCube.PARAM_CLOUDCOVER, 0, false, WeatherGraphics.getCloudCoverColorRange(Settings.getInstance().layerTransparencyAdjustment));
     }
 
     private void drawRelHumidity(Canvas canvas, MapView mapView, RelHumidityCube relHumidityCube, Date date) {
-        drawShadedWeather(canvas, mapView, relHumidityCube, date, 0, 0, false, WeatherGraphics.getRelativeHumidityColorRange(Settings.getInstance().layerTransparencyAdjustment));
+        drawShadedWeather(canvas, mapView, relHumidityCube, date, RelHumidityCube.PARAM_HUMIDITY, 0, false, WeatherGraphics.getRelativeHumidityColorRange(Settings.getInstance().layerTransparencyAdjustment));
     }
 
     private void drawCape(final Canvas canvas, final MapView mapView, final CapeCube capeCube, final Date date) {
-        drawShadedWeather(canvas, mapView, capeCube, date, 0, 0, false, WeatherGraphics.getCapeColorRange(Settings.getInstance().layerTransparencyAdjustment));
+        drawShadedWeather(canvas, mapView, capeCube, date, CapeCube.PARAM_CAPE, 0, false, WeatherGraphics.getCapeColorRange(Settings.getInstance().layerTransparencyAdjustment));
     }
 
     /**
      * Shades one field cell by cell with colours from colorRange. It returns early when there is
      * no data for the date or no overlap with the bounds.
      */
-    private void drawShadedWeather(Canvas canvas, MapView mapView, WeatherCube shadedCube, Date date, int layer, int component, boolean adjustResolutionToStep, ColorRange colorRange) {
+    private void drawShadedWeather(Canvas canvas, MapView mapView, WeatherCube shadedCube, Date date, int parameter, int unitSubType, boolean adjustResolutionToStep, ColorRange colorRange) {
         if (shadedCube == null || date == null) { return; }
         if (!shadedCube.containsDataForDate(date)) { return; }
 
@@ -605,8 +604,8 @@ public class WeatherOverlay extends Overlay
         double imageLeft, imageRight, imageTop, imageBottom;
         // Uses the cube edge when it lies within the bounds; otherwise the bound is snapped
         // outward to a multiple of the step.
-        imageLeft = (MathUtils.betweenLongitudesInclusive(shadedCube.getLeft(), leftTop.getLongitudeE6() / 1E6f - lonRes, (double) (rightBottom.getLongitudeE6() / 1E6f)) ? shadedCube.getLeft() : MathUtils.normalizeLongitude(Math.ceil((leftTop.getLongitudeE6() / 1E6f / lonRes) - 1)*lonRes));
-        imageRight = (MathUtils.betweenLongitudesInclusive(shadedCube.getRight(), leftTop.getLongitudeE6() / 1E6f, (double) (rightBottom.getLongitudeE6() / 1E6f)) ? shadedCube.getRight() : MathUtils.normalizeLongitude(Math.floor((rightBottom.getLongitudeE6() / 1E6f / lonRes) + 1)*lonRes));
+        imageLeft = (MathUtils.betweenLongitudesInclusive(shadedCube.getLeft(), leftTop.getLongitudeE6() / 1E6f - lonRes, rightBottom.getLongitudeE6() / 1E6f) ? shadedCube.getLeft() : MathUtils.normalizeLongitude(Math.ceil((leftTop.getLongitudeE6() / 1E6f / lonRes) - 1)*lonRes));
+        imageRight = (MathUtils.betweenLongitudesInclusive(shadedCube.getRight(), leftTop.getLongitudeE6() / 1E6f, rightBottom.getLongitudeE6() / 1E6f) ? shadedCube.getRight() : MathUtils.normalizeLongitude(Math.floor((rightBottom.getLongitudeE6() / 1E6f / lonRes) + 1)*lonRes));
         imageTop = (shadedCube.getTop() < leftTop.getLatitudeE6() / 1E6f ? shadedCube.getTop() : Math.floor(leftTop.getLatitudeE6() / 1E6f / latRes + 1) * latRes);
         imageBottom = (shadedCube.getBottom() > rightBottom.getLatitudeE6() / 1E6f ? shadedCube.getBottom() : Math.floor(rightBottom.getLatitudeE6() / 1E6f / latRes - 1) * latRes);
 
@@ -637,11 +636,11 @@ public class WeatherOverlay extends Overlay
                     double nextRight = (n == xSteps - 1 ? shadedCube.getRight() : MathUtils.longitudeAdd(nextLeft,lonRes));
 
                     if (upLeftV == Float.NEGATIVE_INFINITY && downLeftV == Float.NEGATIVE_INFINITY) {
-                        upLeftV = weatherFrame.getValue(layer, nextLeft, y,component);
-                        downLeftV = weatherFrame.getValue(layer, nextLeft, lowerY,component);
+                        upLeftV = weatherFrame.getValue(parameter, nextLeft, y,unitSubType);
+                        downLeftV = weatherFrame.getValue(parameter, nextLeft, lowerY,unitSubType);
                     }
-                    upRightV = weatherFrame.getValue(layer, nextRight, y,component);
-                    downRightV = weatherFrame.getValue(layer, nextRight, lowerY,component);
+                    upRightV = weatherFrame.getValue(parameter, nextRight, y,unitSubType);
+                    downRightV = weatherFrame.getValue(parameter, nextRight, lowerY,unitSubType);
                     // With adjustResolutionToStep, a cell whose four corners are all below the
                     // first colour step is left unpainted. A NaN compares false, so a NaN corner
                     // still causes the cell to be drawn.

@@ -12,8 +12,8 @@ import org.osmdroid.util.GeoPoint;
  */
 public class OsmdroidGSHHSHeader {
     /**
-     * True when both points lie on the same d() clip line or the same e() clip line, so the step
-     * between them runs along the border.
+     * True when both points lie on the same longitude clip line or the same latitude clip line, so
+     * the step between them runs along the border.
      */
     private boolean onSameClipBorder(GeoPoint p1, GeoPoint p2, int minX, int minY, int maxX, int maxY) {
         if (p1.getLongitudeE6() == p2.getLongitudeE6()) {
@@ -28,9 +28,9 @@ public class OsmdroidGSHHSHeader {
     }
 
     /**
-     * Sets north and south from the extremes of e(), and east and west from the extremes of d().
-     * The start values lie beyond every bound, so the first point replaces them. With no points
-     * the box keeps them, leaving north -90000000 below south 90000000.
+     * Sets north and south from the extreme latitudes, and east and west from the extreme
+     * longitudes. The start values lie beyond every bound, so the first point replaces them. With
+     * no points the box keeps them, leaving north -90000000 below south 90000000.
      */
     public void calculateBounds() {
         int maxY = -90000000;
@@ -57,9 +57,9 @@ public class OsmdroidGSHHSHeader {
     }
 
     /**
-     * Clips the ring in place, one pass per edge. minX and maxX are compared with d(), minY and
-     * maxY with e(). If a pass empties the ring, this returns with points empty and the bounds
-     * unchanged. Otherwise the bounds are recalculated from the clipped points.
+     * Clips the ring in place, one pass per edge. minX and maxX are compared with the longitudes,
+     * minY and maxY with the latitudes. If a pass empties the ring, this returns with points empty
+     * and the bounds unchanged. Otherwise the bounds are recalculated from the clipped points.
      */
     public void clip(int minX, int minY, int maxX, int maxY) {
         int offset = 0;
@@ -98,7 +98,7 @@ public class OsmdroidGSHHSHeader {
             boolean oldInside = (oldVert.getLongitudeE6() <= maxX);
             boolean newInside = (newVert.getLongitudeE6() <= maxX);
             if (oldInside != newInside) {
-                // The crossing test makes the two d() values differ, so the divisor is nonzero.
+                // The crossing test makes the two longitudes differ, so the divisor is nonzero.
                 // The product is taken in double because E6 products overflow int, e.g. 180000000
                 // * 360000000 is about 6.5e16.
                 GeoPoint clipVert = new GeoPoint(oldVert.getLatitudeE6() + (int) ((double) (newVert.getLatitudeE6() - oldVert.getLatitudeE6())*(maxX - oldVert.getLongitudeE6())/(newVert.getLongitudeE6() - oldVert.getLongitudeE6())), maxX);
@@ -366,8 +366,8 @@ public class OsmdroidGSHHSHeader {
     }
 
     /**
-     * Adds transX to each d(), passes the sum through MathUtils.normalizeLongitudeE6, and keeps
-     * e(). A result of -180000000 becomes -179999999, and -1 becomes 0.
+     * Adds transX to each longitude, passes the sum through MathUtils.normalizeLongitudeE6, and
+     * keeps the latitude. A result of -180000000 becomes -179999999, and -1 becomes 0.
      */
     public void transformLongitude(final int transX) {
         ArrayList<GeoPoint> npoints = new ArrayList<>();
@@ -383,12 +383,11 @@ public class OsmdroidGSHHSHeader {
 
     @Override
     public String toString() {
-        String fmt = new StringBuffer()
+        return new StringBuffer()
                 .append(OsmdroidGSHHSHeader.class.getSimpleName()).append(" ")
                 .append(westE6).append("W>").append(eastE6).append("E ")
                 .append(northE6).append("N>").append(southE6).append("S ")
                 .append("Points: ").append(points.size()).toString();
-        return fmt;
     }
 
     public ArrayList<GeoPoint> points;
