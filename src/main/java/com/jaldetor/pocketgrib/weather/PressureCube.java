@@ -11,8 +11,8 @@ public class PressureCube extends WeatherCube {
 	static final int[] CUBE_PARAM_UNIT_TYPES = { 5 };
 	static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0 };
 
-  public PressureCube(String gribFileName, double startLatitude, double startLongitude, double deltaLatitude, double deltaLongitude, double incX, double incY, int uPoints, int vPoints) {
-    super(gribFileName, startLatitude, startLongitude, deltaLatitude, deltaLongitude, incX, incY, uPoints, vPoints);
+  public PressureCube(String model, double left, double top, double width, double height, double lonRes, double latRes, int lonN, int latN) {
+    super(model, left, top, width, height, lonRes, latRes, lonN, latN);
   }
 
   public int getParameters() {

@@ -11,9 +11,9 @@ public class TemperatureCube extends WeatherCube {
 	static final int[] CUBE_PARAM_UNIT_TYPES = { 7 };
 	static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0 };
 
-  public TemperatureCube(String gribFileName, double startLatitude, double startLongitude, double deltaLatitude, double deltaLongitude, 
-      double incX, double incY, int uPoints, int vPoints) {
-    super(gribFileName, startLatitude, startLongitude, deltaLatitude, deltaLongitude, incX, incY, uPoints, vPoints);
+  public TemperatureCube(String model, double left, double top, double width, double height, 
+      double lonRes, double latRes, int lonN, int latN) {
+    super(model, left, top, width, height, lonRes, latRes, lonN, latN);
   }
 	
   public int getParameters() {

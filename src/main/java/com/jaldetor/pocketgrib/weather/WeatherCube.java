@@ -725,9 +725,9 @@ public abstract class WeatherCube {
 	 * Requires at least one frame, since the first and last datetimes are null otherwise. Both
 	 * ends are inclusive.
 	 */
-	public boolean containsDataForDate(Date l) {
-		return l.getTime() >= this.getFirstDatetimePeriod().getTime()
-				&& l.getTime() <= this.getLastDatetimePeriod().getTime();
+	public boolean containsDataForDate(Date date) {
+		return date.getTime() >= this.getFirstDatetimePeriod().getTime()
+				&& date.getTime() <= this.getLastDatetimePeriod().getTime();
 	}
 
 	public WeatherFrame getFrame(Date date) {
@@ -833,16 +833,16 @@ public abstract class WeatherCube {
 
 	public boolean containsDataExact(double lon, double lat) {
 		if (containsData(lon, lat)) {
-			boolean xValue = false;
+			boolean lonOnGrid = false;
 			// Checks that lon and lat are whole multiples of the resolution, counted from 0 rather
 			// than from left and top. With lonRes 0.5, lon 10.5 gives 21 and passes.
 			double x = lon / this.lonRes;
 			if (Math.floor(lon / this.lonRes) == x) {
-				xValue = true;
+				lonOnGrid = true;
 			}
 			double y = lat / this.latRes;
 			if (Math.floor(lat / this.latRes) == y) {
-				return xValue;
+				return lonOnGrid;
 			}
 		}
 		return false;
@@ -1033,15 +1033,15 @@ public abstract class WeatherCube {
 		frame.setValue(param, lon, lat, value);
 	}
 
-	public void setValues(float[] values, int graphSize, int param, Date d,
-			double lon, float missingValue, boolean resetValues,
-			boolean estimateLockServers) {
+	public void setValues(float[] values, int valuesSize, int param, Date d,
+			double scale, float missingValue, boolean increasingLongitude,
+			boolean increasingLatitude) {
 		WeatherFrame frame = getExactFrame(d);
 		if (frame == null) {
 			frame = new WeatherFrame(this, d);
 			addFrame(frame);
 		}
-		frame.setValues(values, graphSize, param, lon, missingValue,
-				resetValues, estimateLockServers);
+		frame.setValues(values, valuesSize, param, scale, missingValue,
+				increasingLongitude, increasingLatitude);
 	}
 }

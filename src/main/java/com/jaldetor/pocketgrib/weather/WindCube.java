@@ -28,9 +28,9 @@ public class WindCube extends WeatherCube {
 	 */
 	static final int CUBE_PARAMETERS = 4;
 	
-	public WindCube(String name,
-			double west, double south, double east, double north, double xSpacing, double ySpacing, int xCount, int yCount) {
-		super(name, west, south, east, north, xSpacing, ySpacing, xCount, yCount);
+	public WindCube(String model,
+			double left, double top, double width, double height, double lonRes, double latRes, int lonN, int latN) {
+		super(model, left, top, width, height, lonRes, latRes, lonN, latN);
 	}
 	
 	@Override

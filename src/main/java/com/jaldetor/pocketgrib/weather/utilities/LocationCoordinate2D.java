@@ -55,8 +55,8 @@ public class LocationCoordinate2D implements Parcelable {
         }
 
         @Override
-        public LocationCoordinate2D[] newArray(int i) {
-            return new LocationCoordinate2D[i];
+        public LocationCoordinate2D[] newArray(int size) {
+            return new LocationCoordinate2D[size];
         }
     };
 

@@ -12,48 +12,48 @@ public class MathUtils {
         return Math.max(Math.min(value, max), min);
     }
 
-    public static boolean betweenInclusive(double d, double d1, double d2) {
-        return d >= d1 && d <= d2;
+    public static boolean betweenInclusive(double value, double min, double max) {
+        return value >= min && value <= max;
     }
 
-    public static boolean betweenInclusiveE6(int d, int d1, int d2) {
-        return d >= d1 && d <= d2;
+    public static boolean betweenInclusiveE6(int value, int min, int max) {
+        return value >= min && value <= max;
     }
 
-    public static boolean between(double d, double d1, double d2) {
-        return d > d1 && d < d2;
+    public static boolean between(double value, double min, double max) {
+        return value > min && value < max;
     }
 
-    public static boolean between(int d, int d1, int d2) {
-        return d > d1 && d < d2;
+    public static boolean between(int value, int min, int max) {
+        return value > min && value < max;
     }
 
     /**
      * Result lies in (-180E6, 180E6]; the loops handle values several turns out.
      */
-    public static int normalizeLongitudeE6(int _lat) {
-        if (_lat > 180E6) {
-            while (_lat > 180E6)
-                _lat -= 360E6;
-        } else if (_lat <= -180E6) {
-            while (_lat <= -180E6)
-                _lat += 360E6;
+    public static int normalizeLongitudeE6(int _long) {
+        if (_long > 180E6) {
+            while (_long > 180E6)
+                _long -= 360E6;
+        } else if (_long <= -180E6) {
+            while (_long <= -180E6)
+                _long += 360E6;
         }
-        return _lat;
+        return _long;
     }
 
     /**
      * Result lies in (-180, 180]: 190 becomes -170 and -180 becomes 180.
      */
-    public static double normalizeLongitude(double _lat) {
-        if (_lat > 180) {
-            while (_lat > 180)
-                _lat -= 360;
-        } else if (_lat <= -180) {
-            while (_lat <= -180)
-                _lat += 360;
+    public static double normalizeLongitude(double _long) {
+        if (_long > 180) {
+            while (_long > 180)
+                _long -= 360;
+        } else if (_long <= -180) {
+            while (_long <= -180)
+                _long += 360;
         }
-        return _lat;
+        return _long;
     }
 
     public static double latitudeDelta(double latitude1, double latitude2) {

@@ -199,11 +199,11 @@ public class WeatherGraphics
         drawArrowHead(canvas, drawingModifier, x, y, (int) towards, color, originAtOrigin, false, antiAliased, scaleModifier);
     }
 
-    public static void drawWaveArrow(Canvas canvas, float modifier, int x, int y, float current, float towards, boolean originAtOrigin, boolean antiAliased, float scaleModifier)
+    public static void drawWaveArrow(Canvas canvas, float modifier, int x, int y, float height, float towards, boolean originAtOrigin, boolean antiAliased, float scaleModifier)
     {
         // Divides by 3, so 4.0 gives about 0.67 and the size saturates near 8.99. The result is
         // then scaled by modifier.
-        float drawingModifier = (float) Math.sqrt(0.01f + current) / 3.0f;
+        float drawingModifier = (float) Math.sqrt(0.01f + height) / 3.0f;
         drawingModifier = MathUtils.clamp(drawingModifier, 0.25f, 1.0f);
         drawingModifier = modifier * drawingModifier;
         // Orange
@@ -211,9 +211,9 @@ public class WeatherGraphics
         drawArrowHead(canvas, drawingModifier, x, y, (int) towards, color, originAtOrigin, false, antiAliased, scaleModifier);
     }
 
-    public static void drawWaveCircle(Canvas canvas, float modifier, int x, int y, float current, boolean originAtOrigin, boolean antiAliased, float strokeWidth)
+    public static void drawWaveCircle(Canvas canvas, float modifier, int x, int y, float height, boolean originAtOrigin, boolean antiAliased, float strokeWidth)
     {
-        float drawingModifier = (float) Math.sqrt(0.01f + current) / 3.0f;
+        float drawingModifier = (float) Math.sqrt(0.01f + height) / 3.0f;
         drawingModifier = MathUtils.clamp(drawingModifier, 0.25f, 1.0f);
         // Orange
         int color = 0xFFFF7F00;
@@ -239,15 +239,15 @@ public class WeatherGraphics
         drawArrowHead(canvas, drawingModifier, x, y, (int) towards, color, originAtOrigin, false, antiAliased, scaleModifier);
     }
 
-    public static void drawWindArrowFeathered(Canvas canvas, float modifier, double lat, double lon, float knots, float towards, boolean antiAliased, float strokeWidthModifier)
+    public static void drawWindArrowFeathered(Canvas canvas, float modifier, double x, double y, float knots, float towards, boolean antiAliased, float strokeWidthModifier)
     {
-        int ozonesLevel = 1;
+        int barbLevels = 1;
         // Each level is 5 knots above 2.5, and the cast applies before the integer division. For
         // example 12.5 knots gives (int)10.0 / 5 + 1 = 3, while 7.4 knots gives 4 / 5 + 1 = 1.
-        ozonesLevel = knots <= 2.0f ? 0 : (knots <= 2.5 ? 1 : (int)(knots - 2.5) / 5 + 1);
+        barbLevels = knots <= 2.0f ? 0 : (knots <= 2.5 ? 1 : (int)(knots - 2.5) / 5 + 1);
 
         int color = Color.RED;
-        drawWindArrowFeathered(canvas, modifier, (float)lat, (float)lon, ozonesLevel, (int)towards, color, false, antiAliased, strokeWidthModifier);
+        drawWindArrowFeathered(canvas, modifier, (float)x, (float)y, barbLevels, (int)towards, color, false, antiAliased, strokeWidthModifier);
     }
 
     public static ColorRange getAirTempColorRange()
@@ -309,24 +309,24 @@ public class WeatherGraphics
         return relativeHumidityColorRange;
     }
 
-    public static void drawWindArrowFeathered(Canvas canvas, float modifier, float x, float y, int ozones, int towards, int colour, boolean originAtOrigin, boolean antiAliased, float strokeWidthModifier)
+    public static void drawWindArrowFeathered(Canvas canvas, float modifier, float x, float y, int barbLevels, int towards, int colour, boolean originAtOrigin, boolean antiAliased, float strokeWidthModifier)
     {
         paint.setColor(colour);
 
         // Levels above 50 and negative levels match no branch, so nothing is drawn.
-        if (ozones <= 50)
+        if (barbLevels <= 50)
         {
-            if (ozones == 0)
+            if (barbLevels == 0)
             {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setAntiAlias(true);
                 paint.setStrokeWidth(1.25f * strokeWidthModifier);
                 canvas.drawCircle(x, y, WIND_ZERO_WIND_RADIUS, paint);
             }
-            else if (ozones == 1)
+            else if (barbLevels == 1)
             {
                 // Shaft length grows with the number of barbs
-                int windspeed = (int) ((19 + ((ozones / 2))) * modifier);
+                int shaftLength = (int) ((19 + ((barbLevels / 2))) * modifier);
                 // Only this branch takes the caller's anti-alias flag. The calm and multi-barb
                 // branches force it on.
                 paint.setAntiAlias(antiAliased);
@@ -336,27 +336,27 @@ public class WeatherGraphics
                 (
                     x,
                     y,
-                    x + WeatherUtils.sin(towards, windspeed),
-                    y - WeatherUtils.cos(towards, windspeed),
+                    x + WeatherUtils.sin(towards, shaftLength),
+                    y - WeatherUtils.cos(towards, shaftLength),
                     paint
                 );
     
                 // The single half barb sits 4 * modifier in from the tip and is 7 * modifier long,
                 // not WIND_BARB_RADIUS.
-                windspeed = (int) (windspeed - modifier * 4.0);
+                shaftLength = (int) (shaftLength - modifier * 4.0);
                 canvas.drawLine
                 (
-                    x + WeatherUtils.sin(towards, windspeed),
-                    y - (WeatherUtils.cos(towards, windspeed)),
-                    x + WeatherUtils.sin(towards, windspeed) + WeatherUtils.sin(towards + 70, (int)(7.0f * modifier)),
-                    y - (WeatherUtils.cos(towards, windspeed)) - WeatherUtils.cos(towards + 70, (int)(7.0f * modifier)),
+                    x + WeatherUtils.sin(towards, shaftLength),
+                    y - (WeatherUtils.cos(towards, shaftLength)),
+                    x + WeatherUtils.sin(towards, shaftLength) + WeatherUtils.sin(towards + WIND_BARB_ANGLE, (int)(7.0f * modifier)),
+                    y - (WeatherUtils.cos(towards, shaftLength)) - WeatherUtils.cos(towards + WIND_BARB_ANGLE, (int)(7.0f * modifier)),
                     paint
                 );
             }
-            else if (ozones > 1)
+            else if (barbLevels > 1)
             {
                 // Shaft length grows with the number of barbs
-                int windspeed = (int) ((19 + ((ozones / 2))) * modifier);
+                int shaftLength = (int) ((19 + ((barbLevels / 2))) * modifier);
                 // FILL_AND_STROKE fills the pennant triangles. The drawn lines are not affected by
                 // the style.
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -366,17 +366,17 @@ public class WeatherGraphics
                 int k;
                 int numbPolys = 0;
                 // One filled pennant per 10 barb units
-                for (k = 0; k < (ozones / 10); k++)
+                for (k = 0; k < (barbLevels / 10); k++)
                 {
                     Path arrowPath = new Path();
                     // Each pennant steps WIND_BARB_SPACING * modifier in from the tip. Its base
                     // runs 3 units outward along the shaft, then 2 * WIND_BARB_RADIUS across at a
                     // right angle, unlike the 70-degree barbs.
-                    int offset = (int) (windspeed - WIND_BARB_SPACING * k * modifier);
+                    int offset = (int) (shaftLength - WIND_BARB_SPACING * k * modifier);
                     arrowPath.moveTo(x + WeatherUtils.sin(towards, offset), y - (WeatherUtils.cos(towards, offset)));
-                    offset = (int) (windspeed + (3.0f - WIND_BARB_SPACING * k) * modifier);
+                    offset = (int) (shaftLength + (3.0f - WIND_BARB_SPACING * k) * modifier);
                     arrowPath.lineTo(x + WeatherUtils.sin(towards, offset), y - (WeatherUtils.cos(towards, offset)));
-                    arrowPath.lineTo((float) (x + WeatherUtils.sin(towards, offset)) + WeatherUtils.sin(towards + 90, (int)(WIND_BARB_RADIUS * 2 * modifier)),
+                    arrowPath.lineTo((x + WeatherUtils.sin(towards, offset)) + WeatherUtils.sin(towards + 90, (int)(WIND_BARB_RADIUS * 2 * modifier)),
                     y - (WeatherUtils.cos(towards, offset)) - WeatherUtils.cos(towards + 90, (int)(WIND_BARB_RADIUS * 2 * modifier)));
                     canvas.drawPath(arrowPath, paint);
                     numbPolys++;
@@ -386,8 +386,8 @@ public class WeatherGraphics
                 (
                     x,
                     y,
-                    x + WeatherUtils.sin(towards, windspeed),
-                    y - WeatherUtils.cos(towards, windspeed),
+                    x + WeatherUtils.sin(towards, shaftLength),
+                    y - WeatherUtils.cos(towards, shaftLength),
                     paint
                 );
 
@@ -396,28 +396,28 @@ public class WeatherGraphics
                 // Each full barb uses two levels after the pennants. For 25 levels there are 2
                 // pennants, the loop runs at k = 0 and 2 for 2 full barbs, and the odd count adds
                 // a half barb. For 20 levels the bound is -1, so no barb is drawn.
-                for (k = 0; k < ozones - 10 * numbPolys - 1; k = k + 2)
+                for (k = 0; k < barbLevels - 10 * numbPolys - 1; k = k + 2)
                 {
-                    int offset = (int) (windspeed - WIND_BARB_SPACING * barbIndex * modifier);
+                    int offset = (int) (shaftLength - WIND_BARB_SPACING * barbIndex * modifier);
                     float x1 = x + WeatherUtils.sin(towards, offset);
                     float y1 = y - WeatherUtils.cos(towards, offset);
-                    float x2 = x + WeatherUtils.sin(towards, offset) + WeatherUtils.sin(towards + 70, (int)(WIND_BARB_RADIUS * 2 * modifier));
-                    float y2 = y - (WeatherUtils.cos(towards, offset)) - WeatherUtils.cos(towards + 70, (int)(WIND_BARB_RADIUS * 2 * modifier));
+                    float x2 = x + WeatherUtils.sin(towards, offset) + WeatherUtils.sin(towards + WIND_BARB_ANGLE, (int)(WIND_BARB_RADIUS * 2 * modifier));
+                    float y2 = y - (WeatherUtils.cos(towards, offset)) - WeatherUtils.cos(towards + WIND_BARB_ANGLE, (int)(WIND_BARB_RADIUS * 2 * modifier));
                     canvas.drawLine(x1, y1, x2, y2, paint);
                     barbIndex++;
                 }
 
                 // Odd count ends with a half barb
-                if (ozones % 2 == 1)
+                if (barbLevels % 2 == 1)
                 {
-                    // Pennants use 10 levels each, so testing ozones instead of the remainder
+                    // Pennants use 10 levels each, so testing barbLevels instead of the remainder
                     // gives the same parity. The half barb is WIND_BARB_RADIUS long, half a full
                     // barb.
-                    int offset = (int) (windspeed - WIND_BARB_SPACING * barbIndex * modifier);
+                    int offset = (int) (shaftLength - WIND_BARB_SPACING * barbIndex * modifier);
                     float x1 = x + WeatherUtils.sin(towards, offset);
                     float y1 = y - WeatherUtils.cos(towards, offset);
-                    float x2 = x + WeatherUtils.sin(towards, offset) + WeatherUtils.sin(towards + 70, (int)(WIND_BARB_RADIUS * modifier));
-                    float y2 = y - (WeatherUtils.cos(towards, offset)) - WeatherUtils.cos(towards + 70, (int)(WIND_BARB_RADIUS * modifier));
+                    float x2 = x + WeatherUtils.sin(towards, offset) + WeatherUtils.sin(towards + WIND_BARB_ANGLE, (int)(WIND_BARB_RADIUS * modifier));
+                    float y2 = y - (WeatherUtils.cos(towards, offset)) - WeatherUtils.cos(towards + WIND_BARB_ANGLE, (int)(WIND_BARB_RADIUS * modifier));
                     canvas.drawLine(x1, y1, x2, y2, paint);
                 }
             }
