@@ -105,9 +105,9 @@ final class Grib1Writer {
 			}
 		}
 		int ibmReference = ibm(min);
-		double reference = fromIbm(ibmReference);
+		double referenceValue = fromIbm(ibmReference);
 		int e = 0;
-		while ((max - reference) / Math.pow(2, e) > 65535) {
+		while ((max - referenceValue) / Math.pow(2, e) > 65535) {
 			e++;
 		}
 		int length = 11 + 2 * scaled.length + 1; // one octet of padding keeps the length even
@@ -118,7 +118,7 @@ final class Grib1Writer {
 		put(bds, 6, 4, ibmReference);
 		bds[10] = 16;
 		for (int k = 0; k < scaled.length; k++) {
-			long x = Math.round((scaled[k] - reference) / Math.pow(2, e));
+			long x = Math.round((scaled[k] - referenceValue) / Math.pow(2, e));
 			put(bds, 11 + 2 * k, 2, (int) Math.max(0, Math.min(65535, x)));
 		}
 		write(m, bds);

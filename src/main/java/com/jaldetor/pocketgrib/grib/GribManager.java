@@ -168,10 +168,8 @@ public class GribManager {
 					System.err.println("Only lat/lon grids supported");
 
 				//----- Retrieve grid settings.
-				int latpts = gridSection.getNx(); 
-				// latpts holds Nx and latresolution holds |Dx|, so the "lat" names here carry the
-				// x (longitude) axis; laterange is compared with the longitude span below.
-				int lonpts = gridSection.getNy();                
+				int lonPoints = gridSection.getNx(); 
+				int latPoints = gridSection.getNy();                
 				double swLatitude = gridSection.getLat1();
 				double neLatitude = gridSection.getLat2();
 				double swLongitude = gridSection.getLon1();
@@ -193,18 +191,18 @@ public class GribManager {
 				
 				double northern = swLatitude > neLatitude ? swLatitude : neLatitude;
 				
-				double latresolution = Math.abs(xRes);
-				double lonresolution = Math.abs(yRes);
+				double lonResolution = Math.abs(xRes);
+				double latResolution = Math.abs(yRes);
 				
 				// Span covered by the points, e.g. Dx 0.5 with 721 points gives 360.
-				double laterange = latresolution * (latpts - 1);
-				double lonrange = lonresolution * (lonpts - 1);
+				double lonRange = lonResolution * (lonPoints - 1);
+				double latRange = latResolution * (latPoints - 1);
 				
 				// A mismatch is only logged; the cubes are still built from the resolution and
 				// point counts.
-				if (Math.abs(laterange) - (neLongitude - swLongitude) != 0 || Math.abs(lonrange) - Math.abs(neLatitude - swLatitude) != 0) {
-					Log.d(TAG, "Difference between (Ni-1) * xres and lon diff: " + (Math.abs(laterange) - (neLongitude - swLongitude)));
-					Log.d(TAG, "Difference between (Nj-1) * xres and lat diff: " + (Math.abs(lonrange) - Math.abs(neLatitude - swLatitude)));
+				if (Math.abs(lonRange) - (neLongitude - swLongitude) != 0 || Math.abs(latRange) - Math.abs(neLatitude - swLatitude) != 0) {
+					Log.d(TAG, "Difference between (Ni-1) * xres and lon diff: " + (Math.abs(lonRange) - (neLongitude - swLongitude)));
+					Log.d(TAG, "Difference between (Nj-1) * xres and lat diff: " + (Math.abs(latRange) - Math.abs(neLatitude - swLatitude)));
 				}
 
 				DateFormat dateFormat = DateFormat.getDateTimeInstance();
@@ -224,44 +222,44 @@ public class GribManager {
 				//----- Add data layers.
 				if (productDef.getType().equalsIgnoreCase("ugrd") || productDef.getType().equalsIgnoreCase("10U")) {
 					if (windCube == null)
-						windCube = new WindCube("GFS", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						windCube = new WindCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// The third argument selects the component: 0 for u and 1 for v, so both wind
 					// records fill one cube.
 					windCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("vgrd") || productDef.getType().equalsIgnoreCase("10V")) {
 					if (windCube == null)
-						windCube = new WindCube("GFS", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						windCube = new WindCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					windCube.setValues(values, values.length, 1, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("prmsl")) {
 					if (pressureCube == null)
-						pressureCube = new PressureCube("GFS", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						pressureCube = new PressureCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// 0.01 turns pascals into hectopascals: 101325 becomes 1013.25.
 					pressureCube.setValues(values, values.length, 0, date, 0.01, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("wvper") || productDef.getType().equalsIgnoreCase("mpww")
 						|| productDef.getType().equalsIgnoreCase("swper") || productDef.getType().equalsIgnoreCase("mpps")
 						|| productDef.getType().equalsIgnoreCase("perpw")) {
 					if (waveCube == null)
-						waveCube = new WaveCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						waveCube = new WaveCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// Wave components: 0 height, 1 direction, 2 period.
 					waveCube.setValues(values, values.length, 2, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("wvdir") || productDef.getType().equalsIgnoreCase("swdir")
 						|| productDef.getType().equalsIgnoreCase("mdww") || productDef.getType().equalsIgnoreCase("mdps")
 						|| productDef.getType().equalsIgnoreCase("mwd")) {
 					if (waveCube == null)
-						waveCube = new WaveCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						waveCube = new WaveCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					waveCube.setValues(values, values.length, 1, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("htsgw")) {
 					if (waveCube == null)
-						waveCube = new WaveCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						waveCube = new WaveCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					waveCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("prate")) {
 					if (precipCube == null)
-						precipCube = new PrecipitationCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						precipCube = new PrecipitationCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// 3600 turns a per-second rate into a per-hour one: 0.001 becomes 3.6.
 					precipCube.setValues(values, values.length, 0, date, 3600.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("TP")) {				
 					if (precipCube == null)
-						precipCube = new PrecipitationCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						precipCube = new PrecipitationCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// With no later second forecast time the interval is taken as 6 hours.
 					if (productDef.getForecastTime2().getTime().getTime() <= productDef.getForecastTime().getTime().getTime()) {
 						double scale = 1000.0 / 6.0;
@@ -275,7 +273,7 @@ public class GribManager {
 					}
 				} else if (productDef.getType().equalsIgnoreCase("APCP")) {
 					if (precipCube == null)
-						precipCube = new PrecipitationCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						precipCube = new PrecipitationCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					double scale;
 					if (productDef.getForecastTime2().getTime().getTime() <= productDef.getForecastTime().getTime().getTime()) {
 						scale = 1.0 / 6.0;
@@ -289,31 +287,31 @@ public class GribManager {
 					}
 				} else if (productDef.getType().equalsIgnoreCase("tmp")) {
 					if (airTempCube == null)
-						airTempCube = new TemperatureCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						airTempCube = new TemperatureCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					airTempCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("tcdc")) {
 					if (cloudCoverCube == null)
-						cloudCoverCube = new CloudCoverCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						cloudCoverCube = new CloudCoverCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					cloudCoverCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("cape")) {
 					if (capeCube == null)
-						capeCube = new CapeCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						capeCube = new CapeCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					capeCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("rh")) {
 					if (relHumidityCube == null)
-						relHumidityCube = new RelHumidityCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						relHumidityCube = new RelHumidityCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					relHumidityCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("uogrd")) {
 					if (currentCube == null)
-						currentCube = new CurrentCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						currentCube = new CurrentCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					currentCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("vogrd")) {
 					if (currentCube == null)
-						currentCube = new CurrentCube("", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						currentCube = new CurrentCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					currentCube.setValues(values, values.length, 1, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);					
 				} else if (productDef.getType().equalsIgnoreCase("hgt")) {
 					if (geopotentialHeightCube == null)
-						geopotentialHeightCube = new GeopotentialHeightCube("GFS", swLongitude, northern, laterange, lonrange, latresolution, lonresolution, latpts, lonpts);
+						geopotentialHeightCube = new GeopotentialHeightCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					geopotentialHeightCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else {
 					Log.w(TAG, "Unknown parameter: " + productDef.getType());

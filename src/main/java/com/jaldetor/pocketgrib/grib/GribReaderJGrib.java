@@ -21,9 +21,9 @@ public class GribReaderJGrib {
 	public static void main(String[] args) {
 		GribManager gribManager = new GribManager();
 		// The cubes are checked for null, so any cube the manager does not hold is skipped.
-		WeatherManager XX = new WeatherManager();
+		WeatherManager weatherManager = new WeatherManager();
 		// Fills the manager from the GRIB file named by the first argument, as the app loads one.
-		GribManager.loadGrib(args[0], XX, new GribManager.WeatherRequesterDelegate() {
+		GribManager.loadGrib(args[0], weatherManager, new GribManager.WeatherRequesterDelegate() {
 			public boolean shouldStop() { return false; }
 			public void didProgress(float status) { }
 			public void didFinishLoading() { }
@@ -31,36 +31,36 @@ public class GribReaderJGrib {
 		});
 
 		//----- Value checks: Wind.
-		if (XX.getWindCube() != null) {
+		if (weatherManager.getWindCube() != null) {
 			System.out.println("Wind");
 			// getValue takes time, component index, longitude, then latitude.
-			System.out.println(XX.getWindCube().size() + " " + XX.getWindCube().getValue(Calendar.getInstance().getTime(),0,-120.0d,35.0d));
+			System.out.println(weatherManager.getWindCube().size() + " " + weatherManager.getWindCube().getValue(Calendar.getInstance().getTime(),0,-120.0d,35.0d));
 			// Combines components 0 and 1, the u and v slots loadGrib fills; the next calls step
 			// 0.5 degrees in longitude, then latitude.
-			System.out.println(XX.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.0, 35.0));
-			System.out.println(XX.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.5, 35.0));
-			System.out.println(XX.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.5, 35.5));
-			for (WeatherFrame frame : XX.getWindCube().getFrames()) {
+			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.0, 35.0));
+			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.5, 35.0));
+			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.5, 35.5));
+			for (WeatherFrame frame : weatherManager.getWindCube().getFrames()) {
 				System.out.print(frame.getDatetime() + " ");
 			}
 			System.out.println();
 		}
 
 		//----- Value checks: Pressure.
-		if (XX.getPressCube() != null) {
+		if (weatherManager.getPressCube() != null) {
 			System.out.println("Pressure ");
-			System.out.println(XX.getPressCube().size() + " " + XX.getPressCube().getValue(Calendar.getInstance().getTime(),0,-120.0d,35.0d));
+			System.out.println(weatherManager.getPressCube().size() + " " + weatherManager.getPressCube().getValue(Calendar.getInstance().getTime(),0,-120.0d,35.0d));
 		}
 
 		//----- Value checks: Waves.
-		if (XX.getWaveCube() != null) {
+		if (weatherManager.getWaveCube() != null) {
 			System.out.println("Waves");
 			// Component 0 is height, 2 period and 1 direction, matching the indices loadGrib
 			// writes.
-			System.out.println("Wave Height: " + XX.getWaveCube().size() + " " + XX.getWaveCube().getValue(Calendar.getInstance().getTime(),0,-128.0d,35.0d));
-			System.out.println("Wave Period: " + XX.getWaveCube().size() + " " + XX.getWaveCube().getValue(Calendar.getInstance().getTime(),2,-128.0d,35.0d));
-			System.out.println("Wave Direction: " + XX.getWaveCube().size() + " " + XX.getWaveCube().getValue(Calendar.getInstance().getTime(),1,-128.0d,35.0d));
-			System.out.println("Wave Direction: " + XX.getWaveCube().size() + " " + XX.getWaveCube().getValue(Calendar.getInstance().getTime(),1,-120.0d,35.0d));
+			System.out.println("Wave Height: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),0,-128.0d,35.0d));
+			System.out.println("Wave Period: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),2,-128.0d,35.0d));
+			System.out.println("Wave Direction: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),1,-128.0d,35.0d));
+			System.out.println("Wave Direction: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),1,-120.0d,35.0d));
 		}
 	}
 }

@@ -307,11 +307,11 @@ public class GribServerDownloader extends WeatherDownloader {
 		  catch (UnsupportedEncodingException e) {}
 		  
 		Log.d(TAG, "URL: "+Settings.getInstance().gribServerUrl+requestUrl.toString()+"&5="+Uri.encode(signature));
-		String mString = Settings.getInstance().gribServerUrl+requestUrl.toString()+"&5="+signature;
+		String url = Settings.getInstance().gribServerUrl+requestUrl.toString()+"&5="+signature;
 		
 		estimatedBytesAvailable = estimatedDownloadSizeForRegion(request.topLatitude, request.bottomLatitude, request.leftLongitude, request.rightLongitude);
 		delegate.downloaderDidUpdateProgress(0, "Requesting GRIB", "");
-		new DownloadWeather().execute(mString);
+		new DownloadWeather().execute(url);
 	}
 	
 	boolean isReceiving() {
@@ -345,10 +345,10 @@ public class GribServerDownloader extends WeatherDownloader {
       	Settings settings = Settings.getInstance();
 
     	// Round outward to the forecast grid (on each edge).
-    	double ne1 = Math.ceil(topLatitude/settings.forecastResolution)*settings.forecastResolution;
-    	double sw1 = Math.floor(bottomLatitude/settings.forecastResolution)*settings.forecastResolution; 
-    	double sw2 = Math.floor(leftLongitude/settings.forecastResolution)*settings.forecastResolution;
-    	double ne2 = Math.ceil(rightLongitude/settings.forecastResolution)*settings.forecastResolution;
+    	double top = Math.ceil(topLatitude/settings.forecastResolution)*settings.forecastResolution;
+    	double bottom = Math.floor(bottomLatitude/settings.forecastResolution)*settings.forecastResolution; 
+    	double left = Math.floor(leftLongitude/settings.forecastResolution)*settings.forecastResolution;
+    	double right = Math.ceil(rightLongitude/settings.forecastResolution)*settings.forecastResolution;
     	
     	/* Calculate approximate bytes per point on grid for each parameter */
     	int bytesPerPoint = 
@@ -370,13 +370,13 @@ public class GribServerDownloader extends WeatherDownloader {
     	// Area is in square degrees. Bit 0x10 (the three wave parameters, 6 bytes a period) scales
     	// with the grid points at the resolution; bit 0x100 scales with the area and always assumes
     	// a 4-hour step.
-    	double area = (ne1-sw1)/1.0*(ne2-sw2);
+    	double area = (top-bottom)/1.0*(right-left);
     	double size = 
-    			bytesPerPoint * ((ne1-sw1)/settings.forecastResolution+1) *
-    			 		((ne2-sw2)/settings.forecastResolution+1) +
+    			bytesPerPoint * ((top-bottom)/settings.forecastResolution+1) *
+    			 		((right-left)/settings.forecastResolution+1) +
     			((settings.downloadWeather & 0x10)>0 ? 1 : 0) *
                  settings.forecastDays*24/settings.forecastInterval*6 *
-                 ((ne1-sw1)/settings.forecastResolution+1)*((ne2-sw2)/settings.forecastResolution+1) +
+                 ((top-bottom)/settings.forecastResolution+1)*((right-left)/settings.forecastResolution+1) +
     			((settings.downloadWeather & 0x100)>0 ? 1 : 0) *
                  settings.forecastDays*24/4*3 *
                  (area/1.0+1);

@@ -1,6 +1,7 @@
 package com.jaldetor.pocketgrib.weather.downloaders;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.Weather;
 import com.jaldetor.pocketgrib.weather.utilities.CoordinateRegion;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class GribServerRequest implements WeatherDownloader.WeatherRequest, Seri
 		// Bit 0x10 of downloadWeather turns on all three wave parameters (value 7). Without it
 		// parameters stays 0 and the check below throws.
 		if (settings.gribModel == GribServerDownloader.GRIBSERVER_GRIB_MODEL_WW3MED) {
-			if ((settings.downloadWeather & 0x10)>0) {
+			if ((settings.downloadWeather & Weather.WeatherTypeWaves)>0) {
 				this.parameters = this.parameters | GribServerDownloader.GRIBSERVER_PARAM_HTSGW | GribServerDownloader.GRIBSERVER_PARAM_WVDIR | GribServerDownloader.GRIBSERVER_PARAM_WVPER;
 			} 
 		}

@@ -1,6 +1,7 @@
 package com.jaldetor.pocketgrib.weather.downloaders;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.Weather;
 import com.jaldetor.pocketgrib.weather.utilities.CoordinateRegion;
 import com.jaldetor.pocketgrib.weather.utilities.MathUtils;
 
@@ -65,15 +66,15 @@ public class SaildocsRequest implements WeatherDownloader.WeatherRequest
 	public SaildocsRequest(CoordinateRegion region, Settings settings) throws WeatherDownloader.InvalidWeatherRequestException
 	{
 		// Set the model to download for this request
-		if (settings.gribModel == 4) this.gribModel = 4;
-		else if (settings.gribModel == 1) this.gribModel = 1;
-		else if (settings.gribModel == 3) this.gribModel = 3;
-		else if (settings.gribModel == 0)
+		if (settings.gribModel == Settings.GRIB_MODEL_RTOFS) this.gribModel = Settings.GRIB_MODEL_RTOFS;
+		else if (settings.gribModel == Settings.GRIB_MODEL_COAMPS) this.gribModel = Settings.GRIB_MODEL_COAMPS;
+		else if (settings.gribModel == Settings.GRIB_MODEL_NOGAPS) this.gribModel = Settings.GRIB_MODEL_NOGAPS;
+		else if (settings.gribModel == Settings.GRIB_MODEL_GFS)
 		{
-			if ((settings.downloadWeather & 0x2ef) > 0) this.gribModel = 0;
-			else this.gribModel = 2;
+			if ((settings.downloadWeather & 0x2ef) > 0) this.gribModel = Settings.GRIB_MODEL_GFS;
+			else this.gribModel = Settings.GRIB_MODEL_WW3;
 		}
-		else if (settings.gribModel == 2)  this.gribModel = 2;
+		else if (settings.gribModel == Settings.GRIB_MODEL_WW3)  this.gribModel = Settings.GRIB_MODEL_WW3;
 		
 	
 		// Round top, bottom latitude and left, right longitude outwards to a multiple of forecastResolution
@@ -94,43 +95,43 @@ public class SaildocsRequest implements WeatherDownloader.WeatherRequest
 		this.forecastInterval = settings.forecastInterval;
 		
 		// Set parameters
-		if (settings.gribModel == 4)
+		if (settings.gribModel == Settings.GRIB_MODEL_RTOFS)
 		{
 			// Settings bits and request parameter bits do not share a layout. Each model maps only
 			// the bits listed for it, and every other setting bit is dropped.
-			if ((settings.downloadWeather & 0x100) > 0) this.parameters |= 0x200;
+			if ((settings.downloadWeather & Weather.WeatherTypeCurrent) > 0) this.parameters |= 0x200;
 		}
 		else
-			if (settings.gribModel == 0)
+			if (settings.gribModel == Settings.GRIB_MODEL_GFS)
 		{
-			if (((settings.downloadWeather & 2) > 0)) this.parameters |= 2;
-			if (((settings.downloadWeather & 1) > 0)) this.parameters  |= 1;
-			if (((settings.downloadWeather & 4) > 0)) this.parameters  |= 4;
-			if (((settings.downloadWeather & 8) > 0)) this.parameters  |= 8;
-			if (((settings.downloadWeather & 0x20) > 0)) this.parameters  |= 0x400;
-			if (((settings.downloadWeather & 0x40) > 0)) this.parameters  |= 0x10;
-			if (((settings.downloadWeather & 0x80) > 0)) this.parameters  |= 0x20;
-			if (((settings.downloadWeather & 0x200) > 0)) this.parameters  |= 0x800;
+			if (((settings.downloadWeather & Weather.WeatherTypePressure) > 0)) this.parameters |= 2;
+			if (((settings.downloadWeather & Weather.WeatherTypeWind) > 0)) this.parameters  |= 1;
+			if (((settings.downloadWeather & Weather.WeatherTypePrecipitation) > 0)) this.parameters  |= 4;
+			if (((settings.downloadWeather & Weather.WeatherTypeAirTemperature) > 0)) this.parameters  |= 8;
+			if (((settings.downloadWeather & Weather.WeatherTypeCloudCover) > 0)) this.parameters  |= 0x400;
+			if (((settings.downloadWeather & Weather.WeatherTypeRelativeHumidity) > 0)) this.parameters  |= 0x10;
+			if (((settings.downloadWeather & Weather.WeatherTypeCAPE) > 0)) this.parameters  |= 0x20;
+			if (((settings.downloadWeather & Weather.WeatherTypeGeopotentialHeight) > 0)) this.parameters  |= 0x800;
 			
 			
 			// One setting bit turns on three request bits at once.
-			if (((settings.downloadWeather & 0x10) > 0))
+			if (((settings.downloadWeather & Weather.WeatherTypeWaves) > 0))
 			{
 				this.parameters  |= 0x40;
 				this.parameters  |= 0x80;
 				this.parameters  |= 0x100;
 			}
 		}
-		else if (settings.gribModel == 1 || settings.gribModel == 3)
+		else if (settings.gribModel == Settings.GRIB_MODEL_COAMPS || settings.gribModel == Settings.GRIB_MODEL_NOGAPS)
 		{
-			// Models 1 and 3 keep only bits 1 and 2.
-			if (((settings.downloadWeather & 2) > 0)) this.parameters |= 2;
-			if (((settings.downloadWeather & 1) > 0)) this.parameters |= 1;
+			// COAMPS and NOGAPS keep only the wind and pressure bits.
+			if (((settings.downloadWeather & Weather.WeatherTypePressure) > 0)) this.parameters |= 2;
+			if (((settings.downloadWeather & Weather.WeatherTypeWind) > 0)) this.parameters |= 1;
 		}
-		else if (settings.gribModel == 2)
+		else if (settings.gribModel == Settings.GRIB_MODEL_WW3)
 		{
-			if ((settings.downloadWeather & 1) > 0) this.parameters |= 1;
-			if (((settings.downloadWeather & 0x10) > 0))
+			if ((settings.downloadWeather & Weather.WeatherTypeWind) > 0) this.parameters |= 1;
+			if (((settings.downloadWeather & Weather.WeatherTypeWaves) > 0))
 			{
 				this.parameters  |= 0x40;
 				this.parameters  |= 0x80;

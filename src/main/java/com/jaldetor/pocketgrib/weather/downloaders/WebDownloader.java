@@ -50,7 +50,7 @@ public class WebDownloader extends WeatherDownloader
 		else
 		{
 			System.out.println(this.request.getUrl());
-			delegate.downloaderDidUpdateProgress(Float.valueOf(0), "Requesting GRIB", "");
+			delegate.downloaderDidUpdateProgress(0, "Requesting GRIB", "");
 			// AsyncTask runs doInBackground off the main thread. onProgressUpdate and
 			// onPostExecute run on the UI thread.
 			new DownloadWeather().execute(this.request.getUrl());
@@ -180,16 +180,16 @@ public class WebDownloader extends WeatherDownloader
 		        		throw new IOException("HTTP error: " + response);
 		        	}
 		        }
-		        String mContentType = conn.getHeaderField("Content-Type");
+		        String contentTypeHeader = conn.getHeaderField("Content-Type");
 		        // Drops parameters after the first ';', so "text/html; charset=UTF-8" becomes
 		        // "text/html".
-		        if (mContentType != null && mContentType.indexOf(";") != -1)
+		        if (contentTypeHeader != null && contentTypeHeader.indexOf(";") != -1)
 		        {
-		        	contentType = mContentType.split(";")[0];
+		        	contentType = contentTypeHeader.split(";")[0];
 		        }
-		        else if (mContentType != null)
+		        else if (contentTypeHeader != null)
 		        {
-		        	contentType = mContentType;
+		        	contentType = contentTypeHeader;
 		        }
 		        else
 		        {
@@ -203,12 +203,12 @@ public class WebDownloader extends WeatherDownloader
 		        
 		        
 		        // Get the filename
-		        String mFilename  = conn.getHeaderField("Content-Disposition");
+		        String contentDisposition  = conn.getHeaderField("Content-Disposition");
 		        // Only the prefix is removed: "attachment; filename=data.grb.bz2" gives
 		        // "data.grb.bz2". Without the header the name falls back to "GFS".
-		        if (mFilename != null && mFilename.indexOf("attachment; filename=") != -1)
+		        if (contentDisposition != null && contentDisposition.indexOf("attachment; filename=") != -1)
 		        {
-		        	fileName = mFilename.replace("attachment; filename=", "");
+		        	fileName = contentDisposition.replace("attachment; filename=", "");
 		        }
 		        else
 		        {

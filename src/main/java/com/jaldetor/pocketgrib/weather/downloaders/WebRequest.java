@@ -25,8 +25,7 @@ public class WebRequest implements WeatherDownloader.WeatherRequest, Serializabl
 	}
 	public boolean isValidWithError(String errorMessage)
 	{
-		boolean valid = true;
-		return valid;
+		return true;
 	}
 
 	@Override
