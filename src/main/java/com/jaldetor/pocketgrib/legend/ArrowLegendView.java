@@ -19,8 +19,8 @@ public class ArrowLegendView extends LegendView {
 
     private int type; // WAVE_ARROW_TYPE or CURRENT_ARROW_TYPE
 
-    public ArrowLegendView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ArrowLegendView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     @Override

@@ -15,8 +15,8 @@ import java.util.List;
 public class GeopotentialHeightLegendView extends LegendView {
     private List<Integer> legendValues;
 
-    public GeopotentialHeightLegendView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public GeopotentialHeightLegendView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class LegendView extends View {
     private Rect size = new Rect();
     protected float pixelDensity = this.getContext().getApplicationContext().getResources().getDisplayMetrics().density;
 
-    public LegendView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public LegendView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     @Override

@@ -16,8 +16,8 @@ public class PressureLegendView extends LegendView {
 
     private List<Integer> legendValues;
 
-    public PressureLegendView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PressureLegendView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     @Override

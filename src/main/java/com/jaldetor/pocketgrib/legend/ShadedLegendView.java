@@ -16,8 +16,8 @@ public class ShadedLegendView extends LegendView {
 
     private ColorRange colorRange;
 
-    public ShadedLegendView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ShadedLegendView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class WindBarbLegendView extends LegendView {
 			if (unit == 0) {
 				// When unit is 0, each legend value is halved and formatted in the default locale,
 				// so 45 is shown as "22.5".
-				String speedLabel = NumberFormat.getInstance().format((float) legendValues[i] / 2.0f);
+				String speedLabel = NumberFormat.getInstance().format(legendValues[i] / 2.0f);
 				canvas.drawText(speedLabel, 38 * pixelDensity, (30 + yOff) * pixelDensity, paint);
 			} else {
 				String speedLabel = Integer.toString(legendValues[i]);

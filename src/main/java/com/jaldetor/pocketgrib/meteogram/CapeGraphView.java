@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.R;
+import com.jaldetor.pocketgrib.weather.CapeCube;
 
 public class CapeGraphView extends WeatherGraphView {
 	
@@ -20,7 +21,7 @@ public class CapeGraphView extends WeatherGraphView {
 	public void setPrimaryAxisProperties() {
 		// Without a CAPE cube, nothing is assigned and the previous axis values remain.
 		if (weatherManager.getCapeCube() != null) {
-			float maxValue = 0.000001f + weatherManager.getCapeCube().maxValueForParameter(0, location.longitude, location.latitude);
+			float maxValue = 0.000001f + weatherManager.getCapeCube().maxValueForParameter(CapeCube.PARAM_CAPE, location.longitude, location.latitude);
 			primaryMinValue = 0.0f;
 			primaryTickSize = 1000.0f;
 			// Below 3000 the axis is fixed at 0–3000 in 500 steps. Above that it rounds up to the
@@ -38,7 +39,7 @@ public class CapeGraphView extends WeatherGraphView {
 	
 	@Override
 	void drawPlotCanvas(Canvas canvas) {
-		drawLineGraph(canvas, weatherManager.getCapeCube(), 0, true);
+		drawLineGraph(canvas, weatherManager.getCapeCube(), CapeCube.PARAM_CAPE, true);
 	}
 	
 }

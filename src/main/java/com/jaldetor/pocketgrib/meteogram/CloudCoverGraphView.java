@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
+import com.jaldetor.pocketgrib.weather.CloudCoverCube;
+
 public class CloudCoverGraphView extends WeatherGraphView {
 	
 	public CloudCoverGraphView(Context context) {
@@ -28,7 +30,7 @@ public class CloudCoverGraphView extends WeatherGraphView {
 	
 	@Override
 	void drawPlotCanvas(Canvas canvas) {
-		drawLineGraph(canvas, weatherManager.getCloudCoverCube(), 0, true);
+		drawLineGraph(canvas, weatherManager.getCloudCoverCube(), CloudCoverCube.PARAM_CLOUDCOVER, true);
 	}
 	
 }

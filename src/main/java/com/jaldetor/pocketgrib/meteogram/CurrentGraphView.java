@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.CurrentCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
 public class CurrentGraphView extends WeatherGraphView {
@@ -21,7 +22,7 @@ public class CurrentGraphView extends WeatherGraphView {
 	@Override
 	public void setPrimaryAxisProperties() {
 		if (weatherManager.getCurrentCube() != null) {
-			float maxValue = weatherManager.getCurrentCube().maxMagnitudeForParameter(0, 1, location.longitude, location.latitude, Settings.getInstance().unitsCurrentSpeed);
+			float maxValue = weatherManager.getCurrentCube().maxMagnitudeForParameter(CurrentCube.PARAM_CURRENT_U, CurrentCube.PARAM_CURRENT_V, location.longitude, location.latitude, Settings.getInstance().unitsCurrentSpeed);
 			primaryMinValue = 0.0f;
 			// Each later test overrides the earlier ones, so the tick becomes the smallest listed
 			// step that is still at least maxValue/7. At 20 or more, the raw seventh is used. For
@@ -42,7 +43,7 @@ public class CurrentGraphView extends WeatherGraphView {
 	
 	@Override
 	void drawPlotCanvas(Canvas canvas) {
-		drawLineDirectionGraph(canvas, weatherManager.getCurrentCube(), 0, 1, Settings.getInstance().unitsCurrentSpeed, true);
+		drawLineDirectionGraph(canvas, weatherManager.getCurrentCube(), CurrentCube.PARAM_CURRENT_U, CurrentCube.PARAM_CURRENT_V, Settings.getInstance().unitsCurrentSpeed, true);
 	}
 	
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.GeopotentialHeightCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherGraphics;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
@@ -21,8 +22,8 @@ public class GeopotentialHeightGraphView extends WeatherGraphView {
 	@Override
 	public void setPrimaryAxisProperties() {
 		if (weatherManager.getGeopotentialHeightCube() != null) {
-			float minValue = weatherManager.getGeopotentialHeightCube().minValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsHeight);
-			float maxValue = 0.000001f + weatherManager.getGeopotentialHeightCube().maxValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsHeight);
+			float minValue = weatherManager.getGeopotentialHeightCube().minValueForParameter(GeopotentialHeightCube.PARAM_500MB_HEIGHT, location.longitude, location.latitude, Settings.getInstance().unitsHeight);
+			float maxValue = 0.000001f + weatherManager.getGeopotentialHeightCube().maxValueForParameter(GeopotentialHeightCube.PARAM_500MB_HEIGHT, location.longitude, location.latitude, Settings.getInstance().unitsHeight);
 			// The graph covers only the range between the calculated heights at this location
 			float verticalSpan = maxValue - minValue;
 			// The cascade picks the smallest listed step at or above span/7, capped at 240. A span
@@ -45,7 +46,7 @@ public class GeopotentialHeightGraphView extends WeatherGraphView {
 	
 	@Override
 	void drawPlotCanvas(Canvas canvas) {
-		drawLineGraph(canvas, weatherManager.getGeopotentialHeightCube(), 0, Settings.getInstance().unitsHeight, true);
+		drawLineGraph(canvas, weatherManager.getGeopotentialHeightCube(), GeopotentialHeightCube.PARAM_500MB_HEIGHT, Settings.getInstance().unitsHeight, true);
 	}
 	
 }

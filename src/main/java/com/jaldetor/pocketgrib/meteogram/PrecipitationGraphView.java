@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.PrecipitationCube;
 import com.jaldetor.pocketgrib.weather.WeatherCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
@@ -25,7 +26,7 @@ public class PrecipitationGraphView extends WeatherGraphView {
 	@Override
 	public void setPrimaryAxisProperties() {
 		if (weatherManager.getPrecipCube() != null) {
-			float maxValue = 0.000001f + weatherManager.getPrecipCube().maxValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsPrecipitationRate);	
+			float maxValue = 0.000001f + weatherManager.getPrecipCube().maxValueForParameter(PrecipitationCube.PARAM_PRECIPITATION, location.longitude, location.latitude, Settings.getInstance().unitsPrecipitationRate);	
 			// These floors stop tiny values from filling the axis. With units 4 and no
 			// precipitation, the axis still runs 0–2.5.
 			if (Settings.getInstance().unitsPrecipitationRate == 4) {
@@ -82,7 +83,7 @@ public class PrecipitationGraphView extends WeatherGraphView {
 				barWidth = (weatherManager.getPrecipCube().getFrameAt(1).getDatetime().getTime() - weatherManager.getPrecipCube().getFrameAt(0).getDatetime().getTime()) / 1000 * timeScale;
 			}
 			for (Date graphDate : precipCube.getFrameDates()) {
-				float graphValue = precipCube.getValue(graphDate, 0, location.longitude, location.latitude, rateUnits);
+				float graphValue = precipCube.getValue(graphDate, PrecipitationCube.PARAM_PRECIPITATION, location.longitude, location.latitude, rateUnits);
 				// NaN values and values at or below the axis minimum draw no bar.
 				if (!Float.isNaN(graphValue) && graphValue > primaryMinValue) {
 					// barMargin insets each bar by 3 on both sides of its time slot, leaving gaps

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.PressureCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
 public class PressureGraphView extends WeatherGraphView {
@@ -21,8 +22,8 @@ public class PressureGraphView extends WeatherGraphView {
 	@Override
 	public void setPrimaryAxisProperties() {
 		if (weatherManager.getPressCube() != null) {
-			float minValue = weatherManager.getPressCube().minValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsPressure);
-			float maxValue = 0.000001f + weatherManager.getPressCube().maxValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsPressure);
+			float minValue = weatherManager.getPressCube().minValueForParameter(PressureCube.PARAM_PRESSURE, location.longitude, location.latitude, Settings.getInstance().unitsPressure);
+			float maxValue = 0.000001f + weatherManager.getPressCube().maxValueForParameter(PressureCube.PARAM_PRESSURE, location.longitude, location.latitude, Settings.getInstance().unitsPressure);
 			// The smallest listed step at or above a seventh of the span at this location
 			float verticalSpan = maxValue - minValue;
 			primaryTickSize = 10.0f;
@@ -43,7 +44,7 @@ public class PressureGraphView extends WeatherGraphView {
 	
 	@Override
 	void drawPlotCanvas(Canvas canvas) {
-		drawLineGraph(canvas, weatherManager.getPressCube(), 0, Settings.getInstance().unitsPressure, true);
+		drawLineGraph(canvas, weatherManager.getPressCube(), PressureCube.PARAM_PRESSURE, Settings.getInstance().unitsPressure, true);
 	}
 	
 }

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
+import com.jaldetor.pocketgrib.weather.RelHumidityCube;
+
 public class RelHumidityGraphView extends WeatherGraphView {
 	
 	public RelHumidityGraphView(Context context) {
@@ -27,7 +29,7 @@ public class RelHumidityGraphView extends WeatherGraphView {
 	
 	@Override
 	void drawPlotCanvas(Canvas canvas) {
-		drawLineGraph(canvas, weatherManager.getRelHumidityCube(), 0, true);
+		drawLineGraph(canvas, weatherManager.getRelHumidityCube(), RelHumidityCube.PARAM_HUMIDITY, true);
 	}
 	
 }

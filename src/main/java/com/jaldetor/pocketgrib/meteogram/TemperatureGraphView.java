@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.TemperatureCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
 public class TemperatureGraphView extends WeatherGraphView {
@@ -21,8 +22,8 @@ public class TemperatureGraphView extends WeatherGraphView {
 	@Override
 	public void setPrimaryAxisProperties() {
 		if (weatherManager.getAirTempCube() != null) {
-			float minValue = weatherManager.getAirTempCube().minValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsTemperature);
-			float maxValue = 0.000001f + weatherManager.getAirTempCube().maxValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsTemperature);
+			float minValue = weatherManager.getAirTempCube().minValueForParameter(TemperatureCube.PARAM_TEMPERATURE, location.longitude, location.latitude, Settings.getInstance().unitsTemperature);
+			float maxValue = 0.000001f + weatherManager.getAirTempCube().maxValueForParameter(TemperatureCube.PARAM_TEMPERATURE, location.longitude, location.latitude, Settings.getInstance().unitsTemperature);
 			// The smallest listed step at or above a seventh of the span at this location
 			float verticalSpan = maxValue - minValue;
 			primaryTickSize = 10.0f;
@@ -39,7 +40,7 @@ public class TemperatureGraphView extends WeatherGraphView {
 	
 	@Override
 	void drawPlotCanvas(Canvas canvas) {
-		drawLineGraph(canvas, weatherManager.getAirTempCube(), 0, Settings.getInstance().unitsTemperature, true);
+		drawLineGraph(canvas, weatherManager.getAirTempCube(), TemperatureCube.PARAM_TEMPERATURE, Settings.getInstance().unitsTemperature, true);
 	}
 	
 }

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.R;
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.WaveCube;
 import com.jaldetor.pocketgrib.weather.WeatherCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherGraphics;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
@@ -28,20 +29,20 @@ public class WaveGraphView extends WeatherGraphView {
 			//----------------
 			// Secondary line
 			//----------------
-			drawLineGraph(canvas, waveCube, 2, 0, false);
+			drawLineGraph(canvas, waveCube, WaveCube.PARAM_PERIOD, 0, false);
 		
 			//----------------------------
 			// Primary line -- wave height
 			//----------------------------
-			drawLineGraph(canvas, waveCube,  0, Settings.getInstance().unitsHeight, true);
+			drawLineGraph(canvas, waveCube,  WaveCube.PARAM_HEIGHT, Settings.getInstance().unitsHeight, true);
 			
 			Date firstDate = weatherManager.getFirstWeatherDatetime();
 
 			// ========================
-			// Arrows for parameter 1
+			// Direction arrows
 			// ========================
 			for (Date frameDate : waveCube.getFrameDates()) {
-				float value = waveCube.getValue(frameDate, 1, location.longitude, location.latitude);
+				float value = waveCube.getValue(frameDate, WaveCube.PARAM_DIRECTION, location.longitude, location.latitude);
 				if (!Float.isNaN(value)) {
 					// x is seconds since the first weather date × timeScale × density. y is a
 					// quarter of the height, measured from the bottom because the canvas is
@@ -60,7 +61,7 @@ public class WaveGraphView extends WeatherGraphView {
 			// and keeps the range above zero when all values are 0. Example: max 3.0 gives a step
 			// of 3.000001/7 ≈ 0.43, so the tick is 0.5, and the axis top is ceil(6.000002) = 7
 			// ticks = 3.5.
-			float maxValue = waveCube.maxValueForParameter(0, location.longitude, location.latitude, Settings.getInstance().unitsHeight) + 0.000001f;
+			float maxValue = waveCube.maxValueForParameter(WaveCube.PARAM_HEIGHT, location.longitude, location.latitude, Settings.getInstance().unitsHeight) + 0.000001f;
 			primaryMinValue = 0.0f;
 	
 			float suggestedStepSize = (maxValue - primaryMinValue) / 7.0f;
@@ -101,7 +102,7 @@ public class WaveGraphView extends WeatherGraphView {
 			hasSecondaryData = true;
 
 			WeatherCube waveCube = weatherManager.getWaveCube();
-			float maxValue = waveCube.maxValueForParameter(2, location.longitude, location.latitude, 0) + 0.000001f;
+			float maxValue = waveCube.maxValueForParameter(WaveCube.PARAM_PERIOD, location.longitude, location.latitude, 0) + 0.000001f;
 			secondaryMinValue = 0.0f;
 			// Five intervals rather than seven, and the ladder stops at 10, giving a coarser
 			// secondary axis.

@@ -160,7 +160,7 @@ public abstract class WeatherGraphView extends View {
 			paint.setColor(primaryColor);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setAntiAlias(true);		
-			paint.setShadowLayer(3.0f * pixelDensity, 2.0f * pixelDensity, 2.0f * pixelDensity, Integer.MIN_VALUE);
+			paint.setShadowLayer(3.0f * pixelDensity, 2.0f * pixelDensity, 2.0f * pixelDensity, 0x80000000);
 			
 			float scale = (canvasHeight) / (primaryMaxValue - primaryMinValue);
 			
@@ -221,9 +221,9 @@ public abstract class WeatherGraphView extends View {
 			paint.setColor(primaryValue ? primaryColor : secondaryColor);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setAntiAlias(true);		
-			// Integer.MIN_VALUE is 0x80000000, a half-transparent black shadow. It stays on the
+			// 0x80000000 is a half-transparent black shadow. It stays on the
 			// paint after this method returns.
-			paint.setShadowLayer(3.0f * pixelDensity, 2.0f * pixelDensity, 2.0f * pixelDensity, Integer.MIN_VALUE);
+			paint.setShadowLayer(3.0f * pixelDensity, 2.0f * pixelDensity, 2.0f * pixelDensity, 0x80000000);
 			
 			float maxValue = primaryValue ? primaryMaxValue : secondaryMaxValue;
 			float minValue = primaryValue ? primaryMinValue : secondaryMinValue;

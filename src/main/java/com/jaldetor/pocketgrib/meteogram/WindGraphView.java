@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.WindCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
 public class WindGraphView extends WeatherGraphView {
@@ -17,7 +18,7 @@ public class WindGraphView extends WeatherGraphView {
     }
     @Override
     void drawPlotCanvas(Canvas canvas) {
-        drawLineDirectionGraph(canvas, weatherManager.getWindCube(), 0, 1, Settings.getInstance().unitsWindSpeed, true);
+        drawLineDirectionGraph(canvas, weatherManager.getWindCube(), WindCube.PARAM_SPEED_U, WindCube.PARAM_SPEED_V, Settings.getInstance().unitsWindSpeed, true);
     }
 
     @Override
@@ -28,7 +29,7 @@ public class WindGraphView extends WeatherGraphView {
             // tick of 1.
             float epsilon = 0.000001f;
             primaryMinValue = 0;
-            primaryMaxValue = weatherManager.getWindCube().maxMagnitudeForParameter(0, 1, location.longitude, location.latitude, Settings.getInstance().unitsWindSpeed) + epsilon;
+            primaryMaxValue = weatherManager.getWindCube().maxMagnitudeForParameter(WindCube.PARAM_SPEED_U, WindCube.PARAM_SPEED_V, location.longitude, location.latitude, Settings.getInstance().unitsWindSpeed) + epsilon;
             // A seventh of the range is snapped up to 1, 2, 5, 10 or 20, and above 20 the raw step
             // is kept. Example: a maximum of 23 gives 3.29, which becomes 5, and the axis top
             // rounds up to 25.
