@@ -11,7 +11,15 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.jaldetor.pocketgrib.weather.CloudCoverCube;
+import com.jaldetor.pocketgrib.weather.CurrentCube;
+import com.jaldetor.pocketgrib.weather.PrecipitationCube;
+import com.jaldetor.pocketgrib.weather.PressureCube;
+import com.jaldetor.pocketgrib.weather.RelHumidityCube;
+import com.jaldetor.pocketgrib.weather.TemperatureCube;
+import com.jaldetor.pocketgrib.weather.WaveCube;
 import com.jaldetor.pocketgrib.weather.WeatherManager;
+import com.jaldetor.pocketgrib.weather.WindCube;
 import com.jaldetor.pocketgrib.weather.utilities.LocationCoordinate2D;
 import com.jaldetor.pocketgrib.weather.utilities.Vector;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
@@ -79,9 +87,7 @@ public class DataTableFragment extends Fragment {
             return inflater.inflate(R.layout.no_weather_data, container, false);
         }
 
-        View view = inflater.inflate(R.layout.data_table, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.data_table, container, false);
     }
 
 
@@ -225,8 +231,8 @@ public class DataTableFragment extends Fragment {
 
                 Vector windUVector = weatherManager.getWindCube().getVector(
                         date,
-                        0,
-                        1,
+                        WindCube.PARAM_SPEED_U,
+                        WindCube.PARAM_SPEED_V,
                         location.longitude,
                         location.latitude);
 
@@ -235,8 +241,8 @@ public class DataTableFragment extends Fragment {
                 // the unit setting.
                 Vector windUVectorConverted = weatherManager.getWindCube().getVector(
                         date,
-                        0,
-                        1,
+                        WindCube.PARAM_SPEED_U,
+                        WindCube.PARAM_SPEED_V,
                         location.longitude,
                         location.latitude,
                         settings.unitsWindSpeed);
@@ -259,10 +265,10 @@ public class DataTableFragment extends Fragment {
                     }
 
                     holder.windSpeedTextView.setText(magString);
-                    holder.windDirectionView.setWeatherType(0);
+                    holder.windDirectionView.setWeatherType(WeatherDirectionView.WEATHER_TYPE_WIND);
                     holder.windDirectionView.setVisibility(View.VISIBLE);
                     // The arrow is turned a half turn from the cube's direction, so a direction of
-                    // 90 is drawn at 270. Wave direction at 342 is passed through unturned.
+                    // 90 is drawn at 270. The wave direction below is passed through unturned.
                     holder.windDirectionView.setDirection(windUVector.direction + 180);
                     holder.windDirectionView.setMagnitude(windUVector.magnitude);
                 }
@@ -276,7 +282,7 @@ public class DataTableFragment extends Fragment {
 
                 float pressureValue = weatherManager.getPressCube().getValue(
                         date,
-                        0,
+                        PressureCube.PARAM_PRESSURE,
                         location.longitude,
                         location.latitude,
                         settings.unitsPressure);
@@ -312,7 +318,7 @@ public class DataTableFragment extends Fragment {
             } else {
                 float precipValue = weatherManager.getPrecipCube().getValue(
                         date,
-                        0,
+                        PrecipitationCube.PARAM_PRECIPITATION,
                         location.longitude,
                         location.latitude,
                         settings.unitsPrecipitationRate);
@@ -347,7 +353,7 @@ public class DataTableFragment extends Fragment {
             } else {
                 float waveHeightValue = weatherManager.getWaveCube().getValue(
                         date,
-                        0,
+                        WaveCube.PARAM_HEIGHT,
                         location.longitude,
                         location.latitude,
                         settings.unitsHeight);
@@ -355,13 +361,13 @@ public class DataTableFragment extends Fragment {
 
                 float waveDirection       = weatherManager.getWaveCube().getValue(
                         date,
-                        1,
+                        WaveCube.PARAM_DIRECTION,
                         location.longitude,
                         location.latitude);
 
                 weatherManager.getWaveCube().getValue(
                         date,
-                        2,
+                        WaveCube.PARAM_PERIOD,
                         location.longitude,
                         location.latitude);
 
@@ -379,11 +385,11 @@ public class DataTableFragment extends Fragment {
                     // magnitude whatever unitsHeight is set to.
                     float waveMagnitude       = weatherManager.getWaveCube().getValue(
                             date,
-                            0,
+                            WaveCube.PARAM_HEIGHT,
                             location.longitude,
                             location.latitude);
 
-                    holder.waveDirectionView.setWeatherType(1);
+                    holder.waveDirectionView.setWeatherType(WeatherDirectionView.WEATHER_TYPE_WAVES);
                     holder.waveDirectionView.setVisibility(View.VISIBLE);
                     holder.waveDirectionView.setDirection(waveDirection);
                     holder.waveDirectionView.setMagnitude(waveMagnitude);
@@ -398,7 +404,7 @@ public class DataTableFragment extends Fragment {
 
                 float airTempMag = weatherManager.getAirTempCube().getValue(
                         date,
-                        0,
+                        TemperatureCube.PARAM_TEMPERATURE,
                         location.longitude,
                         location.latitude,
                         settings.unitsTemperature);
@@ -419,7 +425,7 @@ public class DataTableFragment extends Fragment {
 
                     float cloudCoverMag = weatherManager.getCloudCoverCube().getValue(
                             date,
-                            0,
+                            CloudCoverCube.PARAM_CLOUDCOVER,
                             location.longitude,
                             location.latitude);
 
@@ -440,7 +446,7 @@ public class DataTableFragment extends Fragment {
 
                     float relHumidityMag = weatherManager.getRelHumidityCube().getValue(
                             date,
-                            0,
+                            RelHumidityCube.PARAM_HUMIDITY,
                             location.longitude,
                             location.latitude);
 
@@ -464,15 +470,15 @@ public class DataTableFragment extends Fragment {
 
                     Vector currentVector = weatherManager.getCurrentCube().getVector(
                             date,
-                            0,
-                            1,
+                            CurrentCube.PARAM_CURRENT_U,
+                            CurrentCube.PARAM_CURRENT_V,
                             location.longitude,
                             location.latitude);
 
                     Vector currentVectorConverted = weatherManager.getCurrentCube().getVector(
                             date,
-                            0,
-                            1,
+                            CurrentCube.PARAM_CURRENT_U,
+                            CurrentCube.PARAM_CURRENT_V,
                             location.longitude,
                             location.latitude,
                             settings.unitsCurrentSpeed);
@@ -483,7 +489,7 @@ public class DataTableFragment extends Fragment {
 
                     } else {
                         holder.currentSpeedTextView.setText(WeatherUtils.formatFloat(currentVectorConverted.magnitude, 1));
-                        holder.currentDirectionView.setWeatherType(2);
+                        holder.currentDirectionView.setWeatherType(WeatherDirectionView.WEATHER_TYPE_CURRENT);
                         holder.currentDirectionView.setVisibility(View.VISIBLE);
                         holder.currentDirectionView.setDirection(currentVector.direction + 180);
                         holder.currentDirectionView.setMagnitude(currentVector.magnitude);

@@ -29,22 +29,22 @@ public class DownloadSettingsActivity extends Activity
 	
 	// Different models have different available parameters
 	static int MODEL_GFS_WEATHER = 767;
-	static int MODEL_NOGAPS_WEATHER = 1 | 2;
-    static int MODEL_WW3_WEATHER = 16; 
+	static int MODEL_NOGAPS_WEATHER = Weather.WeatherTypeWind | Weather.WeatherTypePressure;
+    static int MODEL_WW3_WEATHER = Weather.WeatherTypeWaves; 
     /**
      * WW3MED shares WW3's mask but sits last in MODEL_WEATHER, because that array is indexed by
-     * gribModel value (3 = COAMPS, 5 = WW3_MED), not by declaration order.
+     * gribModel value (3 = NOGAPS, 5 = WW3_MED), not by declaration order.
      */
-    static int MODEL_WW3MED_WEATHER = 16;
-    static int MODEL_COAMPS_WEATHER = 1 | 2;
-    static int MODEL_RTOFS_WEATHER = 256;
+    static int MODEL_WW3MED_WEATHER = Weather.WeatherTypeWaves;
+    static int MODEL_COAMPS_WEATHER = Weather.WeatherTypeWind | Weather.WeatherTypePressure;
+    static int MODEL_RTOFS_WEATHER = Weather.WeatherTypeCurrent;
     
     // List of model-to-weather allowed mappings
     static int MODEL_WEATHER[] = {
 		MODEL_GFS_WEATHER,
-	    MODEL_NOGAPS_WEATHER,
+	    MODEL_COAMPS_WEATHER,
 	    MODEL_WW3_WEATHER,
-	    MODEL_COAMPS_WEATHER, 
+	    MODEL_NOGAPS_WEATHER, 
 	    MODEL_RTOFS_WEATHER,
 	    MODEL_WW3MED_WEATHER, 
 	};
@@ -159,7 +159,7 @@ public class DownloadSettingsActivity extends Activity
         Float forecastResolution[] = null;
         Integer forecastDays[] = null;
         Integer forecastInterval[] = null;
-        // NOGAPS overrides this with 3, its longest period. The other models' lists contain 4, and
+        // COAMPS overrides this with 3, its longest period. The other models' lists contain 4, and
         // the free GFS list ends at 2.
         int defaultDays = PocketGribApp.isFreeVersion() ? 2 : 4;    // Fallback when the saved days are not offered
         
@@ -168,43 +168,43 @@ public class DownloadSettingsActivity extends Activity
         switch (Settings.getInstance().gribModel) {
             // Case labels are gribModel values and must match setDownloadDefaults and the
             // MODEL_WEATHER indices. A value outside 0 to 5 leaves the arrays null.
-            case 0:	// GFS
+            case Settings.GRIB_MODEL_GFS:
             	if (PocketGribApp.isFreeVersion()) {
             		// GFS: 4 options for paid / 2 for lite
 			    	forecastResolution = new Float[]{1f, 2f};
 			        forecastDays = new Integer[]{1, 2};
-	                forecastInterval = new Integer[]{Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(24)};
+	                forecastInterval = new Integer[]{6, 12, 24};
 			    } else {
-            		forecastResolution = new Float[]{0.25f, 0.5f, 1.0f, Float.valueOf(2.0f)};
+            		forecastResolution = new Float[]{0.25f, 0.5f, 1.0f, 2.0f};
                     forecastDays = new Integer[]{1, 2, 3, 4, 5, 6, 7, 8};
-                    forecastInterval = new Integer[]{Integer.valueOf(3), Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(24)};
+                    forecastInterval = new Integer[]{3, 6, 12, 24};
 			    }
                 break;
-            case 1:	// NOGAPS
+            case Settings.GRIB_MODEL_COAMPS:
                 forecastResolution = new Float[]{0.2f, 0.5f, 1f, 2f};
                 forecastDays = new Integer[]{1, 2, 3};
                 defaultDays = 3;
-                forecastInterval = new Integer[]{Integer.valueOf(3), Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(24)};
+                forecastInterval = new Integer[]{3, 6, 12, 24};
                 break;
-            case 2:	// WW3
+            case Settings.GRIB_MODEL_WW3:
                 forecastResolution = new Float[]{1f};
                 forecastDays = new Integer[]{1, 2, 3, 4, 5, 6, 7, 8};
-                forecastInterval = new Integer[]{Integer.valueOf(3), Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(24)};
+                forecastInterval = new Integer[]{3, 6, 12, 24};
                 break;
-            case 3:	// COAMPS
+            case Settings.GRIB_MODEL_NOGAPS:
                 forecastResolution = new Float[]{1f};
                 forecastDays = new Integer[]{1, 2, 3, 4, 5, 6, 7};
-                forecastInterval = new Integer[]{Integer.valueOf(3), Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(24)};
+                forecastInterval = new Integer[]{3, 6, 12, 24};
                 break;
-            case 4:	// RTOFS
+            case Settings.GRIB_MODEL_RTOFS:
                 forecastResolution = new Float[]{0.25f};
                 forecastDays = new Integer[]{1, 2, 3, 4, 5, 6};
-                forecastInterval = new Integer[]{Integer.valueOf(24)};
+                forecastInterval = new Integer[]{24};
                 break;
-            case 5:	// WW3_MED
+            case Settings.GRIB_MODEL_WW3MED:
 				forecastResolution = new Float[]{0.2f, 0.4f, 1f, 2f};
 	            forecastDays = new Integer[]{1, 2, 3, 4, 5};
-	            forecastInterval = new Integer[]{Integer.valueOf(3), Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(24)};
+	            forecastInterval = new Integer[]{3, 6, 12, 24};
 			    break;
         }
 
@@ -233,7 +233,7 @@ public class DownloadSettingsActivity extends Activity
         // Set previously selected option index
         int fdPos = adapter.getPosition(new ForecastPeriod(Settings.getInstance().forecastDays));
         // getPosition relies on ForecastPeriod.equals. A saved day count this model does not offer
-        // (e.g. 8 after switching to NOGAPS) falls back to defaultDays.
+        // (e.g. 8 after switching to COAMPS) falls back to defaultDays.
         if (fdPos == -1) {
             // Fix up for defaults
             fdSpinner.setSelection(adapter.getPosition(new ForecastPeriod(defaultDays)));
@@ -294,38 +294,38 @@ public class DownloadSettingsActivity extends Activity
 		// Case numbers are gribModel values and match populateDownloadSettings. An unlisted model
 		// leaves the earlier settings untouched.
 		switch(s.gribModel) {
-		case 0: // NOAA GFS, with the free edition's defaults among the options it offers
-			s.downloadWeather = 7;
+		case Settings.GRIB_MODEL_GFS: // NOAA GFS, with the free edition's defaults among the options it offers
+			s.downloadWeather = Weather.WeatherTypeWind | Weather.WeatherTypePressure | Weather.WeatherTypePrecipitation;
 			s.forecastResolution = PocketGribApp.isFreeVersion() ? 1.0f : 0.5f;
             s.forecastInterval = 6;
 			s.forecastDays = PocketGribApp.isFreeVersion() ? 2 : 4;
 			break;
-		case 1: // NOGAPS
-			s.downloadWeather = 3;
+		case Settings.GRIB_MODEL_COAMPS:
+			s.downloadWeather = Weather.WeatherTypeWind | Weather.WeatherTypePressure;
 			s.forecastResolution = 0.2f;
             s.forecastInterval = 6;
 			s.forecastDays = 3;
 			break;
-		case 2: // NOAA WW3
-			s.downloadWeather = 16;
+		case Settings.GRIB_MODEL_WW3: // NOAA WW3
+			s.downloadWeather = Weather.WeatherTypeWaves;
 			s.forecastResolution = 1.0f;
             s.forecastInterval = 6;
 			s.forecastDays = 4;
 			break;
-		case 3: // COAMPS
-			s.downloadWeather = 3;
+		case Settings.GRIB_MODEL_NOGAPS:
+			s.downloadWeather = Weather.WeatherTypeWind | Weather.WeatherTypePressure;
 			s.forecastResolution = 1.0f;
             s.forecastInterval = 6;
 			s.forecastDays = 4;
 			break;
-		case 4: // NOAA RTOFS
-			s.downloadWeather = 256;
+		case Settings.GRIB_MODEL_RTOFS: // NOAA RTOFS
+			s.downloadWeather = Weather.WeatherTypeCurrent;
 			s.forecastDays = 4;
             s.forecastInterval = 24;
 			s.forecastResolution = 0.25f;		// RTOFS is fixed at 0.25
 			break;
-		case 5: // WW3_MED
-			s.downloadWeather = 16;
+		case Settings.GRIB_MODEL_WW3MED:
+			s.downloadWeather = Weather.WeatherTypeWaves;
 			s.forecastResolution = 0.4f;
 			s.forecastDays = 4;
             s.forecastInterval = 6;
@@ -351,14 +351,14 @@ public class DownloadSettingsActivity extends Activity
 		String items[] = new String[ar.length];
 		for (int i=0; i<ar.length; i++)
 		{
-			Number varr = (Number)ar[i];
-			if (varr.intValue() != 1 && varr.floatValue() != 1.0f && varr.doubleValue() != 1.0)
+			Number value = ar[i];
+			if (value.intValue() != 1 && value.floatValue() != 1.0f && value.doubleValue() != 1.0)
 			{
-				items[i] = (varr + preStr + pluralUnits);
+				items[i] = (value + preStr + pluralUnits);
 			}
 			else
 			{
-				items[i] = (varr + preStr + singularUnits);
+				items[i] = (value + preStr + singularUnits);
 			}
 		}
 		return items;
@@ -375,7 +375,7 @@ public class DownloadSettingsActivity extends Activity
 
 		// Populate the parameters layout with all possible parameter checkboxes
         // (and actual number of parameters will change dependent upon selected model)
-        List<String> weatherList = Weather.shortDescsForWeatherParams(1023);
+        List<String> weatherList = Weather.shortDescsForWeatherParams(Weather.WeatherTypeAllWeather);
         // Checkboxes are added once, one per description from this mask. populateDownloadSettings
         // only shows, hides and checks them, so their text must match the Weather short
         // descriptions exactly.

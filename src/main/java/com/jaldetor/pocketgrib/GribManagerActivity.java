@@ -358,7 +358,7 @@ public class GribManagerActivity extends Activity {
 		if (v.getId() == R.id.gribInfoListView) {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 			GribInfoAdapter gribInfoAdapter = (GribInfoAdapter) gribInfoListView.getAdapter();
-			GribInfo selectedGribInfo = (GribInfo) gribInfoAdapter.getItem(info.position);
+			GribInfo selectedGribInfo = gribInfoAdapter.getItem(info.position);
 
 			menu.setHeaderTitle(selectedGribInfo.getFileName());
 			menu.add(0, MENU_CONTEXT_DELETE, 0, "Delete");
@@ -367,12 +367,11 @@ public class GribManagerActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		android.view.MenuItem item;
+		MenuItem item;
 
 		item = menu.add(0, MENU_DOWNLOAD, 0, "Download");
 		item.setIcon(R.drawable.ic_menu_add);
-		// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-		item.setShowAsAction(1);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		item = menu.add(0, MENU_SETTINGS, 0, "Settings");
 		item.setIcon(R.drawable.ic_menu_preferences);

@@ -109,11 +109,11 @@ public class LayerDialogFragment extends DialogFragment {
 		// Null root because the AlertDialog supplies the container for this view.
 		View v = inflater.inflate(R.layout.dialog_layers, null);
 		
-		ArrayAdapter<String> a = new ArrayAdapter<String>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getActivity(), R.layout.custom_list_item_checked, android.R.id.text1);
 		
 		final ListView modeList = (ListView) v.findViewById(R.id.layersListView);
-		modeList.setAdapter(a);
+		modeList.setAdapter(adapter);
 		
 		SeekBar transparencySeekBar = (SeekBar)v.findViewById(R.id.transarencySeekBar);
 		// Inverse mapping: progress = 200 - adjustment * 100. For example, an adjustment of 0.5
@@ -144,43 +144,43 @@ public class LayerDialogFragment extends DialogFragment {
 		List<WeatherCube> weatherCubes = weatherManager.getWeatherCubes();
 		for (int s = 0; s < numWeatherCubes; s++) {
 			if (weatherCubes.get(s) instanceof WindCube) {
-				a.add("Wind");
+				adapter.add("Wind");
 				modeList.setItemChecked(s, Settings.getInstance().displayWind);
 			}
 			if (weatherCubes.get(s) instanceof PressureCube) {
-				a.add("Pressure");
+				adapter.add("Pressure");
 				modeList.setItemChecked(s, Settings.getInstance().displayPressure);
 			}
 			if (weatherCubes.get(s) instanceof PrecipitationCube) {
-				a.add("Rain");
+				adapter.add("Rain");
 				modeList.setItemChecked(s, Settings.getInstance().displayRain);
 			}
 			if (weatherCubes.get(s) instanceof WaveCube) {
-				a.add("Waves");
+				adapter.add("Waves");
 				modeList.setItemChecked(s, Settings.getInstance().displayWaves);
 			}
 			if (weatherCubes.get(s) instanceof TemperatureCube) {
-				a.add("Air Temperature");
+				adapter.add("Air Temperature");
 				modeList.setItemChecked(s, Settings.getInstance().displayAirTemp);
 			}
 			if (weatherCubes.get(s) instanceof CloudCoverCube) {
-				a.add("Cloud Cover");
+				adapter.add("Cloud Cover");
 				modeList.setItemChecked(s, Settings.getInstance().displayCloudCover);
 			}
 			if (weatherCubes.get(s) instanceof RelHumidityCube) {
-				a.add("Relative Humidity");
+				adapter.add("Relative Humidity");
 				modeList.setItemChecked(s, Settings.getInstance().displayRelHumidity);
 			}
 			if (weatherCubes.get(s) instanceof CurrentCube) {
-				a.add("Current");
+				adapter.add("Current");
 				modeList.setItemChecked(s, Settings.getInstance().displayCurrents);
 			}
 			if (weatherCubes.get(s) instanceof CapeCube) {
-				a.add("CAPE");
+				adapter.add("CAPE");
 				modeList.setItemChecked(s, Settings.getInstance().displayCape);
 			}
 			if (weatherCubes.get(s) instanceof GeopotentialHeightCube) {
-				a.add("500mb Height");
+				adapter.add("500mb Height");
 				modeList.setItemChecked(s, Settings.getInstance().displayGeopotentialHeight);
 			}
 		}

@@ -229,7 +229,7 @@ public class MapDownloadActivity extends Activity {
 					// Model index 5 builds a GribServerRequest and every other model builds a
 					// SaildocsRequest. If either constructor throws, the activity stays open and
 					// shows the message.
-					weatherRequest = Settings.getInstance().gribModel == 5 ?
+					weatherRequest = Settings.getInstance().gribModel == Settings.GRIB_MODEL_WW3MED ?
 							new GribServerRequest(new CoordinateRegion(topLeft, bottomRight), Settings.getInstance()) :
 							new SaildocsRequest(new CoordinateRegion(topLeft, bottomRight), Settings.getInstance());
 

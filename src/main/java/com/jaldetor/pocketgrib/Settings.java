@@ -3,6 +3,7 @@ package com.jaldetor.pocketgrib;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.jaldetor.pocketgrib.weather.Weather;
 import com.jaldetor.pocketgrib.weather.downloaders.GribServerDownloader;
 import com.jaldetor.pocketgrib.weather.downloaders.SaildocsDownloader;
 import com.jaldetor.pocketgrib.weather.downloaders.WeatherDownloader.WeatherRequest;
@@ -138,7 +139,7 @@ public class Settings
         forecastDays = 4;
         forecastResolution = 0.5f;
         forecastInterval = 3;
-        downloadWeather = 7;
+        downloadWeather = Weather.WeatherTypeWind | Weather.WeatherTypePressure | Weather.WeatherTypePrecipitation;
 	}
 	
 	/*
@@ -206,7 +207,7 @@ public class Settings
         forecastDays = preferences.getInt("forecastDays", PocketGribApp.isFreeVersion() ? 2 : 4); 
         forecastResolution = preferences.getFloat("forecastResolution", PocketGribApp.isFreeVersion() ? 1.0f : 0.5f); 
         forecastInterval = preferences.getInt("forecastInterval", 6); 
-        downloadWeather = preferences.getInt("downloadWeather", 7); 
+        downloadWeather = preferences.getInt("downloadWeather", Weather.WeatherTypeWind | Weather.WeatherTypePressure | Weather.WeatherTypePrecipitation); 
         // The service addresses; a run or a test points them at this machine
         gribServerUrl = preferences.getString("gribServerUrl", GribServerDownloader.GRIBSERVER_URL);
         saildocsUrl = preferences.getString("saildocsUrl", SaildocsDownloader.SAILDOCS_URL);

@@ -130,7 +130,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 	private void createMapOverlay() {
 		Iterator<Overlay> iter = mapView.getOverlays().iterator();
 		while (iter.hasNext()) {
-			Overlay overlay = (Overlay) iter.next();
+			Overlay overlay = iter.next();
 			if (overlay instanceof MapOverlay) {
 				iter.remove();
 			}
@@ -901,7 +901,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 				&& weatherManager.getWindCube().containsData(currentDate, currentCenter.longitude,
 						currentCenter.latitude)) {
 
-			Vector vector = weatherManager.getWindCube().getVector(currentDate, 0, 1, currentCenter.longitude,
+			Vector vector = weatherManager.getWindCube().getVector(currentDate, WindCube.PARAM_SPEED_U, WindCube.PARAM_SPEED_V, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsWindSpeed);
 			// If file contains all NaN's then skip this data
 			if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
@@ -926,7 +926,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 
 		if (weatherManager.getPressCube() != null
 				&& weatherManager.getPressCube().containsData(currentDate, currentCenter.longitude, currentCenter.latitude)) {
-			fvalue = weatherManager.getPressCube().getValue(currentDate, 0, currentCenter.longitude,
+			fvalue = weatherManager.getPressCube().getValue(currentDate, PressureCube.PARAM_PRESSURE, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsPressure);
 			if (!Float.isNaN(fvalue)) {
 				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsPressure, 5);
@@ -953,7 +953,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		if (weatherManager.getPrecipCube() != null
 				&& weatherManager.getPrecipCube().containsData(currentDate, currentCenter.longitude, currentCenter.latitude)) {
 
-			fvalue = weatherManager.getPrecipCube().getValue(currentDate, 0, currentCenter.longitude,
+			fvalue = weatherManager.getPrecipCube().getValue(currentDate, PrecipitationCube.PARAM_PRECIPITATION, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsPrecipitationRate);
 			if (!Float.isNaN(fvalue)) {
 				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsPrecipitationRate, 1);
@@ -977,11 +977,11 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 
 		if (weatherManager.getWaveCube() != null
 				&& weatherManager.getWaveCube().containsData(currentDate, currentCenter.longitude, currentCenter.latitude)) {
-			float height = weatherManager.getWaveCube().getValue(currentDate, 0, currentCenter.longitude,
+			float height = weatherManager.getWaveCube().getValue(currentDate, WaveCube.PARAM_HEIGHT, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsHeight);
-			float direction = weatherManager.getWaveCube().getValue(currentDate, 1, currentCenter.longitude,
+			float direction = weatherManager.getWaveCube().getValue(currentDate, WaveCube.PARAM_DIRECTION, currentCenter.longitude,
 					currentCenter.latitude);
-			float period = weatherManager.getWaveCube().getValue(currentDate, 2, currentCenter.longitude,
+			float period = weatherManager.getWaveCube().getValue(currentDate, WaveCube.PARAM_PERIOD, currentCenter.longitude,
 					currentCenter.latitude);
 			// A NaN part becomes an empty string. The row is still shown if any of height,
 			// direction or period is present.
@@ -1000,7 +1000,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		if (weatherManager.getAirTempCube() != null
 				&& weatherManager.getAirTempCube().containsData(currentDate, currentCenter.longitude, currentCenter.latitude)) {
 
-			fvalue = weatherManager.getAirTempCube().getValue(currentDate, 0, currentCenter.longitude,
+			fvalue = weatherManager.getAirTempCube().getValue(currentDate, TemperatureCube.PARAM_TEMPERATURE, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsTemperature);
 			if (!Float.isNaN(fvalue)) {
 				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsTemperature, 7);
@@ -1015,7 +1015,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 				&& weatherManager.getCloudCoverCube().containsData(currentDate, currentCenter.longitude,
 						currentCenter.latitude)) {
 
-			fvalue = weatherManager.getCloudCoverCube().getValue(currentDate, 0, currentCenter.longitude,
+			fvalue = weatherManager.getCloudCoverCube().getValue(currentDate, CloudCoverCube.PARAM_CLOUDCOVER, currentCenter.longitude,
 					currentCenter.latitude);
 			if (!Float.isNaN(fvalue)) {
 				svalue = WeatherUtils.formatFloat(fvalue, 0) + "%";
@@ -1029,7 +1029,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 				&& weatherManager.getRelHumidityCube().containsData(currentDate, currentCenter.longitude,
 						currentCenter.latitude)) {
 
-			fvalue = weatherManager.getRelHumidityCube().getValue(currentDate, 0, currentCenter.longitude,
+			fvalue = weatherManager.getRelHumidityCube().getValue(currentDate, RelHumidityCube.PARAM_HUMIDITY, currentCenter.longitude,
 					currentCenter.latitude);
 			if (!Float.isNaN(fvalue)) {
 				svalue = WeatherUtils.formatFloat(fvalue, 0) + "%";
@@ -1042,7 +1042,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		if (weatherManager.getCapeCube() != null
 				&& weatherManager.getCapeCube().containsData(currentDate, currentCenter.longitude, currentCenter.latitude)) {
 
-			fvalue = weatherManager.getCapeCube().getValue(currentDate, 0, currentCenter.longitude, currentCenter.latitude);
+			fvalue = weatherManager.getCapeCube().getValue(currentDate, CapeCube.PARAM_CAPE, currentCenter.longitude, currentCenter.latitude);
 			if (!Float.isNaN(fvalue)) {
 				svalue = WeatherUtils.formatFloat(fvalue, 0) + "J/kg";
 				weatherInfoLabels.get(itemCount).setText(svalue);
@@ -1054,7 +1054,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		if (weatherManager.getCurrentCube() != null
 				&& weatherManager.getCurrentCube().containsData(currentDate, currentCenter.longitude, currentCenter.latitude)) {
 
-			Vector vector = weatherManager.getCurrentCube().getVector(currentDate, 0, 1, currentCenter.longitude,
+			Vector vector = weatherManager.getCurrentCube().getVector(currentDate, CurrentCube.PARAM_CURRENT_U, CurrentCube.PARAM_CURRENT_V, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsCurrentSpeed);
 
 			if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
@@ -1073,7 +1073,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 		if (weatherManager.getGeopotentialHeightCube() != null
 				&& weatherManager.getGeopotentialHeightCube().containsData(currentDate, currentCenter.longitude,
 						currentCenter.latitude)) {
-			fvalue = weatherManager.getGeopotentialHeightCube().getValue(currentDate, 0, currentCenter.longitude,
+			fvalue = weatherManager.getGeopotentialHeightCube().getValue(currentDate, GeopotentialHeightCube.PARAM_500MB_HEIGHT, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsHeight);
 			if (!Float.isNaN(fvalue)) {
 				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsHeight, 4);
