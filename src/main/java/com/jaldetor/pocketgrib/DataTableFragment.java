@@ -257,8 +257,7 @@ public class DataTableFragment extends Fragment {
 
                     String magString = "";
 
-                    // Unit 6 is Beaufort
-                    if(settings.unitsWindSpeed == 6) {
+                    if(settings.unitsWindSpeed == WeatherUtils.UNIT_SPEED_BEAUFORT) {
                         magString = WeatherUtils.formatBeaufort(windUVectorConverted.magnitude);
                     } else {
                         magString = WeatherUtils.formatFloat(windUVectorConverted.magnitude, 1);
@@ -543,16 +542,16 @@ public class DataTableFragment extends Fragment {
 
             Settings settings = Settings.getInstance();
 
-            holder.windSpeedUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsWindSpeed, 1) + ")");
-            holder.pressureUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsPressure, 5) + ")");
-            holder.precipitationUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsPrecipitationRate, 1) + ")");
-            holder.airTempUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsTemperature, 7) + ")");
-            holder.waveHeightUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsHeight, 4) + ")");
+            holder.windSpeedUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsWindSpeed, WeatherUtils.UNIT_TYPE_SPEED) + ")");
+            holder.pressureUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsPressure, WeatherUtils.UNIT_TYPE_PRESSURE) + ")");
+            holder.precipitationUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsPrecipitationRate, WeatherUtils.UNIT_TYPE_SPEED) + ")");
+            holder.airTempUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsTemperature, WeatherUtils.UNIT_TYPE_TEMPERATURE) + ")");
+            holder.waveHeightUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsHeight, WeatherUtils.UNIT_TYPE_HEIGHT) + ")");
 
             // The current-units header view may be absent from the header layout, so it is only
             // filled in when found.
             if (holder.currentSpeedUnitsTextView != null) {
-                holder.currentSpeedUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsCurrentSpeed, 1) + ")");
+                holder.currentSpeedUnitsTextView.setText("(" + WeatherUtils.unitShortDescription(settings.unitsCurrentSpeed, WeatherUtils.UNIT_TYPE_SPEED) + ")");
             }
 
 

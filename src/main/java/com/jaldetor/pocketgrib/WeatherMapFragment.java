@@ -905,11 +905,11 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 					currentCenter.latitude, settings.unitsWindSpeed);
 			// If file contains all NaN's then skip this data
 			if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
-				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsWindSpeed, 1);
+				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsWindSpeed, WeatherUtils.UNIT_TYPE_SPEED);
 				// Unit 6 is shown on the Beaufort scale
-				int unitSpeedPrecision=settings.unitsWindSpeed==6 ? 0:1;
+				int unitSpeedPrecision=settings.unitsWindSpeed==WeatherUtils.UNIT_SPEED_BEAUFORT ? 0:1;
 				
-				String speed=settings.unitsWindSpeed==6 ? 
+				String speed=settings.unitsWindSpeed==WeatherUtils.UNIT_SPEED_BEAUFORT ? 
 						WeatherUtils.formatBeaufort(vector.magnitude)
 						: WeatherUtils.formatFloat(vector.magnitude, unitSpeedPrecision);
 				// Wind direction is shown rotated by 180°: 90 becomes 270, 200 becomes 20.
@@ -929,7 +929,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			fvalue = weatherManager.getPressCube().getValue(currentDate, PressureCube.PARAM_PRESSURE, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsPressure);
 			if (!Float.isNaN(fvalue)) {
-				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsPressure, 5);
+				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsPressure, WeatherUtils.UNIT_TYPE_PRESSURE);
 
 				int unitPrecision = 0;
 				// Pressure unit 0 gets 1 decimal, unit 1 gets 2, any other unit 0.
@@ -956,7 +956,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			fvalue = weatherManager.getPrecipCube().getValue(currentDate, PrecipitationCube.PARAM_PRECIPITATION, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsPrecipitationRate);
 			if (!Float.isNaN(fvalue)) {
-				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsPrecipitationRate, 1);
+				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsPrecipitationRate, WeatherUtils.UNIT_TYPE_SPEED);
 				int unitPrecision = 0;
 				// Precipitation unit 4 gets 1 decimal, unit 5 gets 2, any other unit 0.
 				switch (settings.unitsPrecipitationRate) {
@@ -986,7 +986,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			// A NaN part becomes an empty string. The row is still shown if any of height,
 			// direction or period is present.
 			svalue = !Float.isNaN(height) ? WeatherUtils.formatFloat(height, 1)
-					+ WeatherUtils.unitShortDescription(settings.unitsHeight, 4) : "";
+					+ WeatherUtils.unitShortDescription(settings.unitsHeight, WeatherUtils.UNIT_TYPE_HEIGHT) : "";
 			String dir = !Float.isNaN(direction) ? WeatherUtils.formatFloat(direction, 0) + "\u00b0" : "";
 			String per = !Float.isNaN(period) ? WeatherUtils.formatFloat(period, 0) + "s" : "";
 
@@ -1003,7 +1003,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			fvalue = weatherManager.getAirTempCube().getValue(currentDate, TemperatureCube.PARAM_TEMPERATURE, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsTemperature);
 			if (!Float.isNaN(fvalue)) {
-				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsTemperature, 7);
+				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsTemperature, WeatherUtils.UNIT_TYPE_TEMPERATURE);
 				svalue = WeatherUtils.formatFloat(fvalue, 1) + unitsLabel;
 				weatherInfoLabels.get(itemCount).setText(svalue);
 				weatherInfoIcons.get(itemCount).setImageResource(R.drawable.icon_airtemp);
@@ -1060,7 +1060,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
 
 				svalue = WeatherUtils.formatFloat(vector.magnitude, 1)
-						+ WeatherUtils.unitShortDescription(settings.unitsCurrentSpeed, 1)
+						+ WeatherUtils.unitShortDescription(settings.unitsCurrentSpeed, WeatherUtils.UNIT_TYPE_SPEED)
 						+ "@"
 						+ WeatherUtils.formatFloat(vector.direction, 0) + "\u00b0";
 
@@ -1076,7 +1076,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			fvalue = weatherManager.getGeopotentialHeightCube().getValue(currentDate, GeopotentialHeightCube.PARAM_500MB_HEIGHT, currentCenter.longitude,
 					currentCenter.latitude, settings.unitsHeight);
 			if (!Float.isNaN(fvalue)) {
-				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsHeight, 4);
+				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsHeight, WeatherUtils.UNIT_TYPE_HEIGHT);
 				svalue = WeatherUtils.formatFloat(fvalue, 0) + unitsLabel;
 				weatherInfoLabels.get(itemCount).setText(svalue);
 				weatherInfoIcons.get(itemCount).setImageResource(R.drawable.icon_geopotentialheight);

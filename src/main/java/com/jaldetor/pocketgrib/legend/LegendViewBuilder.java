@@ -17,6 +17,7 @@ import com.jaldetor.pocketgrib.weather.WaveCube;
 import com.jaldetor.pocketgrib.weather.WeatherCube;
 import com.jaldetor.pocketgrib.weather.WindCube;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherGraphics;
+import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,42 +34,42 @@ public class LegendViewBuilder {
         if (cube instanceof WindCube) {
             legendView = new WindBarbLegendView(context);
             legendView.setBaseUnit(1);
-            legendView.setBaseUnitType(1);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_SPEED);
             legendView.setUnit(Settings.getInstance().unitsWindSpeed);
             legendView.setParameter("Wind");
         } else if (cube instanceof TemperatureCube) {
             legendView = new ShadedLegendView(context);
             ((ShadedLegendView) legendView).setColorRange(WeatherGraphics.getAirTempColorRange());
             legendView.setBaseUnit(1);
-            legendView.setBaseUnitType(7);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_TEMPERATURE);
             legendView.setUnit(Settings.getInstance().unitsTemperature);
             legendView.setParameter("Air Temperature");
         } else if (cube instanceof PrecipitationCube) {
             legendView = new ShadedLegendView(context);
             ((ShadedLegendView) legendView).setColorRange(WeatherGraphics.getPrecipitationColorRange());
             legendView.setBaseUnit(4);
-            legendView.setBaseUnitType(1);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_SPEED);
             legendView.setUnit(Settings.getInstance().unitsPrecipitationRate);
             legendView.setParameter("Precipitation");
         } else if (cube instanceof CloudCoverCube) {
             legendView = new ShadedLegendView(context);
             ((ShadedLegendView) legendView).setColorRange(WeatherGraphics.getCloudCoverColorRange());
             legendView.setBaseUnit(0);
-            legendView.setBaseUnitType(8);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_RATIO);
             legendView.setUnit(0);
             legendView.setParameter("Cloud Cover");
         } else if (cube instanceof RelHumidityCube) {
             legendView = new ShadedLegendView(context);
             ((ShadedLegendView) legendView).setColorRange(WeatherGraphics.getRelativeHumidityColorRange());
             legendView.setBaseUnit(0);
-            legendView.setBaseUnitType(8);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_RATIO);
             legendView.setUnit(0);
             legendView.setParameter("Relative Humidity");
         } else if (cube instanceof CapeCube) {
             legendView = new ShadedLegendView(context);
             ((ShadedLegendView) legendView).setColorRange(WeatherGraphics.getCapeColorRange());
             legendView.setBaseUnit(0);
-            legendView.setBaseUnitType(6);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_ENERGY);
             legendView.setUnit(0);
             legendView.setParameter("Convective Available PE (CAPE)");
             width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics());
@@ -76,7 +77,7 @@ public class LegendViewBuilder {
             legendView = new ArrowLegendView(context);
             ((ArrowLegendView) legendView).setType(ArrowLegendView.WAVE_ARROW_TYPE);
             legendView.setBaseUnit(0);
-            legendView.setBaseUnitType(4);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_HEIGHT);
             legendView.setUnit(Settings.getInstance().unitsHeight);
             legendView.setParameter("Waves");
 
@@ -86,7 +87,7 @@ public class LegendViewBuilder {
             legendView = new ArrowLegendView(context);
             ((ArrowLegendView) legendView).setType(ArrowLegendView.CURRENT_ARROW_TYPE);
             legendView.setBaseUnit(1);
-            legendView.setBaseUnitType(1);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_SPEED);
             legendView.setUnit(Settings.getInstance().unitsCurrentSpeed);
             legendView.setParameter("Current");
 
@@ -95,7 +96,7 @@ public class LegendViewBuilder {
         } else if (cube instanceof PressureCube) {
             legendView = new PressureLegendView(context);
             legendView.setBaseUnit(0);
-            legendView.setBaseUnitType(5);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_PRESSURE);
             legendView.setUnit(Settings.getInstance().unitsPressure);
             legendView.setParameter("Pressure");
 
@@ -104,7 +105,7 @@ public class LegendViewBuilder {
         } else if (cube instanceof GeopotentialHeightCube) {
             legendView = new GeopotentialHeightLegendView(context);
             legendView.setBaseUnit(0);
-            legendView.setBaseUnitType(4);
+            legendView.setBaseUnitType(WeatherUtils.UNIT_TYPE_HEIGHT);
             legendView.setUnit(Settings.getInstance().unitsHeight);
             legendView.setParameter("500mb Height");
 

@@ -45,19 +45,18 @@ public class WindBarbLegendView extends LegendView {
 		paint.setTextAlign(Paint.Align.CENTER);
 		canvas.drawText(unitLabel, 25 * pixelDensity, 12 * pixelDensity, paint);
 		
-		// Unit 6 is Beaufort
-		int[] legendValues = unit == 6 ? BEAUFORT_LEGEND_VALUES : KNOT_LEGEND_VALUES;
+		int[] legendValues = unit == WeatherUtils.UNIT_SPEED_BEAUFORT ? BEAUFORT_LEGEND_VALUES : KNOT_LEGEND_VALUES;
 		for (int i = 0, yOff = 0; i < legendValues.length; i++, yOff += 20) {
 			
 			// Draw the actual wind arrow sample for the current speed
 			if (legendValues[i] == 0) {
-				if (unit == 6) {
+				if (unit == WeatherUtils.UNIT_SPEED_BEAUFORT) {
 					WeatherGraphics.drawWindArrowFeathered(canvas, 0.8f * pixelDensity, 20 * pixelDensity, (30 + yOff - 5) * pixelDensity, legendValues[i], 30, Color.RED, false, true, pixelDensity);
 				} else {
 					WeatherGraphics.drawWindArrowFeathered(canvas, 0.8f * pixelDensity, 20 * pixelDensity, (30 + yOff - 5) * pixelDensity, legendValues[i], 30.0f, true, pixelDensity);
 				}
 			} else {
-				if (unit == 6) {
+				if (unit == WeatherUtils.UNIT_SPEED_BEAUFORT) {
 					WeatherGraphics.drawWindArrowFeathered(canvas, 0.8f * pixelDensity, 15 * pixelDensity, (30 + yOff + 3) * pixelDensity, legendValues[i], 30, Color.RED, false, true, pixelDensity);
 				} else {
 					WeatherGraphics.drawWindArrowFeathered(canvas, 0.8f * pixelDensity, 15 * pixelDensity, (30 + yOff + 3) * pixelDensity, legendValues[i], 30.0f, true, pixelDensity);	

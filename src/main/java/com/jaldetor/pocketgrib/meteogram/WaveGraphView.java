@@ -123,7 +123,7 @@ public class WaveGraphView extends WeatherGraphView {
 	
 			secondaryMaxValue = secondaryMinValue + ((float) Math.ceil(maxValue / secondaryTickSize)) * secondaryTickSize;	
 	
-			secondaryUnitsLabel = WeatherUtils.unitShortDescription(0, 2);
+			secondaryUnitsLabel = WeatherUtils.unitShortDescription(0, WeatherUtils.UNIT_TYPE_TIME);
 	
 			secondaryColor = getResources().getColor(R.color.dark_green);
 		}

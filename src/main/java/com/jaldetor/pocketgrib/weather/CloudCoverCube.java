@@ -1,5 +1,7 @@
 package com.jaldetor.pocketgrib.weather;
 
+import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
+
 public class CloudCoverCube extends WeatherCube {
 	static final int CUBE_PARAMETERS = 1;
 	public static final int PARAM_CLOUDCOVER = 0;
@@ -8,7 +10,7 @@ public class CloudCoverCube extends WeatherCube {
 	 * Unit type and subtype for each parameter, indexed by PARAM_CLOUDCOVER. Both arrays need
 	 * exactly CUBE_PARAMETERS entries.
 	 */
-	static final int[] CUBE_PARAM_UNIT_TYPES = { 8 };
+	static final int[] CUBE_PARAM_UNIT_TYPES = { WeatherUtils.UNIT_TYPE_RATIO };
 	static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0 };
 
   public CloudCoverCube(String model, double left, double top, double width, double height, double lonRes, double latRes, int lonN, int latN) {

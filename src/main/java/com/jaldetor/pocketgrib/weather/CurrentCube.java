@@ -1,5 +1,7 @@
 package com.jaldetor.pocketgrib.weather;
 
+import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
+
 public class CurrentCube extends WeatherCube {
   static final int CUBE_PARAMETERS = 2;
   public static final int PARAM_CURRENT_U = 0;
@@ -9,7 +11,7 @@ public class CurrentCube extends WeatherCube {
    * U and V must keep the same unit. WeatherFrame.getVector converts the combined magnitude using
    * only the U parameter's unit.
    */
-  static final int[] CUBE_PARAM_UNIT_TYPES = { 1, 1 };
+  static final int[] CUBE_PARAM_UNIT_TYPES = { WeatherUtils.UNIT_TYPE_SPEED, WeatherUtils.UNIT_TYPE_SPEED };
   static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0, 0 };
 
   public CurrentCube(String model, double left, double top, double width, double height, double lonRes, double latRes, int lonN, int latN) {

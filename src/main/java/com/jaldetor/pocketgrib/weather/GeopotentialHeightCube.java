@@ -1,5 +1,7 @@
 package com.jaldetor.pocketgrib.weather;
 
+import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
+
 public class GeopotentialHeightCube extends WeatherCube {
 	static final int CUBE_PARAMETERS = 1;
 	public static final int PARAM_500MB_HEIGHT = 0;
@@ -8,7 +10,7 @@ public class GeopotentialHeightCube extends WeatherCube {
 	 * Unit type and subtype for each parameter, indexed by PARAM_500MB_HEIGHT. Both arrays need
 	 * exactly CUBE_PARAMETERS entries.
 	 */
-	static final int[] CUBE_PARAM_UNIT_TYPES = { 4 };
+	static final int[] CUBE_PARAM_UNIT_TYPES = { WeatherUtils.UNIT_TYPE_HEIGHT };
 	static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0 };
 
   public GeopotentialHeightCube(String model, double left, double top, double width, double height, 

@@ -1,5 +1,7 @@
 package com.jaldetor.pocketgrib.weather;
 
+import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
+
 public class PressureCube extends WeatherCube {
 	static final int CUBE_PARAMETERS = 1;
 	public static final int PARAM_PRESSURE = 0;
@@ -8,7 +10,7 @@ public class PressureCube extends WeatherCube {
 	 * Unit type and subtype for each parameter, indexed by PARAM_PRESSURE. Both arrays need
 	 * exactly CUBE_PARAMETERS entries.
 	 */
-	static final int[] CUBE_PARAM_UNIT_TYPES = { 5 };
+	static final int[] CUBE_PARAM_UNIT_TYPES = { WeatherUtils.UNIT_TYPE_PRESSURE };
 	static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0 };
 
   public PressureCube(String model, double left, double top, double width, double height, double lonRes, double latRes, int lonN, int latN) {

@@ -1,5 +1,7 @@
 package com.jaldetor.pocketgrib.weather;
 
+import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
+
 public class WaveCube extends WeatherCube {
   static final int CUBE_PARAMETERS = 3;
   public static final int PARAM_HEIGHT = 0;
@@ -7,10 +9,10 @@ public class WaveCube extends WeatherCube {
   public static final int PARAM_PERIOD = 2;
 
   /**
-   * PARAM_DIRECTION has unit type 9, subtype 0. WeatherFrame therefore interpolates it as an
+   * PARAM_DIRECTION has UNIT_TYPE_DIRECTION, subtype 0. WeatherFrame therefore interpolates it as an
    * angle, and setValues turns it by 180 degrees when scale is -1.
    */
-  static final int[] CUBE_PARAM_UNIT_TYPES = {4, 9, 2};
+  static final int[] CUBE_PARAM_UNIT_TYPES = {WeatherUtils.UNIT_TYPE_HEIGHT, WeatherUtils.UNIT_TYPE_DIRECTION, WeatherUtils.UNIT_TYPE_TIME};
   static final int[] CUBE_PARAM_UNIT_SUBTYPES = { 0, 0, 0 };
 
   public WaveCube(String model, double left, double top, double width, double height, double lonRes, double latRes, int lonN, int latN) {

@@ -196,9 +196,9 @@ public abstract class WeatherCube {
 					/ (secondFrame.getDatetime().getTime() - firstFrame
 							.getDatetime().getTime());
 
-			// Unit type 9 with sub type 0 holds directions, which are
+			// The direction unit type with sub type 0 holds directions, which are
 			// interpolated as angles
-			if (getParamUnitType(param) == 9
+			if (getParamUnitType(param) == WeatherUtils.UNIT_TYPE_DIRECTION
 					&& getParamUnitSubType(param) == 0) {
 				// Directions go through interpolatedDirection so that the angle wraps. Averaging
 				// 350 and 10 as plain numbers would give 180 rather than a heading near north.
@@ -213,7 +213,7 @@ public abstract class WeatherCube {
 						* alpha;
 			}
 		} else {
-			if (getParamUnitType(param) == 9
+			if (getParamUnitType(param) == WeatherUtils.UNIT_TYPE_DIRECTION
 					&& getParamUnitSubType(param) == 0) {
 				return frame.interpolatedDirection(param, lon, lat);
 			}

@@ -23,8 +23,8 @@ public class WeatherFrame {
     // this; setValue and the interpolation methods take longitude as given.
     longitude = longitude > 180 ? longitude - 360 : longitude;
 
-    // Direction parameters (unit type 9, subtype 0) are interpolated as angles
-    if ((owner.getParamUnitType(parameter) == 9) && (owner.getParamUnitSubType(parameter) == 0)) {
+    // Direction parameters (UNIT_TYPE_DIRECTION, subtype 0) are interpolated as angles
+    if ((owner.getParamUnitType(parameter) == WeatherUtils.UNIT_TYPE_DIRECTION) && (owner.getParamUnitSubType(parameter) == 0)) {
       return interpolatedDirection(parameter, longitude, latitude);
     } else {
       return interpolatedValue(parameter, longitude, latitude);
@@ -131,7 +131,7 @@ public class WeatherFrame {
           // The missing sentinel is matched by exact float equality.
           if (fileValues[index] == missing)	{
             values[parameter][realLon][realLat] = Float.NaN;
-          } else if ((owner.getParamUnitType(parameter) == 9) && 
+          } else if ((owner.getParamUnitType(parameter) == WeatherUtils.UNIT_TYPE_DIRECTION) && 
             (owner.getParamUnitSubType(parameter) == 0) &&
               (scale == -1)) {
             // For a direction with scale -1, the value is turned 180 degrees and wrapped into

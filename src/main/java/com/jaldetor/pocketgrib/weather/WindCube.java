@@ -1,5 +1,7 @@
 package com.jaldetor.pocketgrib.weather;
 
+import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
+
 public class WindCube extends WeatherCube {
 	public static final int PARAM_SPEED_U = 0;
 	public static final int PARAM_SPEED_V = 1;
@@ -9,10 +11,10 @@ public class WindCube extends WeatherCube {
 	// Unit type codes per parameter: three speeds share one type, direction has its own
 	static final int[] CUBE_PARAM_UNIT_TYPES = 
 		{ 
-			1,
-			1,
-			1,
-			9
+			WeatherUtils.UNIT_TYPE_SPEED,
+			WeatherUtils.UNIT_TYPE_SPEED,
+			WeatherUtils.UNIT_TYPE_SPEED,
+			WeatherUtils.UNIT_TYPE_DIRECTION
 		};
 
 	static final int[] CUBE_PARAM_UNIT_SUBTYPES = 

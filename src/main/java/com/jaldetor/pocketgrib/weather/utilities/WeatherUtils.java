@@ -19,16 +19,16 @@ public class WeatherUtils {
 	 */
 	public static final String[] GRIB_MODEL_SHORT_DESC = { "GFS", "COAMPS", "WW3", "NOGAPS", "RTOFS", "WW3MED" };
 
-	private static final int UNIT_TYPE_SPEED = 1;
-	private static final int UNIT_TYPE_TIME = 2;
-	private static final int UNIT_TYPE_HEIGHT = 4;
-	private static final int UNIT_TYPE_PRESSURE = 5;
-	private static final int UNIT_TYPE_ENERGY = 6;
-	private static final int UNIT_TYPE_TEMPERATURE = 7;
-	private static final int UNIT_TYPE_RATIO = 8;
-	private static final int UNIT_TYPE_DIRECTION = 9;
+	public static final int UNIT_TYPE_SPEED = 1;
+	public static final int UNIT_TYPE_TIME = 2;
+	public static final int UNIT_TYPE_HEIGHT = 4;
+	public static final int UNIT_TYPE_PRESSURE = 5;
+	public static final int UNIT_TYPE_ENERGY = 6;
+	public static final int UNIT_TYPE_TEMPERATURE = 7;
+	public static final int UNIT_TYPE_RATIO = 8;
+	public static final int UNIT_TYPE_DIRECTION = 9;
 
-	private static final int UNIT_SPEED_BEAUFORT = 6;
+	public static final int UNIT_SPEED_BEAUFORT = 6;
 
 	private static final String[] SPEED_DESC = { "m/s", "kts", "km/h", "mph", "mm/h", "in/h", "Bft" };
 	// Metres per second in one unit of each speed subtype (Beaufort is not linear)
