@@ -223,53 +223,52 @@ public class GribManager {
 				if (productDef.getType().equalsIgnoreCase("ugrd") || productDef.getType().equalsIgnoreCase("10U")) {
 					if (windCube == null)
 						windCube = new WindCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					// The third argument selects the component: 0 for u and 1 for v, so both wind
-					// records fill one cube.
-					windCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					// The third argument selects the component, u or v, so both wind records fill one
+					// cube.
+					windCube.setValues(values, values.length, WindCube.PARAM_SPEED_U, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("vgrd") || productDef.getType().equalsIgnoreCase("10V")) {
 					if (windCube == null)
 						windCube = new WindCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					windCube.setValues(values, values.length, 1, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					windCube.setValues(values, values.length, WindCube.PARAM_SPEED_V, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("prmsl")) {
 					if (pressureCube == null)
 						pressureCube = new PressureCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// 0.01 turns pascals into hectopascals: 101325 becomes 1013.25.
-					pressureCube.setValues(values, values.length, 0, date, 0.01, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					pressureCube.setValues(values, values.length, PressureCube.PARAM_PRESSURE, date, 0.01, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("wvper") || productDef.getType().equalsIgnoreCase("mpww")
 						|| productDef.getType().equalsIgnoreCase("swper") || productDef.getType().equalsIgnoreCase("mpps")
 						|| productDef.getType().equalsIgnoreCase("perpw")) {
 					if (waveCube == null)
 						waveCube = new WaveCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					// Wave components: 0 height, 1 direction, 2 period.
-					waveCube.setValues(values, values.length, 2, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					waveCube.setValues(values, values.length, WaveCube.PARAM_PERIOD, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("wvdir") || productDef.getType().equalsIgnoreCase("swdir")
 						|| productDef.getType().equalsIgnoreCase("mdww") || productDef.getType().equalsIgnoreCase("mdps")
 						|| productDef.getType().equalsIgnoreCase("mwd")) {
 					if (waveCube == null)
 						waveCube = new WaveCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					waveCube.setValues(values, values.length, 1, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					waveCube.setValues(values, values.length, WaveCube.PARAM_DIRECTION, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("htsgw")) {
 					if (waveCube == null)
 						waveCube = new WaveCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					waveCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					waveCube.setValues(values, values.length, WaveCube.PARAM_HEIGHT, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("prate")) {
 					if (precipCube == null)
 						precipCube = new PrecipitationCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// 3600 turns a per-second rate into a per-hour one: 0.001 becomes 3.6.
-					precipCube.setValues(values, values.length, 0, date, 3600.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					precipCube.setValues(values, values.length, PrecipitationCube.PARAM_PRECIPITATION, date, 3600.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("TP")) {				
 					if (precipCube == null)
 						precipCube = new PrecipitationCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
 					// With no later second forecast time the interval is taken as 6 hours.
 					if (productDef.getForecastTime2().getTime().getTime() <= productDef.getForecastTime().getTime().getTime()) {
 						double scale = 1000.0 / 6.0;
-						precipCube.setValues(values, values.length, 0, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+						precipCube.setValues(values, values.length, PrecipitationCube.PARAM_PRECIPITATION, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 					} else {
 						// Long division before conversion, so dt is in whole hours: a 6 hour
 						// interval gives dt 6 and scale 1000/6, about 166.7.
 						double dt = ( productDef.getForecastTime2().getTime().getTime() - productDef.getForecastTime().getTime().getTime() ) / ( 3600 * 1000);
 						double scale = 1000 / dt;
-						precipCube.setValues(values, values.length, 0, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+						precipCube.setValues(values, values.length, PrecipitationCube.PARAM_PRECIPITATION, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 					}
 				} else if (productDef.getType().equalsIgnoreCase("APCP")) {
 					if (precipCube == null)
@@ -277,42 +276,42 @@ public class GribManager {
 					double scale;
 					if (productDef.getForecastTime2().getTime().getTime() <= productDef.getForecastTime().getTime().getTime()) {
 						scale = 1.0 / 6.0;
-						precipCube.setValues(values, values.length, 0, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+						precipCube.setValues(values, values.length, PrecipitationCube.PARAM_PRECIPITATION, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 					}else {
 						double dt = ( productDef.getForecastTime2().getTime().getTime() - productDef.getForecastTime().getTime().getTime() ) / ( 3600 * 1000);
 						// Divides the accumulation by the interval in hours: 6 hours gives scale
 						// about 0.167.
 						scale = 1 / dt;
-						precipCube.setValues(values, values.length, 0, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+						precipCube.setValues(values, values.length, PrecipitationCube.PARAM_PRECIPITATION, date, scale, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 					}
 				} else if (productDef.getType().equalsIgnoreCase("tmp")) {
 					if (airTempCube == null)
 						airTempCube = new TemperatureCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					airTempCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					airTempCube.setValues(values, values.length, TemperatureCube.PARAM_TEMPERATURE, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("tcdc")) {
 					if (cloudCoverCube == null)
 						cloudCoverCube = new CloudCoverCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					cloudCoverCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					cloudCoverCube.setValues(values, values.length, CloudCoverCube.PARAM_CLOUDCOVER, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("cape")) {
 					if (capeCube == null)
 						capeCube = new CapeCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					capeCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					capeCube.setValues(values, values.length, CapeCube.PARAM_CAPE, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("rh")) {
 					if (relHumidityCube == null)
 						relHumidityCube = new RelHumidityCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					relHumidityCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					relHumidityCube.setValues(values, values.length, RelHumidityCube.PARAM_HUMIDITY, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("uogrd")) {
 					if (currentCube == null)
 						currentCube = new CurrentCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					currentCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					currentCube.setValues(values, values.length, CurrentCube.PARAM_CURRENT_U, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else if (productDef.getType().equalsIgnoreCase("vogrd")) {
 					if (currentCube == null)
 						currentCube = new CurrentCube("", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					currentCube.setValues(values, values.length, 1, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);					
+					currentCube.setValues(values, values.length, CurrentCube.PARAM_CURRENT_V, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);					
 				} else if (productDef.getType().equalsIgnoreCase("hgt")) {
 					if (geopotentialHeightCube == null)
 						geopotentialHeightCube = new GeopotentialHeightCube("GFS", swLongitude, northern, lonRange, latRange, lonResolution, latResolution, lonPoints, latPoints);
-					geopotentialHeightCube.setValues(values, values.length, 0, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
+					geopotentialHeightCube.setValues(values, values.length, GeopotentialHeightCube.PARAM_500MB_HEIGHT, date, 1.0, 9.9999E24f, isLongitudeIncreasing, isLatitudeIncreasing);
 				} else {
 					Log.w(TAG, "Unknown parameter: " + productDef.getType());
 				}

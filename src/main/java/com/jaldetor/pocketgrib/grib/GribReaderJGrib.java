@@ -33,13 +33,13 @@ public class GribReaderJGrib {
 		//----- Value checks: Wind.
 		if (weatherManager.getWindCube() != null) {
 			System.out.println("Wind");
-			// getValue takes time, component index, longitude, then latitude.
-			System.out.println(weatherManager.getWindCube().size() + " " + weatherManager.getWindCube().getValue(Calendar.getInstance().getTime(),0,-120.0d,35.0d));
-			// Combines components 0 and 1, the u and v slots loadGrib fills; the next calls step
+			// getValue takes time, component, longitude, then latitude.
+			System.out.println(weatherManager.getWindCube().size() + " " + weatherManager.getWindCube().getValue(Calendar.getInstance().getTime(),WindCube.PARAM_SPEED_U,-120.0d,35.0d));
+			// Combines the u and v components that loadGrib fills; the next calls step
 			// 0.5 degrees in longitude, then latitude.
-			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.0, 35.0));
-			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.5, 35.0));
-			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), 0, 1, -120.5, 35.5));
+			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), WindCube.PARAM_SPEED_U, WindCube.PARAM_SPEED_V, -120.0, 35.0));
+			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), WindCube.PARAM_SPEED_U, WindCube.PARAM_SPEED_V, -120.5, 35.0));
+			System.out.println(weatherManager.getWindCube().getVector(Calendar.getInstance().getTime(), WindCube.PARAM_SPEED_U, WindCube.PARAM_SPEED_V, -120.5, 35.5));
 			for (WeatherFrame frame : weatherManager.getWindCube().getFrames()) {
 				System.out.print(frame.getDatetime() + " ");
 			}
@@ -49,18 +49,16 @@ public class GribReaderJGrib {
 		//----- Value checks: Pressure.
 		if (weatherManager.getPressCube() != null) {
 			System.out.println("Pressure ");
-			System.out.println(weatherManager.getPressCube().size() + " " + weatherManager.getPressCube().getValue(Calendar.getInstance().getTime(),0,-120.0d,35.0d));
+			System.out.println(weatherManager.getPressCube().size() + " " + weatherManager.getPressCube().getValue(Calendar.getInstance().getTime(),PressureCube.PARAM_PRESSURE,-120.0d,35.0d));
 		}
 
 		//----- Value checks: Waves.
 		if (weatherManager.getWaveCube() != null) {
 			System.out.println("Waves");
-			// Component 0 is height, 2 period and 1 direction, matching the indices loadGrib
-			// writes.
-			System.out.println("Wave Height: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),0,-128.0d,35.0d));
-			System.out.println("Wave Period: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),2,-128.0d,35.0d));
-			System.out.println("Wave Direction: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),1,-128.0d,35.0d));
-			System.out.println("Wave Direction: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),1,-120.0d,35.0d));
+			System.out.println("Wave Height: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),WaveCube.PARAM_HEIGHT,-128.0d,35.0d));
+			System.out.println("Wave Period: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),WaveCube.PARAM_PERIOD,-128.0d,35.0d));
+			System.out.println("Wave Direction: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),WaveCube.PARAM_DIRECTION,-128.0d,35.0d));
+			System.out.println("Wave Direction: " + weatherManager.getWaveCube().size() + " " + weatherManager.getWaveCube().getValue(Calendar.getInstance().getTime(),WaveCube.PARAM_DIRECTION,-120.0d,35.0d));
 		}
 	}
 }
