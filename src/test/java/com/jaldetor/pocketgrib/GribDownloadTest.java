@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import p3.GribFile;
 import weatherservice.WeatherServiceStandIn;
 
-/** Jobs 4 and 5: "+" then "Download" on the map, and a row's refresh, against the services' stand-in. */
+/** "+" then "Download" on the map, and a row's refresh, against the services' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GribDownloadTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: the GRIB file list, opening a file, deleting a file. */
+/** The GRIB file list, opening a file, deleting a file. */
 @RunWith(RobolectricTestRunner.class)
 public class GribManagerActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 6, 7, 12 and 13: download settings, my location, the settings screen, help, about and the rate prompt. */
+/** Download settings, my location, the settings screen, help, about and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -35,8 +35,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Jobs 8-11 on screens.grb (make.sh there): 4 frames 12 hours apart from 2024-03-01 06:00 UTC,
- * wind, pressure and temperature; the map centres on 49N 4W, where U = 3.04 and V = 4.04 m/s.
+ * The weather map, layers and legend, meteogram and data table on screens.grb (make.sh there):
+ * 4 frames 12 hours apart from 2024-03-01 06:00 UTC, wind, pressure and temperature; the map
+ * centres on 49N 4W, where U = 3.04 and V = 4.04 m/s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDisplayActivityTest {
