@@ -319,7 +319,7 @@ public class GribManager {
 				if (delegate.shouldStop()) return;
 				
 				//----- Report progress.
-				delegate.didProgress((float) i / (float) file.getMessageCount());
+				delegate.didProgress((float) i / file.getMessageCount());
 				Log.d(TAG, "Free Memory: " + Runtime.getRuntime().freeMemory());
 			}
 		} catch (FileNotFoundException e) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jaldetor.pocketgrib.PocketGribApp;
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.Weather;
 import com.jaldetor.pocketgrib.weather.utilities.CoordinateRegion;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
@@ -147,7 +148,7 @@ public class GribServerDownloader extends WeatherDownloader {
 					if (buffer.size() > thisDownloadTotal) {
 						thisDownloadTotal = thisDownloadTotal+data.length;
 					}
-					publishProgress((float)buffer.size()/(float)(thisDownloadTotal) );
+					publishProgress((float)buffer.size()/thisDownloadTotal );
 				}
 				
 				return buffer;			
@@ -336,10 +337,10 @@ public class GribServerDownloader extends WeatherDownloader {
     
     /**
      * Reads resolution, days, interval and downloadWeather bits from current Settings, not from a
-     * request. Each grid term is 2 bytes per point per period (5 for bit 0x1). Periods are
-     * forecastDays*24/forecastInterval in integer division, plus one except for bit 0x4. Example:
-     * resolution 1, a 10 by 10 degree box, only bit 0x2, 2 days at 6 hours gives 18 bytes × 11 ×
-     * 11 points = 2178, returned as 1306.
+     * request. Each grid term is 2 bytes per point per period (5 for wind). Periods are
+     * forecastDays*24/forecastInterval in integer division, plus one except for precipitation.
+     * Example: resolution 1, a 10 by 10 degree box, only pressure, 2 days at 6 hours gives 18 bytes
+     * × 11 × 11 points = 2178, returned as 1306.
      */
     static int estimatedDownloadSizeForRegion(double topLatitude, double bottomLatitude, double leftLongitude, double rightLongitude) {
       	Settings settings = Settings.getInstance();
@@ -352,32 +353,31 @@ public class GribServerDownloader extends WeatherDownloader {
     	
     	/* Calculate approximate bytes per point on grid for each parameter */
     	int bytesPerPoint = 
-    				2*((settings.downloadWeather & 0x4)>0 ? 1 : 0) *
+    				2*((settings.downloadWeather & Weather.WeatherTypePrecipitation)>0 ? 1 : 0) *
     				(settings.forecastDays*24/settings.forecastInterval) + 
-    				2*((settings.downloadWeather & 0x2)>0 ? 1 : 0) *
+    				2*((settings.downloadWeather & Weather.WeatherTypePressure)>0 ? 1 : 0) *
     				(settings.forecastDays*24/settings.forecastInterval+1) + 
-        			2*((settings.downloadWeather & 0x8)>0 ? 1 : 0) *
+        			2*((settings.downloadWeather & Weather.WeatherTypeAirTemperature)>0 ? 1 : 0) *
         			(settings.forecastDays*24/settings.forecastInterval+1) + 
-    				2*((settings.downloadWeather & 0x20)>0 ? 1 : 0) *
+    				2*((settings.downloadWeather & Weather.WeatherTypeCloudCover)>0 ? 1 : 0) *
     				(settings.forecastDays*24/settings.forecastInterval+1) + 
-    				2*((settings.downloadWeather & 0x40)>0 ? 1 : 0) *
+    				2*((settings.downloadWeather & Weather.WeatherTypeRelativeHumidity)>0 ? 1 : 0) *
     				(settings.forecastDays*24/settings.forecastInterval+1) + 
-    				2*((settings.downloadWeather & 0x80)>0 ? 1 : 0) *
+    				2*((settings.downloadWeather & Weather.WeatherTypeCAPE)>0 ? 1 : 0) *
     				(settings.forecastDays*24/settings.forecastInterval+1) +
-    				5*((settings.downloadWeather & 0x1)>0 ? 1 : 0) *
+    				5*((settings.downloadWeather & Weather.WeatherTypeWind)>0 ? 1 : 0) *
     				(settings.forecastDays*24/settings.forecastInterval+1);
     		
-    	// Area is in square degrees. Bit 0x10 (the three wave parameters, 6 bytes a period) scales
-    	// with the grid points at the resolution; bit 0x100 scales with the area and always assumes
-    	// a 4-hour step.
+    	// Area is in square degrees. Waves (three parameters, 6 bytes a period) scale with the grid
+    	// points at the resolution; currents scale with the area and always assume a 4-hour step.
     	double area = (top-bottom)/1.0*(right-left);
     	double size = 
     			bytesPerPoint * ((top-bottom)/settings.forecastResolution+1) *
     			 		((right-left)/settings.forecastResolution+1) +
-    			((settings.downloadWeather & 0x10)>0 ? 1 : 0) *
+    			((settings.downloadWeather & Weather.WeatherTypeWaves)>0 ? 1 : 0) *
                  settings.forecastDays*24/settings.forecastInterval*6 *
                  ((top-bottom)/settings.forecastResolution+1)*((right-left)/settings.forecastResolution+1) +
-    			((settings.downloadWeather & 0x100)>0 ? 1 : 0) *
+    			((settings.downloadWeather & Weather.WeatherTypeCurrent)>0 ? 1 : 0) *
                  settings.forecastDays*24/4*3 *
                  (area/1.0+1);
     	

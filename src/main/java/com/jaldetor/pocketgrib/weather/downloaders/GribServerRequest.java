@@ -54,7 +54,7 @@ public class GribServerRequest implements WeatherDownloader.WeatherRequest, Seri
 		this.forecastDays = settings.forecastDays;
 		this.forecastInterval = settings.forecastInterval;
 
-		// Bit 0x10 of downloadWeather turns on all three wave parameters (value 7). Without it
+		// The waves bit of downloadWeather turns on all three wave parameters (value 7). Without it
 		// parameters stays 0 and the check below throws.
 		if (settings.gribModel == GribServerDownloader.GRIBSERVER_GRIB_MODEL_WW3MED) {
 			if ((settings.downloadWeather & Weather.WeatherTypeWaves)>0) {

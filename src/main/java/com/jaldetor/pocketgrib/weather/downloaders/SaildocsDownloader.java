@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.jaldetor.pocketgrib.Settings;
+import com.jaldetor.pocketgrib.weather.Weather;
 import com.jaldetor.pocketgrib.weather.utilities.CoordinateRegion;
 import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 
@@ -97,13 +98,13 @@ public class SaildocsDownloader extends WebDownloader {
 
 		int periods = settings.forecastDays * 24 / settings.forecastInterval;
 		int w = settings.downloadWeather;
-		int bytesPerPoint = ((w & 0x1) > 0 ? 5 : 0) * (periods + 1) + ((w & 0x4) > 0 ? 2 : 0) * periods
-				+ 2 * Integer.bitCount(w & (0x2 | 0x8 | 0x20 | 0x40 | 0x80 | 0x200)) * (periods + 1);
+		int bytesPerPoint = ((w & Weather.WeatherTypeWind) > 0 ? 5 : 0) * (periods + 1) + ((w & Weather.WeatherTypePrecipitation) > 0 ? 2 : 0) * periods
+				+ 2 * Integer.bitCount(w & (Weather.WeatherTypePressure | Weather.WeatherTypeAirTemperature | Weather.WeatherTypeCloudCover | Weather.WeatherTypeRelativeHumidity | Weather.WeatherTypeCAPE | Weather.WeatherTypeGeopotentialHeight)) * (periods + 1);
 
 		double area = (top - bottom) * lonSpan;
 		double size = bytesPerPoint * ((top - bottom) / settings.forecastResolution + 1) * (lonSpan / settings.forecastResolution + 1)
-				+ ((w & 0x10) > 0 ? periods * 6 * (area / 1.25 + 1) : 0)
-				+ ((w & 0x100) > 0 ? settings.forecastDays * 24 / 4 * 3 * (area + 1) : 0);
+				+ ((w & Weather.WeatherTypeWaves) > 0 ? periods * 6 * (area / 1.25 + 1) : 0)
+				+ ((w & Weather.WeatherTypeCurrent) > 0 ? settings.forecastDays * 24 / 4 * 3 * (area + 1) : 0);
 
 		return (int) Math.floor(size * 0.6f);
 	}
