@@ -112,9 +112,9 @@ public class WeatherOverlay extends Overlay
         // step, so larger values sample fewer, larger cells.
         int localQuality = drawQuality*2+2; //higher number gives lower quality
 
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*localQuality*pixelDensity;
-        double latRes = minimumMultipleRes(pixelsPerLatitude, geopotentialHeightCube.getLatRes());
-        double lonRes = minimumMultipleRes(pixelsPerLatitude, geopotentialHeightCube.getLonRes());
+        double minimumRes = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*localQuality*pixelDensity;
+        double latRes = minimumMultipleRes(minimumRes, geopotentialHeightCube.getLatRes());
+        double lonRes = minimumMultipleRes(minimumRes, geopotentialHeightCube.getLonRes());
 
         paint.setColor(WeatherGraphics.GEOPOTENTIALHEIGHT_COLOR);
         paint.setAntiAlias(true);
@@ -141,11 +141,11 @@ public class WeatherOverlay extends Overlay
         float nextTopV;
         float nextBottomV;
         WeatherFrame weatherFrame = geopotentialHeightCube.getFrame(date);
-        for (double x = imageTop; x > imageBottom; x -= latRes) {
+        for (double y = imageTop; y > imageBottom; y -= latRes) {
             // The last row is shortened so it ends exactly at imageBottom.
-            double tempM = latRes; if (x - latRes < imageBottom) { tempM = x - imageBottom;}
-            final Point pointTop = mapView.getProjection().toPixels(new GeoPoint((int) (x * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
-            final Point pointBottom = mapView.getProjection().toPixels(new GeoPoint((int) ((x - tempM) * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
+            double tempM = latRes; if (y - latRes < imageBottom) { tempM = y - imageBottom;}
+            final Point pointTop = mapView.getProjection().toPixels(new GeoPoint((int) (y * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
+            final Point pointBottom = mapView.getProjection().toPixels(new GeoPoint((int) ((y - tempM) * 1E6), (int) (geopotentialHeightCube.getLeft() * 1E6)), null);
 
             int xSteps = (int)Math.ceil(geopotentialHeightCube.getWidth()/lonRes);
             double tempN = lonRes;
@@ -158,8 +158,8 @@ public class WeatherOverlay extends Overlay
                     // Left corner values are read only at the column whose longitude equals
                     // imageLeft. After that, the previous column's right corners are carried over,
                     // so each value is fetched once per row.
-                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS,x);
-                        currentBottomV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS,x - tempM);}
+                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS,y);
+                        currentBottomV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS,y - tempM);}
 
                     // The last column is narrowed to end at the cube's right edge, while the pixel
                     // start still advances by a full step.
@@ -168,8 +168,8 @@ public class WeatherOverlay extends Overlay
                     // The old bottom-right becomes this cell's bottom-left, and currentTopV still
                     // holds the old top-right as top-left.
                     lastBottomV = currentBottomV;
-                    nextTopV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS + tempN,x);
-                    nextBottomV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT, justRightS + tempN, x - tempM);
+                    nextTopV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT,justRightS + tempN,y);
+                    nextBottomV = weatherFrame.getValue(GeopotentialHeightCube.PARAM_500MB_HEIGHT, justRightS + tempN, y - tempM);
 
                     // Corners are compared with the top-left band only. If the other three all
                     // match it, no contour crosses the cell and the recursive split is skipped.
@@ -215,12 +215,12 @@ public class WeatherOverlay extends Overlay
             // Integer halving drops odd pixels, so the remainder goes to the right and bottom
             // children and the four children still cover the parent. Example: width 7 gives
             // children 3 and 4 wide.
-            int xTop = (Bx-Ax)/2; int yTop = (By-Ay)/2;
-            int xBot = (Bx-Ax)%2; int yBot = (By-Ay)%2;
-            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax, Ay, Ax + xTop, Ay + yTop, cA, cE, cM, cH, step+1);
-            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax + xTop, Ay, Ax + xTop * 2 + xBot, Ay + yTop, cE, cB, cF, cM, step + 1);
-            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax, Ay + yTop, Ax + xTop, Ay + yTop * 2 + yBot, cH, cM, cG, cD, step + 1);
-            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax + xTop, Ay + yTop, Ax + xTop * 2 + xBot, Ay + yTop * 2 + yBot, cM, cF, cC, cG, step + 1);
+            int halfWidth = (Bx-Ax)/2; int halfHeight = (By-Ay)/2;
+            int oddWidth = (Bx-Ax)%2; int oddHeight = (By-Ay)%2;
+            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax, Ay, Ax + halfWidth, Ay + halfHeight, cA, cE, cM, cH, step+1);
+            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax + halfWidth, Ay, Ax + halfWidth * 2 + oddWidth, Ay + halfHeight, cE, cB, cF, cM, step + 1);
+            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax, Ay + halfHeight, Ax + halfWidth, Ay + halfHeight * 2 + oddHeight, cH, cM, cG, cD, step + 1);
+            drawIsobarRect(canvas, paint, isobarInterval, majorIsobarInterval, Ax + halfWidth, Ay + halfHeight, Ax + halfWidth * 2 + oddWidth, Ay + halfHeight * 2 + oddHeight, cM, cF, cC, cG, step + 1);
 
 
         }
@@ -317,9 +317,9 @@ public class WeatherOverlay extends Overlay
 
         float isobarInterval = Settings.getInstance().displayIsobarInterval;
         int localQuality = drawQuality*2+2; //higher number gives lower quality
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*localQuality*pixelDensity;
-        double latRes = minimumMultipleRes(pixelsPerLatitude, pressureCube.getLatRes());
-        double lonRes = minimumMultipleRes(pixelsPerLatitude, pressureCube.getLonRes());
+        double minimumRes = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*localQuality*pixelDensity;
+        double latRes = minimumMultipleRes(minimumRes, pressureCube.getLatRes());
+        double lonRes = minimumMultipleRes(minimumRes, pressureCube.getLonRes());
 
         paint.setColor(Color.BLACK);
         paint.setAntiAlias(true);
@@ -342,10 +342,10 @@ public class WeatherOverlay extends Overlay
         float nextBottomV;
 
         WeatherFrame weatherFrame = pressureCube.getFrame(date);
-        for (double x = imageTop; x > imageBottom; x -= latRes) {
-            double tempM = latRes; if (x - latRes < imageBottom) { tempM = x - imageBottom;}
-            final Point pointTop = mapView.getProjection().toPixels(new GeoPoint((int) (x * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
-            final Point pointBottom = mapView.getProjection().toPixels(new GeoPoint((int) ((x - tempM) * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
+        for (double y = imageTop; y > imageBottom; y -= latRes) {
+            double tempM = latRes; if (y - latRes < imageBottom) { tempM = y - imageBottom;}
+            final Point pointTop = mapView.getProjection().toPixels(new GeoPoint((int) (y * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
+            final Point pointBottom = mapView.getProjection().toPixels(new GeoPoint((int) ((y - tempM) * 1E6), (int) (pressureCube.getLeft() * 1E6)), null);
 
             int xSteps = (int)Math.ceil(pressureCube.getWidth()/lonRes);
             double tempN = lonRes;
@@ -357,14 +357,14 @@ public class WeatherOverlay extends Overlay
 
 
                     // Same carry-over of corner values as in drawGeopotentialHeight.
-                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS,x);
-                        currentBottomV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS,x - tempM);}
+                    if (justRightS == imageLeft) { currentTopV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS,y);
+                        currentBottomV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS,y - tempM);}
 
                     if (n == xSteps - 1) { tempN = pressureCube.getRight() - justRightS;}
 
                     lastBottomV = currentBottomV;
-                    nextTopV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS + tempN,x);
-                    nextBottomV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE, justRightS + tempN, x - tempM);
+                    nextTopV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE,justRightS + tempN,y);
+                    nextBottomV = weatherFrame.getValue(PressureCube.PARAM_PRESSURE, justRightS + tempN, y - tempM);
 
                     if (Math.floor(currentTopV/isobarInterval) != Math.floor(nextTopV/isobarInterval)
                             || Math.floor(currentTopV/isobarInterval) != Math.floor(nextBottomV/isobarInterval)
@@ -432,9 +432,9 @@ public class WeatherOverlay extends Overlay
 
     private void drawWaves(Canvas canvas, MapView mapView, WaveCube waveCube, Date date) {
         //the evaluated latitude should have rows representing 35 pixels in height.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
-        double latRes = minimumMultipleRes(pixelsPerLatitude, waveCube.getLatRes());
-        double lonRes = minimumMultipleRes(pixelsPerLatitude, waveCube.getLonRes());
+        double minimumRes = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
+        double latRes = minimumMultipleRes(minimumRes, waveCube.getLatRes());
+        double lonRes = minimumMultipleRes(minimumRes, waveCube.getLonRes());
 
         final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
         final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
@@ -481,9 +481,9 @@ public class WeatherOverlay extends Overlay
 
     private void drawWind(Canvas canvas, MapView mapView, WindCube windCube, Date date) {
         //the evaluated latitude should have rows representing 35 pixels in height.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
-        double latRes = minimumMultipleRes(pixelsPerLatitude, windCube.getLatRes());
-        double lonRes = minimumMultipleRes(pixelsPerLatitude, windCube.getLonRes());
+        double minimumRes = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
+        double latRes = minimumMultipleRes(minimumRes, windCube.getLatRes());
+        double lonRes = minimumMultipleRes(minimumRes, windCube.getLonRes());
 
         final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
         final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
@@ -517,9 +517,9 @@ public class WeatherOverlay extends Overlay
 
     private void drawCurrent(Canvas canvas, MapView mapView, CurrentCube currentCube, Date date) {
         //the evaluated latitude should have rows representing 35 pixels in height.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
-        double latRes = minimumMultipleRes(pixelsPerLatitude, currentCube.getLatRes());
-        double lonRes = minimumMultipleRes(pixelsPerLatitude, currentCube.getLonRes());
+        double minimumRes = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*35*pixelDensity;
+        double latRes = minimumMultipleRes(minimumRes, currentCube.getLatRes());
+        double lonRes = minimumMultipleRes(minimumRes, currentCube.getLonRes());
 
         final IGeoPoint leftTop = mapView.getProjection().fromPixels(0, 0);
         final IGeoPoint rightBottom = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight());
@@ -592,10 +592,10 @@ public class WeatherOverlay extends Overlay
 
         // Pixel density is capped at 2 and multiplied by 3*drawQuality+3, so quality 1 gives 6 and
         // quality 10 gives 33.
-        double pixelsPerLatitude = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*Math.min(pixelDensity,2)*(3*drawQuality+3);
+        double minimumRes = (float) mapView.getBoundingBox().getLongitudeSpan()/mapView.getWidth()*Math.min(pixelDensity,2)*(3*drawQuality+3);
 
-        double latRes = minimumMultipleRes(pixelsPerLatitude, shadedCube.getLatRes());
-        double lonRes = minimumMultipleRes(pixelsPerLatitude, shadedCube.getLonRes());
+        double latRes = minimumMultipleRes(minimumRes, shadedCube.getLatRes());
+        double lonRes = minimumMultipleRes(minimumRes, shadedCube.getLonRes());
 
         paint.setStyle(Paint.Style.FILL);
 

@@ -29,17 +29,17 @@ public class HybridWeatherFrame extends WeatherFrame {
   public float interpolatedDirection(int parameter, double longitude, double latitude) {
     // Fraction of the way from previous to next. With previous at 0h, next at 6h and datetime at
     // 3h, this gives 0.5.
-    float percent = (float) (datetime.getTime() - previousFrame.getDatetime().getTime()) 
+    float alpha = (float) (datetime.getTime() - previousFrame.getDatetime().getTime()) 
       / (nextFrame.getDatetime().getTime() - previousFrame.getDatetime().getTime()); 
-    return WeatherUtils.interpolateDirection(percent,
+    return WeatherUtils.interpolateDirection(alpha,
       previousFrame.interpolatedDirection(parameter, longitude, latitude), 
       nextFrame.interpolatedDirection(parameter, longitude, latitude)); 
   }
 
   public float interpolatedValue(int parameter, double longitude, double latitude) {
-    float percent = (float) (datetime.getTime() - previousFrame.getDatetime().getTime()) 
+    float alpha = (float) (datetime.getTime() - previousFrame.getDatetime().getTime()) 
       / (nextFrame.getDatetime().getTime() - previousFrame.getDatetime().getTime()); 
-    // Linear blend. With percent 0.5, values 10 and 20 give 15.
-    return ((1 - percent) * previousFrame.interpolatedValue(parameter, longitude, latitude)) + (percent * nextFrame.interpolatedValue(parameter, longitude, latitude)); 
+    // Linear blend. With alpha 0.5, values 10 and 20 give 15.
+    return ((1 - alpha) * previousFrame.interpolatedValue(parameter, longitude, latitude)) + (alpha * nextFrame.interpolatedValue(parameter, longitude, latitude)); 
   }
 }

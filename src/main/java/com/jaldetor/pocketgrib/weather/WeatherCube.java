@@ -406,9 +406,8 @@ public abstract class WeatherCube {
 				} else if (!Float.isNaN(pt1) && !Float.isNaN(pt2)
 						&& !Float.isNaN(pt3) && !Float.isNaN(pt4)) {
 					// Best-case, proper bi-linear interpolation
-					float result = (1 - dx) * (1 - dy) * pt1 + (1 - dy) * dx
+					return (1 - dx) * (1 - dy) * pt1 + (1 - dy) * dx
 							* pt2 + (1 - dx) * dy * pt3 + dx * dy * pt4;
-					return result;
 				} else if (Float.isNaN(pt1) && !Float.isNaN(pt2)
 						&& !Float.isNaN(pt3) && !Float.isNaN(pt4)) {
 					// Triangle interpolation
@@ -426,9 +425,8 @@ public abstract class WeatherCube {
 					// Weights 1-dy, 1-dx and dx+dy-1 always sum to 1. They reach 0 on the diagonal
 					// from upper right to lower left, which is the edge of the triangle that
 					// remains.
-					float result = ((1 - dy) * pt2) + ((1 - dx) * pt3)
+					return ((1 - dy) * pt2) + ((1 - dx) * pt3)
 							+ ((newDX - 1) * pt4);
-					return result;
 				} else if (!Float.isNaN(pt1) && Float.isNaN(pt2)
 						&& !Float.isNaN(pt3) && !Float.isNaN(pt4)) {
 					// Triangle interpolation
@@ -445,9 +443,8 @@ public abstract class WeatherCube {
 
 					// Weights 1-dy, dy-dx and dx sum to 1. This is valid only on or below the
 					// diagonal from upper left to lower right.
-					float result = ((1 - dy) * pt1) + (newDY * pt3)
+					return ((1 - dy) * pt1) + (newDY * pt3)
 							+ (dx * pt4);
-					return result;
 				} else if (!Float.isNaN(pt1) && !Float.isNaN(pt2)
 						&& Float.isNaN(pt3) && !Float.isNaN(pt4)) {
 					// Triangle interpolation
@@ -463,9 +460,8 @@ public abstract class WeatherCube {
 					}
 					// Weights 1-dx, dx-dy and dy sum to 1. This is valid only on or above the
 					// diagonal from upper left to lower right.
-					float result = ((1 - dx) * pt1) + (newDX * pt2)
+					return ((1 - dx) * pt1) + (newDX * pt2)
 							+ (dy * pt4);
-					return result;
 				} else if (!Float.isNaN(pt1) && !Float.isNaN(pt2)
 						&& !Float.isNaN(pt3) && Float.isNaN(pt4)
 						&& dx + dy <= 1) {
@@ -477,9 +473,8 @@ public abstract class WeatherCube {
 					float newDX, newDY;
 					newDX = dx;
 					newDY = dy;
-					float result = ((1 - newDY - newDX) * pt1)
+					return ((1 - newDY - newDX) * pt1)
 							+ (newDX * pt2) + (newDY * pt3);
-					return result;
 				} else {
 					// Too incomplete of a grid to do an interpolation
 					return Float.NaN;

@@ -151,11 +151,11 @@ public class WeatherFrame {
     this.owner = owner;
     this.datetime = datetime;
     int numParameters = owner.getParameters();
-    int uPoints = owner.lonN;
-    int vPoints = owner.latN;
+    int lonPoints = owner.lonN;
+    int latPoints = owner.latN;
 
     // Every cell starts as NaN, so cells that are never set read as no data.
-    this.values = new float[numParameters][uPoints][vPoints];
+    this.values = new float[numParameters][lonPoints][latPoints];
 
     for (int i = 0; i < owner.getParameters(); i++) {
       for (int j = 0; j < owner.lonN; j++) {
