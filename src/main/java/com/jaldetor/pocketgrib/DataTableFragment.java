@@ -229,7 +229,7 @@ public class DataTableFragment extends Fragment {
 
             } else {
 
-                Vector windUVector = weatherManager.getWindCube().getVector(
+                Vector windVector = weatherManager.getWindCube().getVector(
                         date,
                         WindCube.PARAM_SPEED_U,
                         WindCube.PARAM_SPEED_V,
@@ -239,7 +239,7 @@ public class DataTableFragment extends Fragment {
                 // The converted vector only feeds the speed text. The NaN test, arrow direction
                 // and arrow magnitude all use the raw vector, so the arrow does not change with
                 // the unit setting.
-                Vector windUVectorConverted = weatherManager.getWindCube().getVector(
+                Vector windVectorConverted = weatherManager.getWindCube().getVector(
                         date,
                         WindCube.PARAM_SPEED_U,
                         WindCube.PARAM_SPEED_V,
@@ -249,7 +249,7 @@ public class DataTableFragment extends Fragment {
 
                 // Only the raw vector is checked for NaN. The converted one is assumed to be NaN
                 // in the same cases.
-                if (Float.isNaN(windUVector.magnitude) || Float.isNaN(windUVector.direction)) {
+                if (Float.isNaN(windVector.magnitude) || Float.isNaN(windVector.direction)) {
                     holder.windSpeedTextView.setText("");
                     holder.windDirectionView.setVisibility(View.INVISIBLE);
 
@@ -258,9 +258,9 @@ public class DataTableFragment extends Fragment {
                     String magString = "";
 
                     if(settings.unitsWindSpeed == WeatherUtils.UNIT_SPEED_BEAUFORT) {
-                        magString = WeatherUtils.formatBeaufort(windUVectorConverted.magnitude);
+                        magString = WeatherUtils.formatBeaufort(windVectorConverted.magnitude);
                     } else {
-                        magString = WeatherUtils.formatFloat(windUVectorConverted.magnitude, 1);
+                        magString = WeatherUtils.formatFloat(windVectorConverted.magnitude, 1);
                     }
 
                     holder.windSpeedTextView.setText(magString);
@@ -268,8 +268,8 @@ public class DataTableFragment extends Fragment {
                     holder.windDirectionView.setVisibility(View.VISIBLE);
                     // The arrow is turned a half turn from the cube's direction, so a direction of
                     // 90 is drawn at 270. The wave direction below is passed through unturned.
-                    holder.windDirectionView.setDirection(windUVector.direction + 180);
-                    holder.windDirectionView.setMagnitude(windUVector.magnitude);
+                    holder.windDirectionView.setDirection(windVector.direction + 180);
+                    holder.windDirectionView.setMagnitude(windVector.magnitude);
                 }
             }
 

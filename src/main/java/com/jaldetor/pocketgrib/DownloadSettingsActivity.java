@@ -57,9 +57,9 @@ public class DownloadSettingsActivity extends Activity
 	{
 		int days;
 
-		ForecastPeriod(int d)
+		ForecastPeriod(int days)
 		{
-			days = d;
+			this.days = days;
 		}
         
         /**

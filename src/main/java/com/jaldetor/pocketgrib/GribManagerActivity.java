@@ -118,9 +118,9 @@ public class GribManagerActivity extends Activity {
 			@Override
 			public void downloaderDidFinishDownloadingData(WeatherDownloader weatherDownloader, byte[] bytes) {
 				Log.d(TAG, "downloaderDidFinishDownloadingData");
-				// This stays 0 if the downloader is neither known type. It is used as an index
+				// This stays GFS if the downloader is neither known type. It is used as an index
 				// into GRIB_MODEL_SHORT_DESC.
-				int gribModel = 0;
+				int gribModel = Settings.GRIB_MODEL_GFS;
 				if (weatherDownloader instanceof GribServerDownloader) {
 					gribModel = ((GribServerRequest) weatherDownloader.getRequest()).getGribModel();
 				} else if (weatherDownloader instanceof SaildocsDownloader) {

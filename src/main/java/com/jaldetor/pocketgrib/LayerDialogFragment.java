@@ -124,7 +124,7 @@ public class LayerDialogFragment extends DialogFragment {
 	        public void onStopTrackingTouch(SeekBar seekBar) {
 				 // Progress 150 gives (200 - 150) / 100 = 0.5. The value is stored when the finger
 				 // lifts, so it stays even if the dialog is dismissed without OK.
-				 Settings.getInstance().layerTransparencyAdjustment = (float)(200 - seekBar.getProgress()) / 100.0f;
+				 Settings.getInstance().layerTransparencyAdjustment = (200 - seekBar.getProgress()) / 100.0f;
 				 Log.d(TAG, "Settings.getInstance().layerTransparencyAdjustment" + Settings.getInstance().layerTransparencyAdjustment);
 	        }
 
@@ -196,7 +196,7 @@ public class LayerDialogFragment extends DialogFragment {
 					// Uses the same mapping as onStopTrackingTouch. It is reapplied here so OK
 					// commits whatever position the slider shows.
 					SeekBar transparencySeekBar = (SeekBar) ((AlertDialog)dialog).findViewById(R.id.transarencySeekBar);
-					Settings.getInstance().layerTransparencyAdjustment = (float)(200 - transparencySeekBar.getProgress()) / 100.0f;
+					Settings.getInstance().layerTransparencyAdjustment = (200 - transparencySeekBar.getProgress()) / 100.0f;
 					Log.d(TAG, "Settings.getInstance().layerTransparencyAdjustment" + Settings.getInstance().layerTransparencyAdjustment);
 					
 					List<WeatherCube> weatherCubes = weatherManager.getWeatherCubes();

@@ -226,7 +226,7 @@ public class MapDownloadActivity extends Activity {
 
 				Serializable weatherRequest = null;
 				try {
-					// Model index 5 builds a GribServerRequest and every other model builds a
+					// WW3MED builds a GribServerRequest and every other model builds a
 					// SaildocsRequest. If either constructor throws, the activity stays open and
 					// shows the message.
 					weatherRequest = Settings.getInstance().gribModel == Settings.GRIB_MODEL_WW3MED ?

@@ -189,7 +189,7 @@ public class Settings
         unitsPressure = preferences.getInt("unitsPressure", 0);
         // Stored as whole milliseconds and exposed as seconds, e.g. 1000 -> 1.0f and 250 -> 0.25f.
         // The default 1000 gives one second.
-        animationInterval = (float)preferences.getInt("animationInterval", 1000) / 1000.0f;
+        animationInterval = preferences.getInt("animationInterval", 1000) / 1000.0f;
         layerTransparencyAdjustment = preferences.getFloat("layerTransparencyAdjustment", 1.0f);        
         displayWind = preferences.getBoolean("displayWind", true);
         displayPressure = preferences.getBoolean("displayPressure", true);

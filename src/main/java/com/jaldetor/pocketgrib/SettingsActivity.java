@@ -52,8 +52,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		if (key.equals(""))
 		{
 			Preference connectionPref = findPreference(key);
-			String user = sharedPreferences.getString(key, "");
-			connectionPref.setSummary(user);
+			String value = sharedPreferences.getString(key, "");
+			connectionPref.setSummary(value);
 		}
 
 		// Reloads every user setting rather than only the changed key, so the singleton always

@@ -544,7 +544,7 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 
 	// Settings menu items
 	@Override
-	public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		Log.d(TAG, "onCreateOptionsMenu:" + menu.size());
 		// Both items are added in code rather than inflated. onOptionsItemSelected reports only
@@ -906,7 +906,6 @@ public class WeatherMapFragment extends Fragment implements LayerDialogFragment.
 			// If file contains all NaN's then skip this data
 			if (!Float.isNaN(vector.magnitude) && !Float.isNaN(vector.direction)) {
 				String unitsLabel = WeatherUtils.unitShortDescription(settings.unitsWindSpeed, WeatherUtils.UNIT_TYPE_SPEED);
-				// Unit 6 is shown on the Beaufort scale
 				int unitSpeedPrecision=settings.unitsWindSpeed==WeatherUtils.UNIT_SPEED_BEAUFORT ? 0:1;
 				
 				String speed=settings.unitsWindSpeed==WeatherUtils.UNIT_SPEED_BEAUFORT ? 

@@ -38,7 +38,7 @@ public class GeopotentialHeightGraphView extends WeatherGraphView {
 			// Adjust the boundaries of the display to only include actual data points plus needed scalar to round the final axis values to the ticks interval
 			primaryMinValue = (float) Math.floor(minValue / primaryTickSize) * primaryTickSize;
 			primaryMaxValue = (float) Math.ceil(maxValue / primaryTickSize) * primaryTickSize;			
-			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsHeight, 4);
+			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsHeight, WeatherUtils.UNIT_TYPE_HEIGHT);
 			primaryColor = WeatherGraphics.GEOPOTENTIALHEIGHT_COLOR;
 			label = "500mb Height";
 		}

@@ -36,7 +36,7 @@ public class PressureGraphView extends WeatherGraphView {
 			if (verticalSpan / 7 < 0.05f) primaryTickSize = 0.05f;
 			primaryMinValue = (float) Math.floor(minValue / primaryTickSize) * primaryTickSize;
 			primaryMaxValue = (float) Math.ceil(maxValue / primaryTickSize) * primaryTickSize;
-			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsPressure, 5);
+			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsPressure, WeatherUtils.UNIT_TYPE_PRESSURE);
 			primaryColor = Color.BLACK;
 			label = "Pressure";
 		}

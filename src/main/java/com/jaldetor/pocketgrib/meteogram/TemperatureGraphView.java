@@ -32,7 +32,7 @@ public class TemperatureGraphView extends WeatherGraphView {
 			if (verticalSpan / 7 < 1.0f) primaryTickSize = 1.0f;
 			primaryMinValue = (float) Math.floor(minValue / primaryTickSize) * primaryTickSize;
 			primaryMaxValue = (float) Math.ceil(maxValue / primaryTickSize) * primaryTickSize;
-			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsTemperature, 7);
+			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsTemperature, WeatherUtils.UNIT_TYPE_TEMPERATURE);
 			primaryColor = Color.MAGENTA;
 			label = "Air Temperature";
 		}

@@ -14,8 +14,8 @@ import com.jaldetor.pocketgrib.weather.utilities.WeatherUtils;
 import java.util.Date;
 
 /**
- * Meteogram for the wave cube. Parameter 0 is the primary line in the user's height units,
- * parameter 2 is the secondary line, and parameter 1 is drawn as arrows.
+ * Meteogram for the wave cube. The height is the primary line in the user's height units, the
+ * period is the secondary line, and the direction is drawn as arrows.
  */
 public class WaveGraphView extends WeatherGraphView {
 	private static final String TAG = "WaveGraphView";
@@ -89,7 +89,7 @@ public class WaveGraphView extends WeatherGraphView {
 			// axis top.
 			primaryMaxValue = primaryMinValue + ((float) Math.ceil(maxValue / primaryTickSize)) * primaryTickSize;
 	
-			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsHeight, 4);
+			primaryUnitsLabel = WeatherUtils.unitShortDescription(Settings.getInstance().unitsHeight, WeatherUtils.UNIT_TYPE_HEIGHT);
 			primaryColor = getResources().getColor(R.color.orange);
 			label = "Waves";
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -32,7 +33,7 @@ public class PointerView extends View {
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
